@@ -614,9 +614,11 @@ public class CarLightDevice extends BaseDevice implements Serializable, BuldDevi
     }
 
     private void parseChannelData(String id, String data) {
-        // Each frame creates a new ChannelState, so the colour from a type 01 frame is lost before
-        // a type 02 frame appends to it; only type 02 frames reach the listener.
-        channelState = new ChannelState(id);
+        // A type 01 frame starts the channel's state; the type 02 frame that follows appends its
+        // colours and hands the whole state to the listener.
+        if (data.startsWith("01", 6) || channelState == null || !id.equals(channelState.getName())) {
+            channelState = new ChannelState(id);
+        }
         if (data.startsWith("01", 6)) {
             //通道状态信息
             channelState.setColor(data.substring(8, 32));

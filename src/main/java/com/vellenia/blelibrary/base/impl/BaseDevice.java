@@ -565,6 +565,8 @@ public abstract class BaseDevice implements DeviceInterface{
                     if (mReturnDataInterface != null) {
                         mReturnDataInterface.returnValue(t);
                     }
+                    mHandler.removeMessages(WHAT_RECEIVE_COMPLETE);
+                    mHandler.sendEmptyMessageDelayed(WHAT_RECEIVE_COMPLETE, COMPLETE_DELAY);
                 }
             }
 
