@@ -101,9 +101,9 @@ public class PlayerManager
                 audioCallback.audioError();
             }
         }
-        // Returning false reports the error as unhandled, which makes MediaPlayer also call
-        // onCompletion, so callbacks see audioError followed by audioComplete.
-        return false;
+        // Returning true reports the error as handled, so MediaPlayer does not also call
+        // onCompletion and the controller moves on only once.
+        return true;
     }
 
     @Override

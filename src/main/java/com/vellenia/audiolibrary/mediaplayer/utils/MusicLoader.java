@@ -22,9 +22,9 @@ public class MusicLoader {
 
     public static ArrayList<Music> loadMusic(Context context) {
         ContentResolver cr = context.getContentResolver();
-        // The sort column is IS_MUSIC, which orders rows but does not filter out non-music audio.
-        Cursor cursor = cr.query(MediaStore.Audio.Media.EXTERNAL_CONTENT_URI, null, null,
-                null, MediaStore.Audio.AudioColumns.IS_MUSIC);
+        // IS_MUSIC is the selection, so ringtones, alarms and notification sounds are left out.
+        Cursor cursor = cr.query(MediaStore.Audio.Media.EXTERNAL_CONTENT_URI, null,
+                MediaStore.Audio.AudioColumns.IS_MUSIC + " != 0", null, null);
 
         if (cursor != null) {
             while (cursor.moveToNext()) {
