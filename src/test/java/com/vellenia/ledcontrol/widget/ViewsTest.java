@@ -1,0 +1,152 @@
+package com.vellenia.ledcontrol.widget;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.Application;
+import android.graphics.Color;
+import android.os.Looper;
+import android.os.SystemClock;
+import android.view.MotionEvent;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
+
+import com.vellenia.ledcontrol.R;
+import com.vellenia.ledcontrol.botany.dialog.BotanyNeedSettingCustomTimerLightDialog;
+import com.vellenia.ledcontrol.view.CircularSeekBar;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
+
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
+
+@RunWith(RobolectricTestRunner.class)
+@Config(application = Application.class)
+public class ViewsTest {
+
+    private final Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
+    private final List<String> events = new ArrayList<>();
+
+    private static boolean touch(View view, int action, float x, float y) {
+        MotionEvent event = MotionEvent.obtain(0, SystemClock.uptimeMillis(), action, x, y, 0);
+        return view.dispatchTouchEvent(event);
+    }
+
+    private static void sized(View view, int size) {
+        view.measure(View.MeasureSpec.makeMeasureSpec(size, View.MeasureSpec.EXACTLY),
+                View.MeasureSpec.makeMeasureSpec(size, View.MeasureSpec.EXACTLY));
+        view.layout(0, 0, size, size);
+    }
+
+    @Test
+    public void ringReportsTheColourUnderTheFingerAndTheReleaseOnlyForTouchesOnTheRing() {
+        SuperCircleView ring = new SuperCircleView(activity);
+        sized(ring, 400);
+        ring.setColorChangedListener(color -> {
+            float[] hsv = new float[3];
+            Color.colorToHSV(color, hsv);
+            events.add("colour " + Math.round(hsv[0]));
+        });
+        ring.setColorUpChangedListener(isUp -> events.add("up " + isUp));
+
+        touch(ring, MotionEvent.ACTION_DOWN, 200, 200);
+        touch(ring, MotionEvent.ACTION_UP, 200, 200);
+        assertEquals(Arrays.asList(), events);
+
+        // Left of the centre the ring is painted cyan (hue 180).
+        touch(ring, MotionEvent.ACTION_DOWN, 5, 200);
+        touch(ring, MotionEvent.ACTION_UP, 5, 200);
+        assertEquals(Arrays.asList("colour 180", "up true"), events);
+    }
+
+    @Test
+    public void wheelCentresAndReportsTheSelectedLabelAndRejectsAnEvenSize() throws Exception {
+        ColorModeCycleWheelView wheel = new ColorModeCycleWheelView(activity);
+        wheel.setLabels(Arrays.asList("a", "b", "c", "d", "e", "f", "g", "h", "i"));
+        wheel.setCycleEnable(true);
+        wheel.setSelection(8);
+        wheel.setWheelSize(7);
+        wheel.setOnWheelItemSelectedListener((position, label) -> events.add(position + label));
+        activity.setContentView(wheel, new ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, 280));
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals("i", ((TextView) wheel.getChildAt(3)).getText());
+
+        wheel.setSelection(2);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals("c", ((TextView) wheel.getChildAt(3)).getText());
+        assertEquals(Arrays.asList("8i", "2c"), events);
+
+        try {
+            wheel.setWheelSize(4);
+            fail();
+        } catch (ColorModeCycleWheelView.CycleWheelViewException expected) {
+        }
+    }
+
+    @Test
+    public void seekBarReportsCodeChangesAsNotFromUserAndIgnoresTouchWhileDisabled() {
+        CircularSeekBar seekBar = new CircularSeekBar(activity);
+        sized(seekBar, 300);
+        seekBar.setOnSeekBarChangeListener(new CircularSeekBar.OnCircularSeekBarChangeListener() {
+            @Override
+            public void onProgressChanged(CircularSeekBar bar, int progress, boolean fromUser) {
+                events.add(progress + " " + fromUser);
+            }
+
+            @Override
+            public void onStopTrackingTouch(CircularSeekBar bar) {
+            }
+
+            @Override
+            public void onStartTrackingTouch(CircularSeekBar bar) {
+            }
+        });
+        seekBar.setProgress(200);
+        seekBar.setIsTouchEnabled(false);
+        assertFalse(touch(seekBar, MotionEvent.ACTION_DOWN, 290, 150));
+        assertEquals(200, seekBar.getProgress());
+
+        // A quarter turn clockwise from the top is a quarter of 255.
+        seekBar.setIsTouchEnabled(true);
+        assertTrue(touch(seekBar, MotionEvent.ACTION_DOWN, 290, 150));
+        assertEquals(Arrays.asList("200 false", "64 true"), events);
+    }
+
+    @Test
+    public void dialogButtonsAnswerTheCallbackAndClose() {
+        PrivacyDialog privacy = new PrivacyDialog(activity);
+        privacy.setCallback(accepted -> events.add("privacy " + accepted));
+        privacy.show();
+        privacy.findViewById(R.id.cancel_btn).performClick();
+        assertFalse(privacy.isShowing());
+
+        for (int button : new int[] {R.id.ok_btn, R.id.cancel_btn}) {
+            BotanyNeedSettingCustomTimerLightDialog dialog = new BotanyNeedSettingCustomTimerLightDialog(activity,
+                    new BotanyNeedSettingCustomTimerLightDialog.Callback() {
+                        @Override
+                        public void sure() {
+                            events.add("sure");
+                        }
+
+                        @Override
+                        public void cancel() {
+                            events.add("cancel");
+                        }
+                    });
+            dialog.show();
+            dialog.findViewById(button).performClick();
+            assertFalse(dialog.isShowing());
+        }
+        assertEquals(Arrays.asList("privacy false", "sure", "cancel"), events);
+    }
+}
