@@ -14,6 +14,7 @@ import org.robolectric.RuntimeEnvironment;
 
 import com.vellenia.blelibrary.base.interfaces.AnalyticDataInterface;
 import com.vellenia.blelibrary.server.BleCallbackHelper;
+import com.vellenia.ledcontrol.AppHarness;
 import com.vellenia.ledcontrol.FakeLight;
 import com.vellenia.ledcontrol.ble.CarLightDevice;
 import com.vellenia.ledcontrol.model.ChannelState;
@@ -22,14 +23,12 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.annotation.Config;
 
 import java.util.ArrayList;
 import java.util.List;
 import java.util.UUID;
 
 @RunWith(RobolectricTestRunner.class)
-@Config(application = Application.class)
 public class BleLayerTest {
     private static final String MAC = "00:11:22:33:44:55";
 
@@ -69,7 +68,7 @@ public class BleLayerTest {
 
     @Before
     public void setUp() {
-        FakeLight.resetStatics();
+        AppHarness.reset();
         app = RuntimeEnvironment.getApplication();
         light = FakeLight.fff0(MAC, "LED-RC");
         BleManager.getInstance(app).registerCallback(screen);

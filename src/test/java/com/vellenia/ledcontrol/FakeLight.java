@@ -173,20 +173,6 @@ public class FakeLight {
         return tagged;
     }
 
-    /** Forgets the process-wide BLE state an earlier test left behind. */
-    public static void resetStatics() {
-        try {
-            for (Class<?> c : new Class<?>[]{com.vellenia.blelibrary.BleManager.class,
-                    com.vellenia.blelibrary.DeviceConnectedBus.class}) {
-                java.lang.reflect.Field f = c.getDeclaredField("instance");
-                f.setAccessible(true);
-                f.set(null, null);
-            }
-        } catch (ReflectiveOperationException e) {
-            throw new AssertionError(e);
-        }
-    }
-
     public static void idle() {
         shadowOf(Looper.getMainLooper()).idle();
     }
