@@ -24,7 +24,7 @@ public class MusicLoader {
         ContentResolver cr = context.getContentResolver();
         // IS_MUSIC is the selection, so ringtones, alarms and notification sounds are left out.
         Cursor cursor = cr.query(MediaStore.Audio.Media.EXTERNAL_CONTENT_URI, null,
-                MediaStore.Audio.AudioColumns.IS_MUSIC + " != 0", null, null);
+                MediaStore.Audio.AudioColumns.IS_MUSIC + " != ?", new String[]{"0"}, null);
 
         if (cursor != null) {
             while (cursor.moveToNext()) {
