@@ -128,6 +128,7 @@ public class DeviceListActivity extends BaseActivity implements BaseActivity.Blu
                 new Handler().postDelayed(new Runnable() {
                     @Override
                     public void run() {
+                        isListClickChangeing = false;
                         BleManager.getInstance(App.mApp).connectDevice(deviceList.get(position).getAddress());
                     }
                 },1000);
@@ -153,8 +154,8 @@ public class DeviceListActivity extends BaseActivity implements BaseActivity.Blu
                     }
                 });
                 renameDialog.show();
-                // Returning false lets the normal click also fire after a long press.
-                return false;
+                // Returning true consumes the long press, so the normal click does not also fire.
+                return true;
             }
         });
 

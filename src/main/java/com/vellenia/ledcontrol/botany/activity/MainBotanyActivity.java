@@ -683,7 +683,7 @@ public class MainBotanyActivity extends BaseActivity implements View.OnClickList
         // Resetting isConnect lets the next scan result start a fresh connection.
         isConnect = false;
         if (mlightFragment != null) {
-            mlightFragment.setBleConnStats(true);
+            mlightFragment.setBleConnStats(false);
         }
     }
 
@@ -746,7 +746,7 @@ public class MainBotanyActivity extends BaseActivity implements View.OnClickList
         // 9800 ms. If the device is gone it rescans, and any exception is ignored.
         if (requestCode == 10){//返回码
             try {
-                unRegisterCallback();
+                BleManager.getInstance(App.mApp).registerCallback(bleCallbackHelper);
                 if(DeviceConnectedBus.getInstance(getBaseContext()).getDevice(
                         BotanyLightDevice.macAddress
                 ) != null){

@@ -16,7 +16,7 @@ public class BotanyNeedSettingCustomTimerLightDialog extends Dialog {
     private Callback mCallback;
 
     public BotanyNeedSettingCustomTimerLightDialog(Context context, Callback callback) {
-        super(context);
+        super(context, R.style.BotanyCustomTimerDialog);
         this.mCallback = callback;
     }
 
