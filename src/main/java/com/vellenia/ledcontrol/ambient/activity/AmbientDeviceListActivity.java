@@ -58,7 +58,7 @@ public class AmbientDeviceListActivity extends BaseActivity implements BaseActiv
         Intent intent = getIntent();
         // A new instance starts with an empty list, so the extra always replaces it here.
         if (mDeviceList.size() <= 0) {
-            mDeviceList = (List<BluetoothDevice>) intent.getSerializableExtra("deviceList");
+            mDeviceList = intent.getParcelableArrayListExtra("deviceList");
         }
         // If a device is already connected, its BluetoothDevice is appended so its row still
         // appears even when the caller's list lacks it.

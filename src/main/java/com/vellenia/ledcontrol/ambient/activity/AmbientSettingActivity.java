@@ -18,7 +18,7 @@ import androidx.appcompat.widget.Toolbar;
 
 import com.vellenia.ledcontrol.R;
 
-import java.io.Serializable;
+import java.util.ArrayList;
 import java.util.List;
 
 public class AmbientSettingActivity extends AppCompatActivity {
@@ -38,7 +38,7 @@ public class AmbientSettingActivity extends AppCompatActivity {
         Intent intent = getIntent();
         // Null when the caller sent no extra. It is forwarded as is, and the list screen checks
         // for null.
-        devicesList = (List<BluetoothDevice>) intent.getSerializableExtra("deviceList");
+        devicesList = intent.getParcelableArrayListExtra("deviceList");
     }
 
     @Override
@@ -49,9 +49,8 @@ public class AmbientSettingActivity extends AppCompatActivity {
             @Override
             public void onClick(View view) {
                 Intent intent = new Intent(AmbientSettingActivity.this, AmbientDeviceListActivity.class);
-                // The cast only satisfies the compiler. The list's runtime type must itself be
-                // Serializable for the extra to be written.
-                intent.putExtra("deviceList", (Serializable) devicesList);
+                // The list read in onCreate is an ArrayList, or null when the extra was missing.
+                intent.putParcelableArrayListExtra("deviceList", (ArrayList<BluetoothDevice>) devicesList);
                 startActivity(intent);
             }
         });

@@ -73,8 +73,8 @@ public class AmbientDeviceAdapter extends RecyclerView.Adapter<AmbientDeviceAdap
                 if (mOnDeviceItemLongClickListener != null && viewHolder.getAdapterPosition() > -1) {
                     mOnDeviceItemLongClickListener.onClick(v, mDeviceList.get(viewHolder.getAdapterPosition()));
                 }
-                // The long press is reported as not consumed.
-                return false;
+                // Consumed, so the row's click (which switches the device) does not follow.
+                return true;
             }
         });
         return viewHolder;

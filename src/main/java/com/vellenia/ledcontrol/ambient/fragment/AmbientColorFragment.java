@@ -40,7 +40,6 @@ import com.vellenia.ledcontrol.widget.ColorTableItemView;
 import com.vellenia.ledcontrol.widget.IOriginalColor;
 import com.vellenia.ledcontrol.widget.SuperCircleView;
 
-import java.io.Serializable;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
@@ -485,7 +484,7 @@ public class AmbientColorFragment extends BaseFragment implements SuperCircleVie
             public void onClick(View v) {
                 List<BluetoothDevice> mDeviceList = Objects.requireNonNull(((MainAmbientActivity)AmbientColorFragment.this.getActivity())).filteredDeviceList;
                 Intent intent = new Intent(App.getApp(), AmbientSettingActivity.class);
-                intent.putExtra("deviceList", (Serializable) mDeviceList);
+                intent.putParcelableArrayListExtra("deviceList", (ArrayList<BluetoothDevice>) mDeviceList);
                 startActivity(intent);
             }
         });
@@ -560,11 +559,11 @@ public class AmbientColorFragment extends BaseFragment implements SuperCircleVie
                         int red = StringHexUtils.sixteenStr2Ten(red1)*2;
                         int green = StringHexUtils.sixteenStr2Ten(green1)*2;
                         int blue = StringHexUtils.sixteenStr2Ten(blue1)*2;
-                        // An all-zero color leaves the whole method early, so no later channel
-                        // states in the list are applied either.
+                        // An all-zero color is skipped; the tile keeps its color and later channel
+                        // states in the list are still applied.
                         if (red == 0 && green == 0 && blue == 0) {
-                            //为全0时直接返回，不再更新颜色
-                            return;
+                            //为全0时跳过，不更新颜色
+                            continue;
                         } else {
                             view.setInnerColor(Color.rgb(colorFix(red), colorFix(green), colorFix(blue)));
                         }

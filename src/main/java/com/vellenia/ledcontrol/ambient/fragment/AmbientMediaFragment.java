@@ -33,7 +33,6 @@ import com.vellenia.ledcontrol.ambient.model.AmbientCarLightDeviceState;
 import com.vellenia.ledcontrol.fragment.BaseFragment;
 import com.vellenia.ledcontrol.service.MusicAnalysisService;
 
-import java.io.Serializable;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -216,9 +215,8 @@ public class AmbientMediaFragment extends BaseFragment {
             public void onClick(View v) {
                 List<BluetoothDevice> deviceList = ((MainAmbientActivity) getActivity()).filteredDeviceList;
                 Intent settingIntent = new Intent(App.getApp(), AmbientSettingActivity.class);
-                // The list is passed as a Serializable extra, so its runtime type must be
-                // serializable.
-                settingIntent.putExtra("deviceList", (Serializable) deviceList);
+                // BluetoothDevice is Parcelable, so the list goes as a Parcelable list.
+                settingIntent.putParcelableArrayListExtra("deviceList", (ArrayList<BluetoothDevice>) deviceList);
                 startActivity(settingIntent);
             }
         });

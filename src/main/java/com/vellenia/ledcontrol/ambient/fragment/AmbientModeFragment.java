@@ -33,7 +33,6 @@ import com.vellenia.ledcontrol.model.ChannelState;
 import com.vellenia.ledcontrol.view.channel.ChannelView;
 import com.vellenia.ledcontrol.widget.ModeSuperCircleView;
 
-import java.io.Serializable;
 import java.util.ArrayList;
 import java.util.LinkedHashMap;
 import java.util.List;
@@ -596,7 +595,7 @@ public class AmbientModeFragment extends BaseFragment implements View.OnClickLis
       public void onClick(View v) {
         List<BluetoothDevice> filteredDeviceList = ((MainAmbientActivity) requireActivity()).filteredDeviceList;
         Intent intent = new Intent(App.getApp(), AmbientSettingActivity.class);
-        intent.putExtra("deviceList", (Serializable) filteredDeviceList);
+        intent.putParcelableArrayListExtra("deviceList", (ArrayList<BluetoothDevice>) filteredDeviceList);
         startActivity(intent);
 
       }
@@ -747,9 +746,8 @@ public class AmbientModeFragment extends BaseFragment implements View.OnClickLis
             r = r * 2;
             g = g * 2;
             b = b * 2;
-            // Returns from the whole method, not just this channel, so an all-black channel leaves
-            // every later channel in stateList without an update.
-            if (r == 0 && g == 0 && b == 0) return;
+            // An all-black channel is skipped; later channels in stateList are still updated.
+            if (r == 0 && g == 0 && b == 0) continue;
             channelView.setInnerColor(Color.rgb(colorFix(r), colorFix(g), colorFix(b)));
           } else {
             channelView.changeMode(state.getMode());

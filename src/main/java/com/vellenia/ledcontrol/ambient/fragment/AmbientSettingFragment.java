@@ -37,7 +37,6 @@ import com.vellenia.ledcontrol.utils.SharedPreferenceUtil;
 import com.vellenia.ledcontrol.widget.ColorTableItemView;
 import com.vellenia.ledcontrol.widget.IOriginalColor;
 
-import java.io.Serializable;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
@@ -416,7 +415,7 @@ public class AmbientSettingFragment extends BaseFragment implements AmbientColor
                 MainAmbientActivity mainAmbientActivity = (MainAmbientActivity) requireActivity();
                 List<BluetoothDevice> filteredDeviceList = mainAmbientActivity.filteredDeviceList;
                 Intent intent = new Intent(App.mApp, AmbientSettingActivity.class);
-                intent.putExtra("deviceList", (Serializable) filteredDeviceList);
+                intent.putParcelableArrayListExtra("deviceList", (ArrayList<BluetoothDevice>) filteredDeviceList);
                 startActivity(intent);
             }
         });
