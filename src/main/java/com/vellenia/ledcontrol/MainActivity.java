@@ -372,7 +372,7 @@ public class MainActivity extends BaseActivity implements View.OnClickListener, 
         // Subtracts 13 from the stored brightness to get the slider progress; a stored value of 50
         // shows as 37.
         onBrightnessChange(buldDeviceState.getBrightness()-13);
-        updateSpeedChange(buldDeviceState.getSpeed());
+        updateSpeedChange(buldDeviceState.getSpeed() - 1);
         // Packs color count, mode and the two colors for the mode fragment. The count gets a
         // leading "0", so a count of 2 becomes "02", the same two-character form as the mode.
         String [] cyclePosition={"0"+buldDeviceState.getColorCount(),buldDeviceState.getMode(),buldDeviceState.getColor1(),buldDeviceState.getColor2()};

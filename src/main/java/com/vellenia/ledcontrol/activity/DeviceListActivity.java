@@ -55,10 +55,10 @@ public class DeviceListActivity extends BaseActivity implements CarLightDevice.O
         setContentView(R.layout.activity_device_list);
 
         Intent intent = getIntent();
-        // mDeviceList was just created empty, so the intent's Serializable list under the key
+        // mDeviceList was just created empty, so the intent's Parcelable list under the key
         // deviceList always replaces it.
         if (mDeviceList.size() <= 0) {
-            mDeviceList = (List<BluetoothDevice>) intent.getSerializableExtra("deviceList");
+            mDeviceList = intent.getParcelableArrayListExtra("deviceList");
         }
         // The connected device is added if missing, so it appears even when the intent's list did
         // not include it.

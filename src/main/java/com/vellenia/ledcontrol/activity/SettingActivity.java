@@ -1,7 +1,7 @@
 /*
  * Settings screen with two rows: one opens the device list and one opens the help screen. A
  * toolbar up arrow closes the screen. The Bluetooth device list arrives in onCreate as a
- * serializable extra under "deviceList" and is passed on unchanged, under the same key, to
+ * Parcelable list extra under "deviceList" and is passed on unchanged, under the same key, to
  * DeviceListActivity. Whoever starts this screen must supply that extra for the device list screen
  * to receive any devices.
  */
@@ -20,7 +20,7 @@ import androidx.appcompat.widget.Toolbar;
 
 import com.vellenia.ledcontrol.R;
 
-import java.io.Serializable;
+import java.util.ArrayList;
 import java.util.List;
 
 public class SettingActivity extends AppCompatActivity {
@@ -41,9 +41,8 @@ public class SettingActivity extends AppCompatActivity {
         mRlGuide = findViewById(R.id.rl_guide);
         setActionBar();
         Intent intent = getIntent();
-        // Unchecked cast that relies on the caller having put a List of BluetoothDevice under this
-        // key.
-        devicesList = (List<BluetoothDevice>) intent.getSerializableExtra("deviceList");
+        // Relies on the caller having put a list of BluetoothDevice under this key.
+        devicesList = intent.getParcelableArrayListExtra("deviceList");
     }
 
     @Override
@@ -54,9 +53,9 @@ public class SettingActivity extends AppCompatActivity {
             @Override
             public void onClick(View v) {
                 Intent intent = new Intent(SettingActivity.this, DeviceListActivity.class);
-                // The list must be cast to Serializable to fit putExtra; the key matches the one
-                // read in onCreate, so the list travels one more screen unchanged.
-                intent.putExtra("deviceList", (Serializable) devicesList);
+                // The key matches the one read in onCreate, so the list travels one more screen
+                // unchanged.
+                intent.putParcelableArrayListExtra("deviceList", (ArrayList<BluetoothDevice>) devicesList);
                 startActivity(intent);
             }
         });

@@ -67,9 +67,8 @@ public class DeviceAdapter extends RecyclerView.Adapter<DeviceAdapter.ViewHolder
                 if (mOnDeviceItemLongClickListener != null && viewHolder.getAdapterPosition() > -1) {
                     mOnDeviceItemLongClickListener.onClick(v, mDeviceList.get(viewHolder.getAdapterPosition()));
                 }
-                // Returns false, so the long press is not consumed and the regular click listener
-                // can also run on release.
-                return false;
+                // Consumed, so the row's click (switch device) does not follow on release.
+                return true;
             }
         });
 

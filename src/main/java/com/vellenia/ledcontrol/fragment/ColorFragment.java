@@ -52,7 +52,6 @@ import com.vellenia.ledcontrol.widget.SuperCircleView;
 
 import de.hdodenhof.circleimageview.CircleImageView;
 
-import java.io.Serializable;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
@@ -576,10 +575,10 @@ public class ColorFragment extends BaseFragment implements SuperCircleView.OnCol
             @Override
             public void onClick(View v) {
                 // Passes the activity's filtered device list to the settings screen through a
-                // Serializable extra.
+                // Parcelable list extra.
                 List<BluetoothDevice> deviceList = ((MainActivity) (requireActivity())).filteredDeviceList;
                 Intent intent = new Intent(App.getApp(), SettingActivity.class);
-                intent.putExtra("deviceList", (Serializable) deviceList);
+                intent.putParcelableArrayListExtra("deviceList", (ArrayList<BluetoothDevice>) deviceList);
                 startActivity(intent);
             }
         });
@@ -695,10 +694,9 @@ public class ColorFragment extends BaseFragment implements SuperCircleView.OnCol
                         int r = (StringHexUtils.sixteenStr2Ten(colorFromDevice.substring(0, 2))) * 2;
                         int g = (StringHexUtils.sixteenStr2Ten(colorFromDevice.substring(2, 4))) * 2;
                         int b = (StringHexUtils.sixteenStr2Ten(colorFromDevice.substring(4, 6))) * 2;
-                        // This returns from the whole method, so no channel after an all-zero
-                        // color is updated.
+                        // An all-zero color leaves this tile as it is; later channels still update.
                         if (r == 0 && g == 0 && b == 0)
-                            return;
+                            continue;
                         item.setInnerColor(Color.rgb(colorFix(r), colorFix(g), colorFix(b)));
                     } else {
                         // Non-color modes are only passed on; no color is read for them.

@@ -31,7 +31,7 @@ import com.vellenia.ledcontrol.activity.SettingActivity;
 import com.vellenia.ledcontrol.ble.CarLightDevice;
 import com.vellenia.ledcontrol.service.MusicAnalysisService;
 
-import java.io.Serializable;
+import java.util.ArrayList;
 import java.util.List;
 
 /**
@@ -180,9 +180,9 @@ public class MediaFragment extends Fragment {
             public void onClick(View v) {
                 List<BluetoothDevice> filteredDeviceList = ((MainActivity) requireActivity()).filteredDeviceList;
                 Intent intent = new Intent(App.getApp(), SettingActivity.class);
-                // The list is sent as a Serializable extra, so the concrete list and its devices
-                // must be serializable.
-                intent.putExtra("deviceList", (Serializable) filteredDeviceList);
+                // The list is sent as a Parcelable list extra, so the concrete list must be an
+                // ArrayList.
+                intent.putParcelableArrayListExtra("deviceList", (ArrayList<BluetoothDevice>) filteredDeviceList);
                 startActivity(intent);
             }
         });

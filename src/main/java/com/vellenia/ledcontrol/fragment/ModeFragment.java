@@ -27,7 +27,6 @@ import com.vellenia.ledcontrol.utils.MapCompareUtil;
 import com.vellenia.ledcontrol.view.channel.ChannelView;
 import com.vellenia.ledcontrol.widget.ColorModeCycleWheelView;
 
-import java.io.Serializable;
 import java.util.ArrayList;
 import java.util.LinkedHashMap;
 import java.util.List;
@@ -48,8 +47,8 @@ public class ModeFragment extends BaseFragment implements View.OnClickListener {
     private Map<String, String[]> colorCmdMap = new LinkedHashMap<>();
     private int brightness;
     /**
-     * Set true after the first wheel selection that passes the device checks. That first selection
-     * sends nothing; only later ones send a mode.
+     * Set true by the first wheel selection, the one the wheel reports for its starting label. That
+     * first selection sends nothing; only later ones send a mode.
      */
     private boolean flag = false;
     private ColorModeCycleWheelView mCwvModePicker;
@@ -147,6 +146,10 @@ public class ModeFragment extends BaseFragment implements View.OnClickListener {
         mCvLight2.setOnClickListener(this);
         mCvLight3.setOnClickListener(this);
         mCvLight4.setOnClickListener(this);
+        reduceBrightIV.setOnClickListener(this);
+        addBrightIV.setOnClickListener(this);
+        reduceSpeedIV.setOnClickListener(this);
+        addSpeedIV.setOnClickListener(this);
         setTextOfProgress(mSbBrightness.getProgress());
         speedProgressTV.setText(String.valueOf(mSbSpeed.getProgress() + 1));
         // These texts are the channel numbers that getSelectedChannel and updateChannelState match
@@ -158,7 +161,7 @@ public class ModeFragment extends BaseFragment implements View.OnClickListener {
 
         settingBtn = v.findViewById(R.id.setting_btn);
         onOffBtn = v.findViewById(R.id.on_off_btn);
-        brightness = mSbBrightness.getProgress();
+        brightness = mSbBrightness.getProgress() + 13;
     }
 
     private void initData() {
@@ -207,7 +210,6 @@ public class ModeFragment extends BaseFragment implements View.OnClickListener {
 
     @Override
     public void onClick(View v) {
-        // Clicks on the +/- icons land here only if this fragment is set as their listener.
         switch (v.getId()) {
             case R.id.reduce_bright_mode:
                 if (mSbBrightness.getProgress() > 0) {
@@ -284,7 +286,7 @@ public class ModeFragment extends BaseFragment implements View.OnClickListener {
                 if (wheelScrollListener!=null){
                     wheelScrollListener.wheelScrollCallback();
                 }
-                // No device, channels off, or braking: nothing is sent and flag stays unchanged.
+                // No device, channels off, or braking: nothing is sent.
                 if (carLightDevice != null && carLightDevice.isAllChannelOnOff() && !carLightDevice.isBraking()) {
                     if (flag) {
                         for (Map.Entry<String, String[]> s : colorCmdMap.entrySet()) {
@@ -297,8 +299,8 @@ public class ModeFragment extends BaseFragment implements View.OnClickListener {
                             }
                         }
                     }
-                    flag = true;
                 }
+                flag = true;
             }
         });
         mSbBrightness.setOnSeekBarChangeListener(new SeekBar.OnSeekBarChangeListener() {
@@ -361,10 +363,10 @@ public class ModeFragment extends BaseFragment implements View.OnClickListener {
         settingBtn.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                // The list must be Serializable at runtime for this cast and extra.
+                // The list must be an ArrayList at runtime for this cast and extra.
                 List<BluetoothDevice> deviceList = ((MainActivity) requireActivity()).filteredDeviceList;
                 Intent intent = new Intent(App.getApp(), SettingActivity.class);
-                intent.putExtra("deviceList", (Serializable) deviceList);
+                intent.putParcelableArrayListExtra("deviceList", (ArrayList<BluetoothDevice>) deviceList);
                 startActivity(intent);
             }
         });
@@ -525,10 +527,9 @@ public class ModeFragment extends BaseFragment implements View.OnClickListener {
                         R = R * 2;
                         G = G * 2;
                         B = B * 2;
-                        // An all-zero color returns from the whole method, so channels later in
-                        // the list are not updated.
+                        // An all-zero color leaves this tile as it is; later channels still update.
                         if (R == 0 && G == 0 && B == 0) {
-                            return;
+                            continue;
                         }
                         R = colorFix(R);
                         G = colorFix(G);

@@ -163,12 +163,11 @@ public class MusicFragment extends BaseFragment implements View.OnClickListener,
                         int r = 2 * StringHexUtils.sixteenStr2Ten(color.substring(0, 2));
                         int g = 2 * StringHexUtils.sixteenStr2Ten(color.substring(2, 4));
                         int b = 2 * StringHexUtils.sixteenStr2Ten(color.substring(4, 6));
-                        // An all-zero colour ends the whole update, not just this channel, so
-                        // later states in the list are not applied.
+                        // An all-zero colour leaves this tile as it is; later channels still update.
                         if (r != 0 || g != 0 || b != 0) {
                             channelView.setInnerColor(Color.rgb(colorFix(r), colorFix(g), colorFix(b)));
                         } else {
-                            return;
+                            continue;
                         }
                     } else {
                         channelView.changeMode(channelState.getMode());

@@ -31,7 +31,6 @@ import com.vellenia.ledcontrol.utils.SharedPreferenceUtil;
 import com.vellenia.ledcontrol.widget.ColorTableItemView;
 import com.vellenia.ledcontrol.widget.IOriginalColor;
 
-import java.io.Serializable;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
@@ -272,12 +271,12 @@ public class SettingFragment extends BaseFragment implements ColorTableAdapter.C
         settingBtn.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                // The device list is passed as Serializable, so the list the activity holds must
-                // be a serializable type.
+                // The device list is passed as a Parcelable list, so the list the activity holds
+                // must be an ArrayList.
                 List<BluetoothDevice> deviceList=((MainActivity) requireActivity()).filteredDeviceList;
 
                 Intent intent = new Intent(App.getApp(), SettingActivity.class);
-                intent.putExtra("deviceList", (Serializable) deviceList);
+                intent.putParcelableArrayListExtra("deviceList", (ArrayList<BluetoothDevice>) deviceList);
                 startActivity(intent);
             }
         });
