@@ -437,7 +437,9 @@ public class MainAmbientActivityTest {
         showTab(R.id.ll_music_box);
         view(AmbientMediaFragment.class, R.id.mic_tab).performClick();
         FakeLight.idleFor(100);
-        assertEquals(Arrays.asList(cmd("F7", "0C"), cmd("E9", "00"), FE), light.writes);
+        List<String> modeFrames = new ArrayList<>(light.writes);
+        modeFrames.removeAll(light.writesTagged("FD")); // levels may already flow from the mic thread
+        assertEquals(Arrays.asList(cmd("F7", "0C"), cmd("E9", "00"), FE), modeFrames);
         light.notify(state(true, 0xCC, 3, 0x0C, false));
         assertTrue(view(AmbientMediaFragment.class, R.id.app_mic).isSelected());
 
