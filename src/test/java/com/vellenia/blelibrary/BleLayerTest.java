@@ -1,10 +1,12 @@
 package com.vellenia.blelibrary;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
 import android.bluetooth.BluetoothDevice;
@@ -161,17 +163,24 @@ public class BleLayerTest {
         assertTrue(manager.isConnecting());
         light.refuseConnection();
         assertEquals(List.of("scan LED-RC", "error"), events);
-        assertTrue(!manager.isConnecting());
+        assertFalse(manager.isConnecting());
 
         manager.connectDevice(MAC);
         light.acceptConnection();
-        manager.remodeAutoConnectedGatt(light.gatt);
         light.drop();
         assertEquals("disconnected", events.get(events.size() - 1));
+        // a dropped light is reconnected through its own gatt when it comes back
+        assertFalse(manager.connectDevice(MAC));
+        light.comeBack();
+        assertEquals("connected", events.get(events.size() - 1));
+        assertEquals(2, shadowOf(light.device).getBluetoothGatts().size());
 
-        // once dropped the light can be connected again, through a new gatt
+        // one taken out of auto-reconnect is closed on a drop and connected again through a new gatt
+        manager.remodeAutoConnectedGatt(light.gatt);
+        light.drop();
+        assertTrue(shadowOf(light.gatt).isClosed());
         assertTrue(manager.connectDevice(MAC));
-        assertEquals(3, org.robolectric.Shadows.shadowOf(light.device).getBluetoothGatts().size());
+        assertEquals(3, shadowOf(light.device).getBluetoothGatts().size());
     }
 
     @Test
@@ -182,7 +191,7 @@ public class BleLayerTest {
         assertTrue(events.isEmpty());
         assertTrue(BleManager.getInstance(app).isScan());
         FakeLight.idleFor(10000);
-        assertTrue(!BleManager.getInstance(app).isScan());
+        assertFalse(BleManager.getInstance(app).isScan());
     }
 
     @Test

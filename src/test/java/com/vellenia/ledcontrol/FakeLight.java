@@ -41,6 +41,8 @@ public class FakeLight {
     /** Every descriptor write, as upper-case hex, in order. */
     public final List<String> descriptorWrites = new ArrayList<>();
     public BluetoothGatt gatt;
+    /** Out of range: the phone's attempts to reconnect go unanswered until the light comes back. */
+    private boolean away;
 
     /** Car light or plant light: service fff0, write fff2, notify fff1. */
     public static FakeLight fff0(String mac, String name) {
@@ -94,6 +96,9 @@ public class FakeLight {
         shadowOf(gatt).setGattCallback(new BluetoothGattCallback() {
             @Override
             public void onConnectionStateChange(BluetoothGatt g, int status, int newState) {
+                if (away && newState == BluetoothProfile.STATE_CONNECTED) {
+                    return;
+                }
                 app.onConnectionStateChange(g, status, newState);
             }
 
@@ -136,7 +141,15 @@ public class FakeLight {
 
     /** The light goes out of range. */
     public void drop() {
+        away = true;
         shadowOf(gatt).notifyDisconnection(mac);
+        idle();
+    }
+
+    /** The light is back in range and answers the phone's pending reconnect. */
+    public void comeBack() {
+        away = false;
+        shadowOf(gatt).notifyConnection(mac);
         idle();
     }
 

@@ -19,7 +19,6 @@ import android.widget.TextView;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.contrarywind.view.WheelView;
-import com.vellenia.blelibrary.BleManager;
 import com.vellenia.ledcontrol.AppHarness;
 import com.vellenia.ledcontrol.FakeLight;
 import com.vellenia.ledcontrol.R;
@@ -32,7 +31,6 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
@@ -372,11 +370,10 @@ public class MainBotanyActivityTest {
         assertTrue(text(view(R.id.test_timer)).startsWith("Basil\n"));
 
         // the plant screen hears the new light go away, and finds it again when it comes back
-        BleManager.getInstance(RuntimeEnvironment.getApplication()).remodeAutoConnectedGatt(arcadia.gatt);
         arcadia.drop();
         assertFalse(view(R.id.ble_btn).isSelected());
         arcadia.advertise();
-        arcadia.acceptConnection();
+        arcadia.comeBack();
         assertTrue(view(R.id.ble_btn).isSelected());
     }
 
