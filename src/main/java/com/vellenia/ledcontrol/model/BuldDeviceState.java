@@ -1,5 +1,7 @@
 package com.vellenia.ledcontrol.model;
 
+import com.vellenia.ledcontrol.ambient.model.AmbientCarLightDeviceState;
+
 /**
  * 球泡灯状态。颜色组为四个 RRGGBB，以空格分隔。
  */
@@ -14,16 +16,9 @@ public class BuldDeviceState {
     private boolean deviceMicSwitch = false;
 
     /**
-     * 模式代码
+     * 模式代码，与氛围灯相同
      */
-    public interface Mode {
-        String normalMode = "00";
-        String breathMode = "01";
-        String flashMode = "02";
-        String musicMode = "03";
-        String micMode = "04";
-        String jumpMode = "05";
-        String gradientMode = "06";
+    public interface Mode extends AmbientCarLightDeviceState.Mode {
     }
 
     public int getBrightness() {
