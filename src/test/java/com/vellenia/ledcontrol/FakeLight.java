@@ -21,6 +21,7 @@ import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.UUID;
+import java.util.concurrent.CopyOnWriteArrayList;
 
 /**
  * Test-side stand-in for an LED light: a BLE peripheral played on Robolectric's Bluetooth shadows.
@@ -36,8 +37,8 @@ public class FakeLight {
     private final UUID serviceUuid;
     private final UUID writeUuid;
     private final UUID notifyUuid;
-    /** Every characteristic write, as upper-case hex, in order. */
-    public final List<String> writes = new ArrayList<>();
+    /** Every characteristic write, as upper-case hex, in order (mode threads write too). */
+    public final List<String> writes = new CopyOnWriteArrayList<>();
     /** Every descriptor write, as upper-case hex, in order. */
     public final List<String> descriptorWrites = new ArrayList<>();
     public BluetoothGatt gatt;
