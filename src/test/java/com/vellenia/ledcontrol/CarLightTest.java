@@ -56,13 +56,11 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadow.api.Shadow;
-import org.robolectric.shadows.ShadowAudioRecord;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowVisualizer;
 
 import java.lang.reflect.Field;
 import java.util.ArrayList;
-import java.util.Arrays;
 import java.util.HashSet;
 import java.util.List;
 import java.util.UUID;
@@ -127,12 +125,7 @@ public class CarLightTest {
     }
 
     private <T extends Fragment> T fragment(Class<T> type) {
-        for (Fragment f : main.getSupportFragmentManager().getFragments()) {
-            if (type.isInstance(f)) {
-                return type.cast(f);
-            }
-        }
-        throw new AssertionError(type);
+        return AppHarness.fragment(main, type);
     }
 
     @SuppressWarnings("unchecked")
@@ -450,13 +443,7 @@ public class CarLightTest {
     @Test
     public void microphoneRhythmSendsThePhonesLevels() throws InterruptedException {
         // the room is loud: 70 dB at the phone's microphone
-        ShadowAudioRecord.setSource(new ShadowAudioRecord.AudioRecordSource() {
-            @Override
-            public int readInShortArray(short[] buffer, int offset, int size, boolean blocking) {
-                Arrays.fill(buffer, offset, offset + size, (short) 3000);
-                return size;
-            }
-        });
+        AppHarness.soundAtMicrophone((short) 3000);
         connect("LED-RC", LIT);
         tab(R.id.ll_music_box);
         light.writes.clear();

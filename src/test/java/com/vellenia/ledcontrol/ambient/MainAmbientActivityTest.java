@@ -120,12 +120,7 @@ public class MainAmbientActivityTest {
     }
 
     private <T extends Fragment> T tab(Class<T> type) {
-        for (Fragment f : screen.getSupportFragmentManager().getFragments()) {
-            if (type.isInstance(f)) {
-                return type.cast(f);
-            }
-        }
-        throw new AssertionError(type);
+        return AppHarness.fragment(screen, type);
     }
 
     @SuppressWarnings("unchecked")
@@ -426,13 +421,7 @@ public class MainAmbientActivityTest {
 
     @Test
     public void theMicrophoneTabSendsTheRoomsLoudness() throws Exception {
-        ShadowAudioRecord.setSource(new ShadowAudioRecord.AudioRecordSource() {
-            @Override
-            public int readInShortArray(short[] buffer, int offset, int size, boolean blocking) {
-                Arrays.fill(buffer, offset, offset + size, (short) 10000);
-                return size;
-            }
-        });
+        AppHarness.soundAtMicrophone((short) 10000);
         connect(state(true, 0xCC, 3, 4, false));
         showTab(R.id.ll_music_box);
         view(AmbientMediaFragment.class, R.id.mic_tab).performClick();
