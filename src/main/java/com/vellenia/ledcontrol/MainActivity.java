@@ -461,6 +461,7 @@ public class MainActivity extends BaseActivity implements View.OnClickListener, 
     public void onChannelChange(int channelType) {
         mModeFragment.channelChange(channelType);
         mColorFragment.channelChange(channelType);
+        mMediaFragment.channelChange(channelType);
     }
 
     @Override

@@ -92,6 +92,7 @@ public class BleLayerTest {
 
         device.setMainSwitch(true, null);
         assertEquals("AAF50100000000000000FF1A", light.writes.get(0));
+        FakeLight.idleFor(200);
 
         List<String> replies = new ArrayList<>();
         device.queryState(new AnalyticDataInterface.ReturnDataInterface<Object>() {
@@ -106,8 +107,16 @@ public class BleLayerTest {
             }
         });
         assertEquals("AAF70000000000000000FF3B", light.lastWrite());
+        // a reply of two frames, apart as a phone delivers them, completes once they stop
         light.notify("BBFA0101FF0000FF0000FF0000FF000040011001");
-        assertEquals(List.of("value BBFA0101FF0000FF0000FF0000FF000040011001", "complete"), replies);
+        FakeLight.idleFor(150);
+        light.notify("BBFA0102FF0000FF0000FF0000FF000040011001");
+        FakeLight.idleFor(150);
+        assertEquals(List.of("value BBFA0101FF0000FF0000FF0000FF000040011001",
+                "value BBFA0102FF0000FF0000FF0000FF000040011001"), replies);
+        FakeLight.idleFor(500);
+        assertEquals(List.of("value BBFA0101FF0000FF0000FF0000FF000040011001",
+                "value BBFA0102FF0000FF0000FF0000FF000040011001", "complete"), replies);
     }
 
     @Test

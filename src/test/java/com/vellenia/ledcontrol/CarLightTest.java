@@ -9,7 +9,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.Application;
 import android.app.Dialog;
-import android.bluetooth.BluetoothGattCharacteristic;
 import android.content.ComponentName;
 import android.content.ContentValues;
 import android.content.Context;
@@ -32,7 +31,6 @@ import android.widget.TextView;
 import androidx.fragment.app.Fragment;
 
 import com.vellenia.audiolibrary.mediaplayer.AudioController;
-import com.vellenia.blelibrary.utils.StringHexUtils;
 import com.vellenia.ledcontrol.activity.AddTableColorActivity;
 import com.vellenia.ledcontrol.activity.DeviceListActivity;
 import com.vellenia.ledcontrol.activity.HelpActivity;
@@ -63,7 +61,6 @@ import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.HashSet;
 import java.util.List;
-import java.util.UUID;
 
 /** The car light's jobs, each from the start screen's car tile, on the light stand-in. */
 @RunWith(RobolectricTestRunner.class)
@@ -96,16 +93,13 @@ public class CarLightTest {
         reply(reply);
     }
 
-    /** The light's reply frames, sent back to back as the light sends them. */
+    /** The light's reply frames, each its own notification 150 ms after the one before, as a phone delivers them. */
     private void reply(String... frames) {
-        BluetoothGattCharacteristic c = light.gatt.getService(UUID.fromString("0000fff0-0000-1000-8000-00805f9b34fb"))
-                .getCharacteristic(UUID.fromString("0000fff1-0000-1000-8000-00805f9b34fb"));
         for (String frame : frames) {
-            byte[] value = StringHexUtils.hexStr2Bytes(frame);
-            c.setValue(value);
-            shadowOf(light.gatt).getGattCallback().onCharacteristicChanged(light.gatt, c, value);
+            light.notify(frame);
+            FakeLight.idleFor(150);
         }
-        FakeLight.idleFor(200);
+        FakeLight.idleFor(600);
     }
 
     /** Waits for the frames with this tag that the light's mode thread writes in real time. */
@@ -253,6 +247,18 @@ public class CarLightTest {
 
         view(ColorFragment.class, R.id.add_bright_color).performClick();
         assertEquals(asList("AAF20942000000000000FFD0"), light.writes);
+    }
+
+    @Test
+    public void musicTabTileTogglesThatChannelOnEveryTab() {
+        connect("LED-RC", LIT);
+        tab(R.id.ll_music_box);
+        ChannelView tile = view(MusicFragment.class, R.id.cv_2);
+        assertTrue(tile.isBorderShow());
+        tile.performClick();
+        for (Class<? extends Fragment> tab : asList(MusicFragment.class, ColorFragment.class, ModeFragment.class)) {
+            assertFalse(((ChannelView) view(tab, R.id.cv_2)).isBorderShow());
+        }
     }
 
     @Test
@@ -452,7 +458,7 @@ public class CarLightTest {
         assertEquals(asList("AAF30F010740000040200040400000400004FF07", "AAF30F020700404000004028004000000004FF64"),
                 await("F3", 2));
         assertEquals("AAFC0101000000000000FFB1", light.writes.get(0));
-        assertEquals("AAFD3D00000000000000FF14", light.writesTagged("FD").get(0));
+        assertEquals("AAFD3D00000000000000FF14", await("FD", 1).get(0));
         assertEquals("51%", text(MicFragment.class, R.id.volume_tv));
 
         light.writes.clear();

@@ -340,4 +340,8 @@ public class MediaFragment extends Fragment {
         ((MusicFragment) musicFragment).setMusicMode(false);
     }
 
+    public void channelChange(int channel) {
+        ((MusicFragment) musicFragment).channelChange(channel);
+    }
+
 }

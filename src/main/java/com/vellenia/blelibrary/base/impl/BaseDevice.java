@@ -34,7 +34,7 @@ public abstract class BaseDevice implements DeviceInterface{
     private AnalyticDataInterface.ReturnDataInterface mReturnDataInterface;
     private AnalyticDataInterface mAnalyticDataInterface;
     private final static int WHAT_RECEIVE_COMPLETE = 16;
-    private final static int COMPLETE_DELAY = 0;
+    private final static int COMPLETE_DELAY = 500;
     public String mMac;
     public Context mContext;
     private BluetoothGatt bluetoothGatt;
@@ -61,7 +61,8 @@ public abstract class BaseDevice implements DeviceInterface{
     }
 
     /**
-     * WHAT_RECEIVE_COMPLETE clears the pending request: it notifies receiveComplete once, then
+     * WHAT_RECEIVE_COMPLETE comes COMPLETE_DELAY ms after the reply's last frame (each frame
+     * restarts the wait) and clears the pending request: it notifies receiveComplete once, then
      * drops both the listener and the analyzer so later packets are not parsed for it.
      */
     private Handler mHandler = new Handler(){
