@@ -49,7 +49,7 @@ public final class AppHarness {
         setStatic("com.vellenia.ledcontrol.ble.CarLightDevice", "macAddress", "");
         setStatic("com.vellenia.ledcontrol.ble.CarLightDevice", "isLighting", false);
         setStatic("com.vellenia.ledcontrol.ble.BotanyLightDevice", "macAddress", "");
-        setStatic("com.vellenia.ledcontrol.ambient.ble.AmbientCarLightDevice", "mBleAddress", null);
+        setStatic("com.vellenia.ledcontrol.ambient.ble.AmbientCarLightDevice", "mBleAddress", "");
         setStatic("com.vellenia.ledcontrol.ambient.ble.AmbientCarLightDevice", "mBleName", null);
         setStatic("com.vellenia.ledcontrol.fragment.MediaFragment", "isMicOpen", false);
         setStatic("com.vellenia.ledcontrol.fragment.MediaFragment", "isAppMicOn", false);

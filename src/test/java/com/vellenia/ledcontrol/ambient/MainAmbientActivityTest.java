@@ -34,6 +34,7 @@ import com.vellenia.ledcontrol.ambient.activity.AmbientSettingActivity;
 import com.vellenia.ledcontrol.ambient.activity.MainAmbientActivity;
 import com.vellenia.ledcontrol.ambient.fragment.AmbientColorFragment;
 import com.vellenia.ledcontrol.ambient.fragment.AmbientMediaFragment;
+import com.vellenia.ledcontrol.ambient.fragment.AmbientMicFragment;
 import com.vellenia.ledcontrol.ambient.fragment.AmbientModeFragment;
 import com.vellenia.ledcontrol.ambient.fragment.AmbientMusicFragment;
 import com.vellenia.ledcontrol.ambient.fragment.AmbientSettingFragment;
@@ -443,6 +444,36 @@ public class MainAmbientActivityTest {
         assertEquals("90%", percent.getText());
         view(AmbientMediaFragment.class, R.id.music_tab).performClick();
         FakeLight.idle();
+    }
+
+    @Test
+    public void aPresetPickedAfterAMicEffectStays() {
+        connect(state(true, 0xCC, 3, 4, false));
+        showTab(R.id.ll_music_box);
+        view(AmbientMediaFragment.class, R.id.mic_tab).performClick();
+        view(AmbientMicFragment.class, R.id.mic_breath).performClick();
+        FakeLight.idleFor(200);
+        assertEquals(cmd("F7", "0D"), light.writesTagged("F7").get(1));
+        light.notify(state(true, 0xCC, 3, 0x0D, false));
+
+        showTab(R.id.ll_mode_box);
+        light.writes.clear();
+        view(AmbientModeFragment.class, R.id.tv_colorful_1).performClick();
+        FakeLight.idleFor(200);
+        light.notify(state(true, 0xCC, 3, 4, false));
+        FakeLight.idleFor(200);
+        assertEquals(Arrays.asList(cmd("F7", "04")), light.writesTagged("F7"));
+    }
+
+    @Test
+    public void aRefusedFirstConnectionIsRetried() {
+        screen = AppHarness.open(R.id.home_light_view, MainAmbientActivity.class).get();
+        light.advertise();
+        light.refuseConnection();
+        FakeLight.idleFor(8000);
+        light.acceptConnection();
+        FakeLight.idleFor(800);
+        assertEquals(Arrays.asList(FE), light.writes);
     }
 
     @Test

@@ -33,7 +33,7 @@ public class AmbientCarLightDevice extends BaseDevice implements Serializable {
      * them for all instances.
      */
     public static String mBleName;
-    public static String mBleAddress;
+    public static String mBleAddress = "";
     public static final String TAG = "AmbientCarLightDevice:";
 
     /**

@@ -93,8 +93,8 @@ public class AmbientMicFragment extends Fragment {
                         lightMode = 0x0E;
                         break;
                 }
-                // Checking a radio programmatically also fires this, so syncing the UI from device
-                // state re-sends the mode.
+                // Checking a radio programmatically also fires this; updateUiState takes this
+                // listener off while it syncs, so only a tap sends the mode.
                 sendMode();
             }
         });
@@ -290,8 +290,9 @@ public class AmbientMicFragment extends Fragment {
     }
 
     public void updateUiState(AmbientCarLightDeviceState deviceState) {
-        // Modes 12 and up are mic modes. Any other mode resets the selection to jump, which also
-        // sends mode 0x0C.
+        // Modes 12 and up are mic modes. Any other mode resets the selection to jump. The listener
+        // is off meanwhile, so syncing sends nothing.
+        modeGroup.setOnCheckedChangeListener(null);
         if (deviceState.scanMode > 11) {
             switch (deviceState.scanMode) {
                 case 0x0C:
@@ -310,5 +311,6 @@ public class AmbientMicFragment extends Fragment {
         }else {
             modeGroup.check(R.id.mic_jump);
         }
+        initListener();
     }
 }
