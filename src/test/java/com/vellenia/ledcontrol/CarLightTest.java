@@ -218,8 +218,8 @@ public class CarLightTest {
         connect("LED-RC", LIT);
         light.writes.clear();
         View ring = view(ColorFragment.class, R.id.superCircleView);
-        // the ring's left edge is cyan
-        press(ring, 0, ring.getHeight() / 2f);
+        // the ring is painted cyan left of the centre, out to its inner edge
+        press(ring, 40 * main.getResources().getDisplayMetrics().density - 1, ring.getHeight() / 2f);
         FakeLight.idleFor(100);
 
         assertEquals(asList(CYAN, SAVE), light.writes);

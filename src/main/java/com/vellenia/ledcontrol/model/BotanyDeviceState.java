@@ -6,8 +6,9 @@ public class BotanyDeviceState {
     public int red;
     public int blue;
     public int timer;
-    public String daojishi;
-    public String nextLightDaojishi;
+    // Empty until the light's first countdown frame (BBCC).
+    public String daojishi = "";
+    public String nextLightDaojishi = "";
 
     public interface Mode{
         int normalMode=0;

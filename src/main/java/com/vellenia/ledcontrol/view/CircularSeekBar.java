@@ -12,8 +12,9 @@ import android.view.View;
 import com.vellenia.ledcontrol.utils.ScreenUtils;
 
 /**
- * Ring slider of the plant light, progress 0..255 clockwise from the top. Progress set in code
- * is reported with fromUser false; touch does nothing while disabled.
+ * Ring slider of the plant light, progress 0..255. The arc fills clockwise from the top for
+ * 255 - progress, the brightness its caller sets as 255 - brightness. Progress set in code is
+ * reported with fromUser false; touch does nothing while disabled.
  */
 public class CircularSeekBar extends View {
 
@@ -80,7 +81,7 @@ public class CircularSeekBar extends View {
         paint.setStrokeWidth(STROKE_WIDTH);
         paint.setColor(Color.LTGRAY);
         canvas.drawCircle(cx, cy, r, paint);
-        float sweep = 360f * progress / MAX;
+        float sweep = 360f * (MAX - progress) / MAX;
         paint.setColor(isTouchEnabled ? Color.rgb(0x15, 0x92, 0xF0) : Color.GRAY);
         canvas.drawArc(circleRect, -90, sweep, false, paint);
         double angle = Math.toRadians(sweep - 90);
@@ -126,15 +127,16 @@ public class CircularSeekBar extends View {
     }
 
     /**
-     * Progress under the finger, clockwise from the top. While dragging, crossing the top stops
-     * at the nearer end instead of jumping from full to empty.
+     * Progress under the finger: the arc filled clockwise from the top to it is MAX - progress.
+     * While dragging, crossing the top stops at the nearer end instead of jumping from full to
+     * empty.
      */
     private int progressAt(float dx, float dy, boolean dragging) {
         double degrees = Math.toDegrees(Math.atan2(dy, dx)) + 90;
         if (degrees < 0) {
             degrees += 360;
         }
-        int value = (int) Math.round(degrees / 360 * MAX);
+        int value = MAX - (int) Math.round(degrees / 360 * MAX);
         if (dragging && Math.abs(value - progress) > MAX / 2) {
             value = progress > MAX / 2 ? MAX : 0;
         }

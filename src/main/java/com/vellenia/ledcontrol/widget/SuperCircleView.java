@@ -88,17 +88,15 @@ public class SuperCircleView extends View {
 
     /**
      * Hue 0 lies right of the centre and rises counterclockwise on screen, as the sweep gradient
-     * is painted; saturation is the distance over the outer radius, brightness is always full.
+     * is painted; saturation and brightness are full, as the ring is painted.
      */
     private int getColorAtPoint(float x, float y) {
         float dx = x - mViewCenterX;
         float dy = y - mViewCenterY;
-        double distance = Math.sqrt(dx * dx + dy * dy);
         float[] hsv = new float[] {
-                0, 0, 1
+                0, 1, 1
         };
         hsv[0] = (float) (Math.atan2(dy, -dx) / Math.PI * 180) + 180;
-        hsv[1] = Math.max(0f, Math.min(1f, (float) (distance / (size / 2f))));
         return Color.HSVToColor(hsv);
     }
 

@@ -204,8 +204,8 @@ public class MainAmbientActivityTest {
         touch(ring, MotionEvent.ACTION_DOWN, 240, 130);
         touch(ring, MotionEvent.ACTION_UP, 240, 130);
         FakeLight.idleFor(200);
-        // right of the centre is red; 110 of 130 px out gives saturation 0.85
-        assertEquals(Arrays.asList(cmd("F5", "801414"), E6, FE, FE), light.writes);
+        // the ring is painted red right of the centre
+        assertEquals(Arrays.asList(cmd("F5", "800000"), E6, FE, FE), light.writes);
     }
 
     @Test

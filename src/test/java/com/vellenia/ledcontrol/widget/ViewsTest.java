@@ -113,10 +113,10 @@ public class ViewsTest {
         assertFalse(touch(seekBar, MotionEvent.ACTION_DOWN, 290, 150));
         assertEquals(200, seekBar.getProgress());
 
-        // A quarter turn clockwise from the top is a quarter of 255.
+        // A quarter turn clockwise from the top fills a quarter of the arc: 255 - 64.
         seekBar.setIsTouchEnabled(true);
         assertTrue(touch(seekBar, MotionEvent.ACTION_DOWN, 290, 150));
-        assertEquals(Arrays.asList("200 false", "64 true"), events);
+        assertEquals(Arrays.asList("200 false", "191 true"), events);
     }
 
     @Test

@@ -179,14 +179,28 @@ public class MainBotanyActivityTest {
         View ring = view(R.id.circularSeekBar);
         float c = ring.getWidth() / 2f;
         tap(R.id.blue_btn);
-        // red was selected by the state reply; a touch a quarter round the ring is brightness 191
+        // red was selected by the state reply; a touch a quarter round the ring is brightness 64
         touch(ring, MotionEvent.ACTION_DOWN, c + c - 10, c);
         touch(ring, MotionEvent.ACTION_UP, c + c - 10, c);
         FakeLight.idleFor(200);
-        assertEquals(list("AAFA00BF000000000000FF54", "AAFA01BF000000000000FFF0", "AAF40000000000000000FF70",
+        assertEquals(list("AAFA0040000000000000FF89", "AAFA0140000000000000FF2D", "AAF40000000000000000FF70",
                 "AAF40000000000000000FF70"), light.writes);
-        assertEquals("75%", text(view(R.id.red_tv)));
-        assertEquals("75%", text(view(R.id.blue_tv)));
+        assertEquals("25%", text(view(R.id.red_tv)));
+        assertEquals("25%", text(view(R.id.blue_tv)));
+    }
+
+    @Test
+    public void draggingTheRingFurtherRoundRaisesTheBrightness() {
+        connect();
+        View ring = view(R.id.circularSeekBar);
+        float c = ring.getWidth() / 2f;
+        // from a quarter round the ring to half round: the arc fills from a quarter to a half
+        touch(ring, MotionEvent.ACTION_DOWN, c + c - 10, c);
+        touch(ring, MotionEvent.ACTION_MOVE, c, c + c - 10);
+        touch(ring, MotionEvent.ACTION_UP, c, c + c - 10);
+        FakeLight.idleFor(200);
+        assertEquals(list("AAFA0040000000000000FF89", "AAFA0080000000000000FF52"), light.writesTagged("FA"));
+        assertEquals("50%", text(view(R.id.red_tv)));
     }
 
     @Test
@@ -230,6 +244,7 @@ public class MainBotanyActivityTest {
         FakeLight.idleFor(1000);
         assertEquals("No light connected", text(view(R.id.test_timer)));
         connect();
+        assertEquals("\nTime left：\nNext light in：", text(view(R.id.test_timer)));
         light.notify("BBCC 0E10 000041");
         FakeLight.idleFor(1000);
         assertEquals("\nTime left：1:0:0\nNext light in：0:1:5", text(view(R.id.test_timer)));
