@@ -22,7 +22,8 @@ public class CircularSeekBar extends View {
     private static final float STROKE_WIDTH = ScreenUtils.dp2px(12);
     private static final float POINTER_RADIUS = ScreenUtils.dp2px(10);
 
-    private int progress;
+    // Brightness 0 until the caller sets one: an empty arc.
+    private int progress = MAX;
     private boolean isTouchEnabled = true;
     private boolean isTracking;
     private OnCircularSeekBarChangeListener listener;
