@@ -282,13 +282,13 @@ public class BotanyLightDevice extends BaseDevice implements Serializable, BuldD
     }
 
     /**
-     * 同步手机时间
+     * 同步手机时间; the year goes out as its last two digits, one byte like every other field.
      */
     public void setCurreTime(AnalyticDataInterface.ReturnDataInterface rdi) {
         Calendar calendar = Calendar.getInstance();
         SendData data = new SendData("F2");
         data.setContentStr(
-                StringHexUtils.ten2SixteenOfOneByte(calendar.get(Calendar.YEAR)) +
+                StringHexUtils.ten2SixteenOfOneByte(calendar.get(Calendar.YEAR) % 100) +
                         StringHexUtils.ten2SixteenOfOneByte(calendar.get(Calendar.MONTH) + 1) +
                         StringHexUtils.ten2SixteenOfOneByte(calendar.get(Calendar.DAY_OF_MONTH)) +
                         StringHexUtils.ten2SixteenOfOneByte(calendar.get(Calendar.DAY_OF_WEEK)) +

@@ -123,13 +123,14 @@ public class DeviceListActivity extends BaseActivity implements BaseActivity.Blu
                     BotanyLightDevice.macAddress = "";
                     adapter.notifyDataSetChanged();
                 }
-                // The new connect waits one second after the old link is torn down; position is
-                // read again at that time, so the list must not shrink in between.
+                // The new connect waits one second after the old link is torn down; the tapped
+                // address is taken now, as the list may be cleared or shortened in between.
+                final String address = deviceList.get(position).getAddress();
                 new Handler().postDelayed(new Runnable() {
                     @Override
                     public void run() {
                         isListClickChangeing = false;
-                        BleManager.getInstance(App.mApp).connectDevice(deviceList.get(position).getAddress());
+                        BleManager.getInstance(App.mApp).connectDevice(address);
                     }
                 },1000);
                 mProgressDialog.show();
@@ -143,13 +144,14 @@ public class DeviceListActivity extends BaseActivity implements BaseActivity.Blu
         device_RV.setOnItemLongClickListener(new AdapterView.OnItemLongClickListener() {
             @Override
             public boolean onItemLongClick(AdapterView<?> parent, View view, final int position, long id) {
+                final String address = deviceList.get(position).getAddress();
                 RenameDialog renameDialog = new RenameDialog(DeviceListActivity.this);
                 renameDialog.setRenameCallback(new RenameDialog.RenameCallback() {
                     @Override
                     public void rename(String string) {
                         // The custom name is stored under the device address in "LEDCONTROL" and
                         // read back by the adapter in place of the advertised name.
-                        new SharedPreferenceUtil(getApplicationContext()).saveData("LEDCONTROL", deviceList.get(position).getAddress(), string);
+                        new SharedPreferenceUtil(getApplicationContext()).saveData("LEDCONTROL", address, string);
                         adapter.notifyDataSetChanged();
                     }
                 });

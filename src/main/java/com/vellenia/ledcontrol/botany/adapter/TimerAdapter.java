@@ -39,9 +39,9 @@ public class TimerAdapter extends ListAdapter<TimerLight, TimerAdapter.ViewHolde
 
             @Override
             public boolean areContentsTheSame(@NonNull TimerLight oldItem, @NonNull TimerLight newItem) {
-                // TimerLight.equals compares only hour and minute, so a change to red or blue
-                // alone does not rebind the row here.
-                return oldItem.equals(newItem);
+                // TimerLight.equals compares only hour and minute, so red and blue are compared
+                // here too, and a change to either alone rebinds the row.
+                return oldItem.equals(newItem) && oldItem.red == newItem.red && oldItem.blue == newItem.blue;
             }
         });
     }

@@ -23,6 +23,8 @@ import com.vellenia.ledcontrol.AppHarness;
 import com.vellenia.ledcontrol.FakeLight;
 import com.vellenia.ledcontrol.R;
 import com.vellenia.ledcontrol.activity.StartActivity;
+import com.vellenia.ledcontrol.botany.adapter.TimerAdapter;
+import com.vellenia.ledcontrol.botany.bean.TimerLight;
 import com.vellenia.ledcontrol.botany.dialog.BotanyCustomTimerDialog;
 import com.vellenia.ledcontrol.botany.dialog.BotanyNeedSettingCustomTimerLightDialog;
 import com.vellenia.ledcontrol.widget.RenameDialog;
@@ -38,7 +40,10 @@ import org.robolectric.shadows.ShadowToast;
 
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.Calendar;
 import java.util.List;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
 
 @RunWith(RobolectricTestRunner.class)
 public class MainBotanyActivityTest {
@@ -149,6 +154,16 @@ public class MainBotanyActivityTest {
         arcadia.notify(ONE_TIMER);
         tap(R.id.ll_custom_box);
         assertEquals(list("06:30 4% 14%"), rows());
+    }
+
+    @Test
+    public void timeSyncSendsTheYearInOneByteAheadOfTheDate() {
+        Calendar now = Calendar.getInstance();
+        light.advertise();
+        light.acceptConnection();
+        FakeLight.idleFor(800);
+        assertEquals(String.format("AAF2%02X%02X%02X", now.get(Calendar.YEAR) % 100, now.get(Calendar.MONTH) + 1,
+                now.get(Calendar.DAY_OF_MONTH)), light.writes.get(0).substring(0, 10));
     }
 
     @Test
@@ -277,6 +292,20 @@ public class MainBotanyActivityTest {
     }
 
     @Test
+    public void aTimerWithNewLevelsAtTheSameTimeIsRedrawn() throws InterruptedException {
+        tap(R.id.ll_custom_box);
+        TimerAdapter adapter = (TimerAdapter) ((RecyclerView) view(R.id.custom_timer_RV)).getAdapter();
+        for (TimerLight t : new TimerLight[] {new TimerLight(6, 30, 12, 38), new TimerLight(6, 30, 255, 0)}) {
+            CountDownLatch shown = new CountDownLatch(1);
+            adapter.submitList(Arrays.asList(t), shown::countDown);
+            while (!shown.await(10, TimeUnit.MILLISECONDS)) {
+                FakeLight.idle();
+            }
+        }
+        assertEquals(list("06:30 100% 0%"), rows());
+    }
+
+    @Test
     public void aFullListRefusesAnotherTimer() {
         connect();
         for (int f = 0; f < 12; f++) {
@@ -390,6 +419,25 @@ public class MainBotanyActivityTest {
         arcadia.advertise();
         arcadia.comeBack();
         assertTrue(view(R.id.ble_btn).isSelected());
+    }
+
+    @Test
+    public void aRefreshRightAfterTappingALightStillConnectsThatLight() {
+        FakeLight arcadia = FakeLight.fff0("00:11:22:33:44:66", "Arcadia");
+        connect();
+        tap(R.id.ll_more_box);
+        tap(R.id.device_manager_ll);
+        controller.pause().stop();
+        DeviceListActivity list = AppHarness.follow(screen, DeviceListActivity.class).get();
+        arcadia.advertise();
+        FakeLight.idleFor(20);
+        ListView rows = list.findViewById(R.id.device_RV);
+        rows.performItemClick(rows.getChildAt(1), 1, 1);
+        list.findViewById(R.id.refresh_btn).performClick();
+        FakeLight.idleFor(1000);
+        arcadia.acceptConnection();
+        FakeLight.idleFor(800);
+        assertEquals("Connected", ShadowToast.getTextOfLatestToast());
     }
 
     @Test
