@@ -68,6 +68,12 @@ public class LightFragment extends BaseFragment implements View.OnClickListener 
         super.onStop();
     }
 
+    @Override
+    public void onDestroyView() {
+        super.onDestroyView();
+        handler.removeMessages(0);
+    }
+
     public void onShow() {
         Log.d("MyFragment", "切换=onShow");
         if (botanyLightDevice != null) {
@@ -157,8 +163,8 @@ public class LightFragment extends BaseFragment implements View.OnClickListener 
         @Override
         public void handleMessage(Message msg) {
             super.handleMessage(msg);
-            // Message 0 reschedules itself every 1000 ms for as long as the fragment's handler
-            // exists; onCreateView starts the loop.
+            // Message 0 reschedules itself every 1000 ms while the fragment's view exists;
+            // onCreateView starts the loop and onDestroyView ends it.
             if (msg.what == 0) {
                 try {
                     if (botanyLightDevice != null && botanyLightDevice.getBotanyDeviceState() != null) {
@@ -176,11 +182,11 @@ public class LightFragment extends BaseFragment implements View.OnClickListener 
                     } else {
                         testTimerTv.setText(getString(R.string.daojs_not));
                     }
-                    // Because the reschedule sits inside the try block, any exception thrown
-                    // before it stops the one-second refresh.
-                    handler.sendEmptyMessageDelayed(0, 1000);
                 } catch (Exception e) {
                 }
+                // The reschedule sits after the try block, so an exception in one refresh does not
+                // stop the next; onDestroyView removes the pending message.
+                handler.sendEmptyMessageDelayed(0, 1000);
             }
         }
     };
