@@ -11,6 +11,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Application;
 import android.bluetooth.BluetoothDevice;
 import android.bluetooth.BluetoothGatt;
+import android.bluetooth.BluetoothGattDescriptor;
 
 import org.robolectric.RuntimeEnvironment;
 
@@ -117,6 +118,32 @@ public class BleLayerTest {
         FakeLight.idleFor(500);
         assertEquals(List.of("value BBFA0101FF0000FF0000FF0000FF000040011001",
                 "value BBFA0102FF0000FF0000FF0000FF000040011001", "complete"), replies);
+    }
+
+    @Test
+    public void notificationsAreTurnedOnAtTheClientConfigurationOnly() {
+        BleManager.getInstance(app).scanDevice(CarLightDevice.DEVICE_NAME);
+        light.advertise();
+        light.acceptConnection();
+        // the notify characteristic also carries a user description
+        BluetoothGattDescriptor label = new BluetoothGattDescriptor(
+                UUID.fromString("00002901-0000-1000-8000-00805f9b34fb"), BluetoothGattDescriptor.PERMISSION_READ);
+        light.gatt.getService(UUID.fromString("0000fff0-0000-1000-8000-00805f9b34fb"))
+                .getCharacteristic(UUID.fromString("0000fff1-0000-1000-8000-00805f9b34fb")).addDescriptor(label);
+        FakeLight.idleFor(800);
+        assertEquals(List.of("0100"), light.descriptorWrites);
+        assertNull(label.getValue());
+    }
+
+    @Test
+    public void aWriteWithNoGattLeavesLaterWritesFree() {
+        connect();
+        device.cleanBluetoothGatt();
+        device.saveState(null);
+        device.setBluetoothGatt(light.gatt);
+        light.writes.clear();
+        device.saveState(null);
+        assertEquals(List.of("AAFA0000000000000000FFC0"), light.writes);
     }
 
     @Test

@@ -35,6 +35,8 @@ public abstract class BaseDevice implements DeviceInterface{
     private AnalyticDataInterface mAnalyticDataInterface;
     private final static int WHAT_RECEIVE_COMPLETE = 16;
     private final static int COMPLETE_DELAY = 500;
+    /** The client characteristic configuration descriptor, which turns notifications on and off. */
+    private final static UUID CLIENT_CONFIG = UUID.fromString("00002902-0000-1000-8000-00805f9b34fb");
     public String mMac;
     public Context mContext;
     private BluetoothGatt bluetoothGatt;
@@ -128,13 +130,19 @@ public abstract class BaseDevice implements DeviceInterface{
         @Override
         public void onError(BluetoothGatt bluetoothGatte) {
             super.onError(bluetoothGatte);
-            disConnected(bluetoothGatte);
+            if (bluetoothGatte.getDevice().getAddress().equals(mMac)) {
+                bleConnectionStatus=false;
+                disConnected(bluetoothGatte);
+            }
         }
 
         @Override
         public void onRestartError(BluetoothGatt bluetoothGatte) {
             super.onRestartError(bluetoothGatte);
-            disConnected(bluetoothGatte);
+            if (bluetoothGatte.getDevice().getAddress().equals(mMac)) {
+                bleConnectionStatus=false;
+                disConnected(bluetoothGatte);
+            }
         }
     };
     /**
@@ -274,7 +282,7 @@ public abstract class BaseDevice implements DeviceInterface{
                 // This indication variant has no null check on gattCharacteristic, unlike
                 // setCharacteristicNotification.
                 for (BluetoothGattDescriptor gattDescriptor : descriptors) {
-                    if (gattDescriptor.getUuid() != null) {
+                    if (CLIENT_CONFIG.equals(gattDescriptor.getUuid())) {
                         if (enable) {
 
                             gattDescriptor.getPermissions();
@@ -329,7 +337,7 @@ public abstract class BaseDevice implements DeviceInterface{
                 List<BluetoothGattDescriptor> descriptors = gattCharacteristic.getDescriptors();
                 for (int i = 0; i < descriptors.size(); i++) {
                     BluetoothGattDescriptor gattDescriptor = descriptors.get(i);
-                    if (gattDescriptor.getUuid() != null) {
+                    if (CLIENT_CONFIG.equals(gattDescriptor.getUuid())) {
                         if (enable) {
                             gattDescriptor.getPermissions();
                             gattDescriptor.setValue(BluetoothGattDescriptor.ENABLE_NOTIFICATION_VALUE);
@@ -339,8 +347,8 @@ public abstract class BaseDevice implements DeviceInterface{
                             gattDescriptor.setValue(BluetoothGattDescriptor.DISABLE_NOTIFICATION_VALUE);
 
                         }
-                        // The notification value is written to every descriptor with a UUID, not
-                        // just the client configuration descriptor.
+                        // Only the client configuration descriptor takes the notification value, so
+                        // one descriptor write is issued and no other descriptor is overwritten.
                         boolean success = bluetoothGatt.writeDescriptor(gattDescriptor);
                         LogUtils.debug("BaeDevice", "success=" + success);
 
@@ -427,15 +435,14 @@ public abstract class BaseDevice implements DeviceInterface{
             System.out.println("sjty APP发送数据-- 上一条数据发送中"+StringHexUtils.Bytes2HexString(bytes));
             return false;
         }
-        // The lock is taken before the gatt and service checks. On the early-return branches below
-        // it is never released, so later writes keep returning false.
-        isOk=false;
+        // The lock is taken only once the write characteristic is found, so the early-return
+        // branches below leave it free for later writes.
         if (bluetoothGatt != null) {
             BluetoothGattService gattService = bluetoothGatt.getService(UUID.fromString(getServiceUUID()));
             if (gattService != null) {
                 BluetoothGattCharacteristic gattCharacteristic = gattService.getCharacteristic(UUID.fromString(getWriteUUID()));
                 if (gattCharacteristic != null) {
-
+                    isOk=false;
                     gattCharacteristic.setValue(bytes);
                     boolean isSuccess =false;
                     int i=1;
