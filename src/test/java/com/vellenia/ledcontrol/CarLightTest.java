@@ -447,6 +447,28 @@ public class CarLightTest {
     }
 
     @Test
+    public void mutedMusicGivesNoLevel() throws Exception {
+        MusicAnalysisService.AnalysisBinder binder = (MusicAnalysisService.AnalysisBinder)
+                Robolectric.buildService(MusicAnalysisService.class).create().get().onBind(null);
+        float[] level = {-1};
+        binder.setOnFftDataCaptureListener(value -> level[0] = value);
+        binder.startAnalysis();
+        Field field = MusicAnalysisService.class.getDeclaredField("mVisualizer");
+        field.setAccessible(true);
+        ShadowVisualizer visualizer = Shadow.extract((Visualizer) field.get(binder.getService()));
+        visualizer.setSource(new ShadowVisualizer.VisualizerSource() {
+            @Override
+            public int getFft(byte[] fft) {
+                fft[3] = 20;
+                return Visualizer.SUCCESS;
+            }
+        });
+        MainActivity.currentMusicVolume = 0;
+        visualizer.triggerDataCapture();
+        assertEquals(0, level[0], 0);
+    }
+
+    @Test
     public void microphoneRhythmSendsThePhonesLevels() throws InterruptedException {
         // the room is loud: 70 dB at the phone's microphone
         AppHarness.soundAtMicrophone((short) 3000);

@@ -74,6 +74,7 @@ public class MusicAnalysisService extends Service {
     @Override
     public void onDestroy() {
         super.onDestroy();
+        releaseVisualizer();
     }
 
 
@@ -142,9 +143,9 @@ public class MusicAnalysisService extends Service {
                 // Dividing by volume/0.333 scales the peak down as playback volume rises; at 0.333
                 // it is unchanged, at 0.666 it is halved.
                 if (MainActivity.currentMusicVolume < 0.5) {
-                    // If volume is 0 the division yields infinity and the long cast saturates to
+                    // Muted playback (volume 0) has no level; dividing by it would saturate to
                     // Long.MAX_VALUE.
-                    intensity = (long) (intensity / (volume / 0.333));
+                    intensity = volume > 0 ? (long) (intensity / (volume / 0.333)) : 0;
                     // The noise floor grows with volume band: peaks under 6, 8 or 10 become 0.
                     intensity = intensity < 6 ? 0 : intensity;
                 } else if (MainActivity.currentMusicVolume < 0.8) {

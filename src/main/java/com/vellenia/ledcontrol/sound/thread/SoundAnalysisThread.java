@@ -31,7 +31,7 @@ public class SoundAnalysisThread extends Thread {
 
 	private Handler handler;//主线程的消息处理器
 	private Sound sound = new Sound();//声音实体类
-	private boolean isGetVoiceRun;//给线程工作设置标志位
+	private volatile boolean isGetVoiceRun;//给线程工作设置标志位
 
 
 	public SoundAnalysisThread(Handler handler) {
@@ -67,16 +67,19 @@ public class SoundAnalysisThread extends Thread {
 			mAudioRecord.startRecording();//开始录制
 		} catch (IllegalStateException e) {
 			e.printStackTrace();
+			// A recorder that cannot start has nothing to read, so the loop does not run.
+			isGetVoiceRun = false;
 		}
 
 		short[] buffer = new short[BUFFER_SIZE];//缓冲区
-		// Loops until close clears the flag; close also stops and releases the recorder.
+		// Loops until close clears the flag; close also stops the recorder, which is released here
+		// once the loop's last read is over.
 		while (isGetVoiceRun) {//循环获取声音
 			//r是实际读取的数据长度，一般r会小于buffersize
 			int r = mAudioRecord.read(buffer, 0, BUFFER_SIZE);
 			long v = 0;
 			// 将 buffer 内容取出，进行平方和运算 volume是实际音量
-			for (int i = 0; i < buffer.length; i++) {
+			for (int i = 0; i < r; i++) {
 				v += buffer[i] * buffer[i];
 			}
 			// 平方和除以数据总长度，得到音量大小。
@@ -103,17 +106,19 @@ public class SoundAnalysisThread extends Thread {
 				e.printStackTrace();
 			}
 		}
+		mAudioRecord.release();
 	}
 
 	/** 关闭线程，即停止录音，关闭AudioRecord资源 */
 	public synchronized void close() {
-		// Returns without stopping the loop if the recorder was never initialized.
+		// A recorder that was never initialized has nothing to stop; the loop still ends. Otherwise
+		// the flag is cleared only after stop, since the loop releases the recorder once it ends.
 		if (mAudioRecord == null || mAudioRecord.getState() != AudioRecord.STATE_INITIALIZED) {
+			isGetVoiceRun = false;
 			return;
 		}
 		interrupt();
-		isGetVoiceRun = false;
 		mAudioRecord.stop();
-		mAudioRecord.release();
+		isGetVoiceRun = false;
 	}
 }
