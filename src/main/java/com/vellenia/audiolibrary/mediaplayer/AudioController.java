@@ -97,8 +97,10 @@ public class AudioController {
      * play() or setPlayIndex afterwards.
      */
     public void setQueue(ArrayList<Music> queue, int mPlayingIndex) {
+        // Copied first, since the list may be the queue itself, as getQueue hands it out.
+        ArrayList<Music> songs = new ArrayList<>(queue);
         mQueue.clear();
-        mQueue.addAll(queue);
+        mQueue.addAll(songs);
         mPlayIndex = mPlayingIndex;
     }
     public void addAudio(Music music){
@@ -152,8 +154,8 @@ public class AudioController {
         Music music = null;
         switch (mPlayMode) {
             case REPEAT:
-                // Wraps to the start, for example index 4 in a queue of 5 gives 0. An empty queue
-                // throws ArithmeticException here.
+                // Wraps to the start, for example index 4 in a queue of 5 gives 0. next() never
+                // gets here with an empty queue.
                 music = getPlaying((mPlayIndex + 1) % mQueue.size());
                 mPlayIndex = (mPlayIndex + 1) % mQueue.size();
                 break;
@@ -190,8 +192,8 @@ public class AudioController {
         return music;
     }
     private Music getPlaying(int index) {
-        // Returns null for an empty queue or an out-of-range index, and that null is passed on to
-        // load().
+        // Returns null for an empty queue or an out-of-range index; play, next and previous load
+        // nothing from an empty queue, but an out-of-range index is passed on to load() as null.
         if (mQueue != null && !mQueue.isEmpty() && index >= 0 && index < mQueue.size()) {
             return mQueue.get(index);
         }
@@ -257,20 +259,22 @@ public class AudioController {
         }
     }
     public void play() {
+        if (mQueue.isEmpty()) return;
         load(getPlaying(mPlayIndex));
     }
     public void next() {
+        if (mQueue.isEmpty()) return;
         load(getNextPlaying());
     }
     public void previous() {
+        if (mQueue.isEmpty()) return;
         load(getPreviousPlaying());
     }
     public int getNowPlayTime() {
         return mPlayerManager.getCurrentPosition();
     }
     public int getTotalPlayTime() {
-        // Returns the current position, the same value as getNowPlayTime.
-        return mPlayerManager.getCurrentPosition();
+        return mPlayerManager.getDuration();
     }
     public Music getNowPlaying(){
         return getPlaying(mPlayIndex);

@@ -19,7 +19,7 @@ public class SoundRecordThread extends Thread {
     private static final int BUFFER_SIZE = AudioRecord.getMinBufferSize(SAMPLE_RATE_IN_HZ,
             AudioFormat.CHANNEL_IN_DEFAULT, AudioFormat.ENCODING_PCM_16BIT);
 
-    private boolean isRecording;
+    private volatile boolean isRecording;
     private Handler mHandler;
     private SoundRecordCallback mSoundRecordCallback;
 
@@ -36,8 +36,9 @@ public class SoundRecordThread extends Thread {
 
     @Override
     public void run() {
-        // Guards against a second run on this object while the loop is active.
-        if (isRecording){
+        // Guards against a second run on this object while the loop is active, and against a
+        // record that could not be initialized (no microphone permission), which cannot start.
+        if (isRecording || mAudioRecord.getState() != AudioRecord.STATE_INITIALIZED){
             return;
         }
         isRecording = true;
@@ -46,9 +47,11 @@ public class SoundRecordThread extends Thread {
         while (isRecording) {
             //r是实际读取的数据长度
             int r = mAudioRecord.read(buffer, 0, BUFFER_SIZE);
+            // An error code or an empty read carries no samples to measure.
+            if (r <= 0) continue;
             long v = 0;
             // 将buffer内容取出，进行平方和运算
-            for (int i = 0; i < buffer.length; i++) {
+            for (int i = 0; i < r; i++) {
                 // The product is an int, at most 32768 squared, which fits; the long sum keeps the
                 // total from overflowing.
                 v += buffer[i] * buffer[i];
@@ -70,14 +73,14 @@ public class SoundRecordThread extends Thread {
                 }
             }
         }
+        mAudioRecord.release();
     }
     public void stopRecord() {
         if (mAudioRecord != null && mAudioRecord.getState() == AudioRecord.STATE_INITIALIZED) {
-            // Clearing the flag ends the loop after its current read; the record is stopped and
-            // released while that read may still be in progress.
-            isRecording =false;
+            // The record is stopped here; clearing the flag afterwards ends the loop after its
+            // current read, and the loop's thread then releases the record.
             mAudioRecord.stop();
-            mAudioRecord.release();
+            isRecording =false;
         }
     }
 }

@@ -66,10 +66,11 @@ public class PlayerManager
 
     @Override
     public void audioFocusLossTransient() {
+        // The flag is set first, so pause() keeps the focus request that the later grant answers.
+        isPausedByFocusLossTransient = true;
         if (mMediaPlayer != null) {
             pause();
         }
-        isPausedByFocusLossTransient = true;
     }
 
     @Override
@@ -133,9 +134,11 @@ public class PlayerManager
         mMediaPlayer.setOnErrorListener(this);
 
         // A full-mode Wi-Fi lock keeps the radio awake for streamed URLs; start() acquires it, and
-        // pause() and release() let it go.
+        // pause() and release() let it go. It is not reference-counted, so the acquire of each
+        // track start needs no release of its own.
         mWifiLock = ((WifiManager) AudioController.getContext().getApplicationContext().getSystemService(Context.WIFI_SERVICE))
                 .createWifiLock(WifiManager.WIFI_MODE_FULL, TAG);
+        mWifiLock.setReferenceCounted(false);
 
         mAudioFocusManager = new AudioFocusManager(AudioController.getContext(), this);
     }
@@ -148,13 +151,16 @@ public class PlayerManager
 
 
     private void start() {
-        // A refused focus request is only logged; playback still starts.
+        // A refused focus request is only logged; playback still starts. Any start ends the wait
+        // for a transient loss's grant, so a later pause gives the focus up again.
+        isPausedByFocusLossTransient = false;
         if(!mAudioFocusManager.requestAudioFocus()){
             Log.e(TAG,"获取音频焦点失败");
         }
         mMediaPlayer.start();
         mWifiLock.acquire();
-        // Starts the progress loop in mHandler.
+        // Starts the progress loop in mHandler, in place of any loop still running.
+        mHandler.removeMessages(TIME_MSG);
         mHandler.sendEmptyMessage(TIME_MSG);
         List<AudioCallback> callbackList = AudioController.getInstance(AudioController.getContext()).getAudioCallbackList();
         for (AudioCallback audioCallback : callbackList) {
@@ -194,14 +200,15 @@ public class PlayerManager
 
     public void resume() {
         // Only a PAUSED player restarts; going through start() re-requests focus, re-acquires the
-        // Wi-Fi lock and sends a new progress message.
+        // Wi-Fi lock and restarts the progress loop.
         if (getStatus() == AudioPlayer.Status.PAUSED) {
             start();
         }
     }
 
     public void pause() {
-        // Pausing from any other state does nothing and sends no audioPause callback.
+        // Pausing from any other state does nothing and sends no audioPause callback. Focus is
+        // kept through a transient loss, so that its grant can resume playback.
         if (getStatus() == AudioPlayer.Status.STARTED) {
             mMediaPlayer.pause();
             // The isHeld check avoids releasing an unheld lock, which throws for a
@@ -209,7 +216,7 @@ public class PlayerManager
             if (mWifiLock.isHeld()) {
                 mWifiLock.release();
             }
-            if(mAudioFocusManager!=null){
+            if(mAudioFocusManager!=null && !isPausedByFocusLossTransient){
                 mAudioFocusManager.abandonAudioFocus();
             }
             List<AudioCallback> callbackList = AudioController.getInstance(AudioController.getContext()).getAudioCallbackList();

@@ -4,7 +4,7 @@
  * registers an audio callback, fills the queue from loadMusic() and issues play, pause, index,
  * seek, next and previous calls back to back. The binder arrives later through the
  * ServiceConnection, which installs capture listeners. onDestroy releases the controller, removes
- * the callback and unbinds.
+ * the callback, unbinds and stops the service.
  */
 package com.vellenia.audiolibrary.mediaplayer.demo;
 
@@ -104,9 +104,9 @@ public class DemoAudioActivity extends AppCompatActivity {
 
     /* 解绑Service */
     protected void unbindAndStopAnalysisService(ServiceConnection serviceConnection) {
-        // Only unbinds; because the service was also started with startService, it keeps running
-        // until something stops it.
+        // The service was also started with startService, so it is stopped as well as unbound.
         unbindService(serviceConnection);
+        stopService(new Intent(this, MusicAnalysisService.class));
     }
 
     private ServiceConnection mServiceConnection = new ServiceConnection() {

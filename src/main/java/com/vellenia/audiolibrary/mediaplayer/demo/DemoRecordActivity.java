@@ -1,7 +1,7 @@
 /*
- * Demo screen that starts a SoundRecordThread on creation and maps each input volume it reports
- * onto a 0–128 output scale, logging the result. The thread is given mHandler and the callback,
- * and each reported volume passes through deepTreatment.
+ * Demo screen that starts a SoundRecordThread on creation, stops it on destruction, and maps each
+ * input volume it reports onto a 0–128 output scale, logging the result. The thread is given
+ * mHandler and the callback, and each reported volume passes through deepTreatment.
  */
 package com.vellenia.audiolibrary.mediaplayer.demo;
 
@@ -29,6 +29,12 @@ public class DemoRecordActivity extends AppCompatActivity {
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         startRecordAnalysis();
+    }
+
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        stopRecordAnalysis();
     }
 
 

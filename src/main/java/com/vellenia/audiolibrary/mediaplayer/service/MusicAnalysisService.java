@@ -39,6 +39,7 @@ public class MusicAnalysisService extends Service {
     @Override
     public void onDestroy() {
         super.onDestroy();
+        releaseVisualizer();
     }
 
     /**

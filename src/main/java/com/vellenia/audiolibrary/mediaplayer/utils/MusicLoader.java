@@ -15,8 +15,8 @@ import java.util.ArrayList;
  */
 public class MusicLoader {
     /**
-     * Static cache shared by every call, so results build up across calls and contains() relies on
-     * Music.equals to drop duplicates.
+     * Static cache shared by every call. Each successful query refills it, so tracks deleted from
+     * the device drop out, and contains() relies on Music.equals to drop duplicates.
      */
     private static ArrayList<Music> sMusics = new ArrayList<>();
 
@@ -27,6 +27,7 @@ public class MusicLoader {
                 MediaStore.Audio.AudioColumns.IS_MUSIC + " != ?", new String[]{"0"}, null);
 
         if (cursor != null) {
+            sMusics.clear();
             while (cursor.moveToNext()) {
                 Music m = new Music();
                 m.setUrl(cursor.getString(cursor.getColumnIndexOrThrow(
