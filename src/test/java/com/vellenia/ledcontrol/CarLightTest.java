@@ -29,13 +29,18 @@ import android.widget.SeekBar;
 import android.widget.TextView;
 
 import androidx.fragment.app.Fragment;
+import androidx.fragment.app.FragmentManager;
+import androidx.recyclerview.widget.RecyclerView;
 
 import com.vellenia.audiolibrary.mediaplayer.AudioController;
+import com.vellenia.audiolibrary.mediaplayer.model.Music;
+import com.vellenia.blelibrary.DeviceConnectedBus;
 import com.vellenia.ledcontrol.activity.AddTableColorActivity;
 import com.vellenia.ledcontrol.activity.DeviceListActivity;
 import com.vellenia.ledcontrol.activity.HelpActivity;
 import com.vellenia.ledcontrol.activity.SettingActivity;
 import com.vellenia.ledcontrol.activity.StartActivity;
+import com.vellenia.ledcontrol.adapter.MusicAdapter;
 import com.vellenia.ledcontrol.fragment.ColorFragment;
 import com.vellenia.ledcontrol.fragment.MediaFragment;
 import com.vellenia.ledcontrol.fragment.MicFragment;
@@ -46,12 +51,14 @@ import com.vellenia.ledcontrol.service.MusicAnalysisService;
 import com.vellenia.ledcontrol.view.channel.ChannelView;
 import com.vellenia.ledcontrol.widget.ColorTableItemView;
 
+import org.greenrobot.eventbus.EventBus;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowDialog;
@@ -59,6 +66,7 @@ import org.robolectric.shadows.ShadowVisualizer;
 
 import java.lang.reflect.Field;
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.HashSet;
 import java.util.List;
 
@@ -147,12 +155,14 @@ public class CarLightTest {
         FakeLight.idle();
     }
 
-    /** A finger drawn along a bar between two shares of its width. */
-    private static void drag(View bar, float from, float to) {
+    /** A finger drawn along a bar from one share of its width through the others. */
+    private static void drag(View bar, float from, float... to) {
         float y = bar.getHeight() / 2f;
         touch(bar, MotionEvent.ACTION_DOWN, bar.getWidth() * from, y);
-        touch(bar, MotionEvent.ACTION_MOVE, bar.getWidth() * to, y);
-        touch(bar, MotionEvent.ACTION_UP, bar.getWidth() * to, y);
+        for (float share : to) {
+            touch(bar, MotionEvent.ACTION_MOVE, bar.getWidth() * share, y);
+        }
+        touch(bar, MotionEvent.ACTION_UP, bar.getWidth() * to[to.length - 1], y);
         FakeLight.idle();
     }
 
@@ -445,6 +455,11 @@ public class CarLightTest {
         view(MusicFragment.class, R.id.iv_play_pause).performClick();
         assertTrue(AudioController.getInstance(app).isPauseState());
     }
+        FakeLight.idleFor(500);
+        View first = ((RecyclerView) list).findViewHolderForAdapterPosition(0).itemView;
+        assertEquals("1. c.mp3", ((TextView) first.findViewById(R.id.tv_song_no)).getText() + " "
+                + ((TextView) first.findViewById(R.id.tv_song_name)).getText());
+    }
 
     @Test
     public void microphoneRhythmSendsThePhonesLevels() throws InterruptedException {
@@ -506,6 +521,31 @@ public class CarLightTest {
         assertEquals(asList("AAF70000000000000000FF3B"), other.writes);
         assertEquals(list.getString(R.string.deviceIsConnected),
                 ((TextView) rows.getChildAt(1).findViewById(R.id.tv_connect_state)).getText().toString());
+    }
+
+    @Test
+    public void deviceListOpensWithoutAListShowsADroppedLightAndRetriesARefusedOne() {
+        connect("LED-RC", LIT);
+        FakeLight other = FakeLight.fff0("00:11:22:33:44:66", "LED-RC");
+        // opened with no device list in its intent
+        DeviceListActivity list = Robolectric.buildActivity(DeviceListActivity.class).setup().get();
+        ViewGroup rows = list.findViewById(R.id.rv_device_list);
+        FakeLight.idle();
+        assertEquals(list.getString(R.string.deviceIsConnected),
+                ((TextView) rows.getChildAt(0).findViewById(R.id.tv_connect_state)).getText().toString());
+        // the BLE library drops the light from its bus (as on a lost write characteristic);
+        // the next sighting redraws the rows
+        DeviceConnectedBus.getInstance(list).removeAllDevice();
+        other.advertise();
+        assertEquals("", ((TextView) rows.getChildAt(0).findViewById(R.id.tv_connect_state)).getText().toString());
+
+        // a light that refused the first tap is tried again on the second
+        rows.getChildAt(1).performClick();
+        FakeLight.idleFor(1000);
+        other.refuseConnection();
+        rows.getChildAt(1).performClick();
+        FakeLight.idleFor(1000);
+        assertEquals(2, shadowOf(other.device).getBluetoothGatts().size());
     }
 
     @Test

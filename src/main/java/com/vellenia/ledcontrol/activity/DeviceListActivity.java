@@ -56,8 +56,8 @@ public class DeviceListActivity extends BaseActivity implements CarLightDevice.O
 
         Intent intent = getIntent();
         // mDeviceList was just created empty, so the intent's Parcelable list under the key
-        // deviceList always replaces it.
-        if (mDeviceList.size() <= 0) {
+        // deviceList replaces it whenever the intent carries one.
+        if (mDeviceList.size() <= 0 && intent.hasExtra("deviceList")) {
             mDeviceList = intent.getParcelableArrayListExtra("deviceList");
         }
         // The connected device is added if missing, so it appears even when the intent's list did
@@ -269,8 +269,9 @@ public class DeviceListActivity extends BaseActivity implements CarLightDevice.O
         if (mProgressDialog.isShowing()) {
             mProgressDialog.dismiss();
         }
-        // After an error, scanning restarts so the user can pick again; the selected MAC is left
-        // as it was.
+        // After an error, scanning restarts so the user can pick again; the selected MAC is
+        // cleared, so a tap on the same device tries it again.
+        CarLightDevice.macAddress = "";
         BleManager.getInstance(App.mApp).scanDevice(CarLightDevice.DEVICE_NAME);
 
     }

@@ -95,10 +95,11 @@ public class DeviceAdapter extends RecyclerView.Adapter<DeviceAdapter.ViewHolder
         }
         holder.mTvDeviceMac.setText(bluetoothDevice.getAddress());
         // Both addresses are trimmed before comparing, and the device must also be registered with
-        // DeviceConnectedBus; a matching address alone does not show connected.
+        // DeviceConnectedBus; a matching address alone does not show connected, and every other
+        // row, a recycled one too, has its label cleared.
         if (CarLightDevice.macAddress.trim().equals(bluetoothDevice.getAddress().trim()) && DeviceConnectedBus.getInstance(mContext).getDevice(CarLightDevice.macAddress.trim()) != null) {
             holder.mTvConnectState.setText(mContext.getString(R.string.deviceIsConnected));
-        } else if (!CarLightDevice.macAddress.equals(bluetoothDevice.getAddress())) {
+        } else {
             holder.mTvConnectState.setText("");
         }
     }
