@@ -407,31 +407,36 @@ public class MainActivity extends BaseActivity implements View.OnClickListener, 
     /**
      * All four fragments are added once to the same container and then switched with hide and
      * show. Each keeps its views and state between tab changes, so the seek bars and buttons used
-     * elsewhere here stay valid.
+     * elsewhere here stay valid. Fragments restored with a recreated activity are found by tag and
+     * kept instead of being added again.
      */
     private void initFragment() {
+        mColorFragment = (ColorFragment) getSupportFragmentManager().findFragmentByTag("color");
+        mModeFragment = (ModeFragment) getSupportFragmentManager().findFragmentByTag("mode");
+        mSettingFragment = (SettingFragment) getSupportFragmentManager().findFragmentByTag("setting");
+        mMediaFragment = (MediaFragment) getSupportFragmentManager().findFragmentByTag("media");
         if (mColorFragment == null) {
             mColorFragment = new ColorFragment();
             mColorTransaction = getSupportFragmentManager().beginTransaction();
-            mColorTransaction.add(R.id.main_layout, mColorFragment);
+            mColorTransaction.add(R.id.main_layout, mColorFragment, "color");
             mColorTransaction.commit();
         }
         if (mModeFragment == null) {
             mModeFragment = new ModeFragment();
             mModeTransaction = getSupportFragmentManager().beginTransaction();
-            mModeTransaction.add(R.id.main_layout, mModeFragment);
+            mModeTransaction.add(R.id.main_layout, mModeFragment, "mode");
             mModeTransaction.commit();
         }
         if (mSettingFragment == null) {
             mSettingFragment = new SettingFragment();
             mSettingTransaction = getSupportFragmentManager().beginTransaction();
-            mSettingTransaction.add(R.id.main_layout, mSettingFragment);
+            mSettingTransaction.add(R.id.main_layout, mSettingFragment, "setting");
             mSettingTransaction.commit();
         }
         if(mMediaFragment == null){
             mMediaFragment = new MediaFragment();
             mMusicTransaction = getSupportFragmentManager().beginTransaction();
-            mMusicTransaction.add(R.id.main_layout,mMediaFragment);
+            mMusicTransaction.add(R.id.main_layout,mMediaFragment, "media");
             mMusicTransaction.commit();
         }
     }

@@ -324,6 +324,25 @@ public class CarLightTest {
     }
 
     @Test
+    public void recreatedScreensKeepOneOfEachTabAndPicker() {
+        ActivityController<MainActivity> screen = AppHarness.open(R.id.car_light_view, MainActivity.class);
+        MusicFragment music = AppHarness.fragment(screen.get(), MusicFragment.class);
+        screen.recreate();
+        assertEquals(6, screen.get().getSupportFragmentManager().getFragments().size());
+        assertFalse(EventBus.getDefault().isRegistered(music));
+
+        ActivityController<AddTableColorActivity> picker = Robolectric.buildActivity(AddTableColorActivity.class).setup();
+        picker.recreate();
+        FakeLight.idle();
+        assertEquals(2, picker.get().getSupportFragmentManager().getFragments().size());
+        // the halo disc's right edge is red
+        View halo = picker.get().findViewById(R.id.halo_picker);
+        float dp = halo.getResources().getDisplayMetrics().density;
+        press(halo, halo.getWidth() / 2f + Math.min(halo.getWidth(), halo.getHeight()) / 2f - 16 * dp, halo.getHeight() / 2f);
+        assertEquals("0", ((TextView) picker.get().findViewById(R.id.green_tip)).getText().toString());
+    }
+
+    @Test
     public void modeWheelPicksAnEffectAndItsIconsStepSpeedAndBrightness() throws InterruptedException {
         connect("LED-RC", LIT);
         tab(R.id.ll_mode_box);

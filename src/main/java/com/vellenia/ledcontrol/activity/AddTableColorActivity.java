@@ -97,19 +97,22 @@ public class AddTableColorActivity extends DeviceBusActivity implements HaloColo
 
     /**
      * Both fragments are added to the same container and then switched with show/hide, so each
-     * keeps its state between mode changes.
+     * keeps its state between mode changes. Fragments restored with a recreated activity are found
+     * by tag and kept instead of being added again.
      */
     private void initFragment() {
+        haloColorPickerFragment = (HaloColorPickerFragment) getSupportFragmentManager().findFragmentByTag("halo");
+        cometColorPickerFragment = (CometColorPickerFragment) getSupportFragmentManager().findFragmentByTag("comet");
         if (haloColorPickerFragment == null) {
             haloColorPickerFragment = new HaloColorPickerFragment();
             haloFragmentTransaction = getSupportFragmentManager().beginTransaction();
-            haloFragmentTransaction.add(R.id.add_table_color_picker, haloColorPickerFragment);
+            haloFragmentTransaction.add(R.id.add_table_color_picker, haloColorPickerFragment, "halo");
             haloFragmentTransaction.commit();
         }
         if (cometColorPickerFragment == null) {
             cometColorPickerFragment = new CometColorPickerFragment();
             cometFragmentTransaction = getSupportFragmentManager().beginTransaction();
-            cometFragmentTransaction.add(R.id.add_table_color_picker, cometColorPickerFragment);
+            cometFragmentTransaction.add(R.id.add_table_color_picker, cometColorPickerFragment, "comet");
             cometFragmentTransaction.commit();
         }
 
@@ -221,7 +224,7 @@ public class AddTableColorActivity extends DeviceBusActivity implements HaloColo
             }
         });
 
-        // Listeners are set after initFragment, which always creates both fragments, so neither
+        // Listeners are set after initFragment, which finds or creates both fragments, so neither
         // reference is null here.
         cometColorPickerFragment.setOnCometColorChange(this);
         haloColorPickerFragment.setOnHaloColorChange(this);

@@ -68,7 +68,7 @@ public class MediaFragment extends Fragment {
     public void onCreate(@Nullable Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         // Started as well as bound, so the service keeps running after the unbind in
-        // onDestroyView.
+        // onDestroy.
         startAndBindAnalysisService();
     }
 
@@ -118,8 +118,8 @@ public class MediaFragment extends Fragment {
     }
 
     @Override
-    public void onDestroyView() {
-        super.onDestroyView();
+    public void onDestroy() {
+        super.onDestroy();
         ((MainActivity) requireActivity()).unbindService(mServiceConnection);
     }
 
@@ -291,18 +291,25 @@ public class MediaFragment extends Fragment {
     private void initFragment(View view) {
         FragmentManager fm = requireActivity().getSupportFragmentManager();
         FragmentTransaction transaction = fm.beginTransaction();
+        // Children already added, by this instance or restored with the activity, are kept; only
+        // missing ones are created and added.
+        if (musicFragment == null) {
+            musicFragment = fm.findFragmentByTag("music");
+        }
         // 初始化音乐Fragment
         if (musicFragment == null) {
-            // Children are created only once, but each call adds them again to the container.
             musicFragment = new MusicFragment();
+            transaction.add(R.id.media_tab_container, musicFragment, "music");
+        }
+        if (micFragment == null) {
+            micFragment = fm.findFragmentByTag("mic");
         }
         // 初始麦克风Fragment
         if (micFragment == null) {
             micFragment = new MicFragment();
+            transaction.add(R.id.media_tab_container, micFragment, "mic");
         }
 
-        transaction.add(R.id.media_tab_container, musicFragment);
-        transaction.add(R.id.media_tab_container, micFragment);
         // This commit is asynchronous, so the children are attached only after this view is
         // returned.
         transaction.commit();

@@ -94,6 +94,7 @@ public class MusicFragment extends BaseFragment implements View.OnClickListener,
     @Override
     public void onDestroy() {
         super.onDestroy();
+        EventBus.getDefault().unregister(this);
         AudioController.getInstance(App.mApp).removeAudioCallback(this);
     }
 
