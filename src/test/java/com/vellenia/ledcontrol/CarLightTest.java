@@ -248,6 +248,30 @@ public class CarLightTest {
     }
 
     @Test
+    public void brightnessBarSendsTheValueItStopsAt() throws InterruptedException {
+        connect("LED-RC", LIT);
+        Thread.sleep(60);
+        light.writes.clear();
+        // the last move comes within the light's 50 ms of the one before
+        drag(view(ColorFragment.class, R.id.sb_light), 0.5f, 0.75f, 1);
+        FakeLight.idleFor(100);
+        List<String> sent = light.writesTagged("F2");
+        assertEquals("AAF20F80000000000000FF7E", sent.get(sent.size() - 1));
+    }
+
+    @Test
+    public void aChannelSelectionSentTwiceAddressesTheSameChannels() {
+        connect("LED-RC", LIT);
+        light.writes.clear();
+        StringBuilder channels12 = new StringBuilder("1100");
+        main.carLightDevice.setRGB(channels12, Color.RED, null);
+        main.carLightDevice.setRGB(channels12, Color.RED, null);
+        assertEquals(asList("AAF10380000000000000FFCA", "AAF10380000000000000FFCA"), light.writesTagged("F1"));
+        // the colour tab, which has no light's-mic icon, takes the mic state
+        fragment(ColorFragment.class).updateMicState(true);
+    }
+
+    @Test
     public void deselectedChannelsAreLeftOutOfTheNextCommand() {
         connect("LED-RC", LIT);
         light.writes.clear();

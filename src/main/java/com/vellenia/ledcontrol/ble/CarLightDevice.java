@@ -40,7 +40,8 @@ public class CarLightDevice extends BaseDevice implements Serializable, BuldDevi
     long upSendTime=0;
     /**
      * Handler bound to the looper of the thread that constructs the device; message 101 triggers a
-     * single save after brightness throttling.
+     * single save after brightness throttling, message 102 sends the last brightness command that
+     * the throttling held back.
      */
     private Handler handler=new Handler(){
         @Override
@@ -49,6 +50,11 @@ public class CarLightDevice extends BaseDevice implements Serializable, BuldDevi
             if (msg.what==101){
                 //只发送最后一次
                 saveState(null);
+            } else if (msg.what==102){
+                upSendTime=System.currentTimeMillis();
+                sendCommand((String) msg.obj,null,null);
+                removeMessages(101);
+                sendEmptyMessageDelayed(101,100);
             }
         }
     };
@@ -130,11 +136,10 @@ public class CarLightDevice extends BaseDevice implements Serializable, BuldDevi
         // 0.
         green=(green+1)/2;
         blue=(blue+1)/2;
-        // StringBuilder.reverse() mutates the passed builder in place, so each call flips the
-        // shared channel mask; calling this twice in a row with the same builder sends the mask in
-        // opposite bit orders. The four mask bits get "0000" prepended to form one byte, e.g.
-        // "1100" reversed is "0011", giving "00000011" = 0x03.
-        String str1=StringHexUtils.binaryString2hexString("0000"+builder.reverse());
+        // A copy of the channel mask is reversed, so the caller's builder is left as it was and
+        // sends the same channels each time. The four mask bits get "0000" prepended to form one
+        // byte, e.g. "1100" reversed is "0011", giving "00000011" = 0x03.
+        String str1=StringHexUtils.binaryString2hexString("0000"+new StringBuilder(builder).reverse());
         String str2= StringHexUtils.ten2SixteenOfOneByte(red);
         String str3=StringHexUtils.ten2SixteenOfOneByte(green);
         String str4=StringHexUtils.ten2SixteenOfOneByte(blue);
@@ -163,16 +168,16 @@ public class CarLightDevice extends BaseDevice implements Serializable, BuldDevi
     // 发送命令 设置亮度  "F2"
     public void setBrightness(StringBuilder builder, int brightness, AnalyticDataInterface.ReturnDataInterface returnDataInterface) {
 
-        // reverse() mutates the caller's builder in place, so the mask order alternates between
-        // successive calls that share one builder.
-        String str1=StringHexUtils.binaryString2hexString("0000"+builder.reverse());
+        // A copy is reversed, so the caller's builder keeps its order between calls.
+        String str1=StringHexUtils.binaryString2hexString("0000"+new StringBuilder(builder).reverse());
         String str2= StringHexUtils.ten2SixteenOfOneByte(brightness);
         SendData sendData=new SendData("F2");
         sendData.setContentStr(str1+str2);
         Log.d(TAG, "setBrightness: "+brightness);
         long currentTimeMillis = System.currentTimeMillis();
         // The first brightness change is always sent; after that, changes arriving within 50 ms of
-        // the last send are dropped, so a dragged slider does not flood the link.
+        // the last send are held back, so a dragged slider does not flood the link, and only the
+        // latest of them is sent once those 50 ms are up.
         if (upSendTime==0){
             upSendTime=currentTimeMillis;
             sendCommand(sendData.getSendCmd(),returnDataInterface,null);
@@ -186,8 +191,12 @@ public class CarLightDevice extends BaseDevice implements Serializable, BuldDevi
                 upSendTime=currentTimeMillis;
                 sendCommand(sendData.getSendCmd(),returnDataInterface,null);
                 handler.removeMessages(101);
+                handler.removeMessages(102);
                 handler.sendEmptyMessageDelayed(101,100);
                 Log.d(TAG, "CarLightDevice发送指令设置亮度>>>>>>>>>>>>>>>>>>"+sendData.getSendCmd());
+            } else {
+                handler.removeMessages(102);
+                handler.sendMessageDelayed(handler.obtainMessage(102, sendData.getSendCmd()), 50 - (currentTimeMillis - upSendTime));
             }
         }
     }
@@ -197,9 +206,8 @@ public class CarLightDevice extends BaseDevice implements Serializable, BuldDevi
     }
 
     public void setSpeed(StringBuilder builder,int speed, AnalyticDataInterface.ReturnDataInterface returnDataInterface){
-        // reverse() mutates the caller's builder in place, so the mask order alternates between
-        // successive calls that share one builder.
-        String str1=StringHexUtils.binaryString2hexString("0000"+builder.reverse());
+        // A copy is reversed, so the caller's builder keeps its order between calls.
+        String str1=StringHexUtils.binaryString2hexString("0000"+new StringBuilder(builder).reverse());
         String str2=StringHexUtils.ten2SixteenOfOneByte(speed);
         SendData sendData=new SendData("F4");
         sendData.setContentStr(str1+str2);
@@ -219,7 +227,7 @@ public class CarLightDevice extends BaseDevice implements Serializable, BuldDevi
     public void setMode(StringBuilder builder,String mode,String color1, String color2,String brightness,AnalyticDataInterface.ReturnDataInterface returnDataInterface) {
         final SendData sendData = new SendData("F3");
 
-        String content=StringHexUtils.binaryString2hexString("0000"+builder.reverse());
+        String content=StringHexUtils.binaryString2hexString("0000"+new StringBuilder(builder).reverse());
         //01:第一路灯光来区别
         String content2=content+"01"+mode+color1.replace(" ","")+brightness;
         Log.d(TAG, "============>cmd1 "+content2);
@@ -258,9 +266,8 @@ public class CarLightDevice extends BaseDevice implements Serializable, BuldDevi
 
         final SendData sendData = new SendData("F3");
 
-        // reverse() mutates the caller's builder in place; each setMode call leaves the shared
-        // mask flipped for the next caller.
-        String position=StringHexUtils.binaryString2hexString("0000"+builder.reverse());
+        // A copy is reversed, so the caller's builder keeps its order for the next call.
+        String position=StringHexUtils.binaryString2hexString("0000"+new StringBuilder(builder).reverse());
 
         Log.d(TAG, "setMode: "+rhythm);
         String[] commands = new String[colorResult.length];

@@ -661,7 +661,11 @@ public class ColorFragment extends BaseFragment implements SuperCircleView.OnCol
     }
 
     public void updateMicState(boolean isMicOn) {
-        deviceMicIV.setSelected(isMicOn);
+        // The colour tab's layout has no light's-mic icon, so deviceMicIV stays unset and there is
+        // nothing to mark.
+        if (deviceMicIV != null) {
+            deviceMicIV.setSelected(isMicOn);
+        }
     }
 
     @Override
