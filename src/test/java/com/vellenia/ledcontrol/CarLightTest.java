@@ -272,6 +272,19 @@ public class CarLightTest {
     }
 
     @Test
+    public void rebuiltModeTabSendsToTheChannelsItShows() {
+        connect("LED-RC", LIT);
+        FragmentManager fm = main.getSupportFragmentManager();
+        ModeFragment mode = fragment(ModeFragment.class);
+        fm.beginTransaction().detach(mode).commitNow();
+        fm.beginTransaction().attach(mode).commitNow();
+        view(ModeFragment.class, R.id.cv_2).performClick();
+        light.writes.clear();
+        view(ModeFragment.class, R.id.add_bright_mode).performClick();
+        assertEquals(asList("AAF20D42000000000000FF72"), light.writesTagged("F2"));
+    }
+
+    @Test
     public void deselectedChannelsAreLeftOutOfTheNextCommand() {
         connect("LED-RC", LIT);
         light.writes.clear();

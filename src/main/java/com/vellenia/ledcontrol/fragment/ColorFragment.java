@@ -236,7 +236,9 @@ public class ColorFragment extends BaseFragment implements SuperCircleView.OnCol
         mClassicColorRV.setLayoutManager(new GridLayoutManager(App.getApp(), 6, GridLayoutManager.VERTICAL, false));
         mClassicAdapter = new ClassicColorRVAdapter();
         mClassicColorRV.setAdapter(mClassicAdapter);
-        // The contains checks keep the same view object from being listed twice.
+        // A view built again replaces the old tiles: the list is emptied first, and the contains
+        // checks keep the same view object from being listed twice.
+        channelViewList.clear();
         if (!channelViewList.contains(mCvLight1))
             channelViewList.add(mCvLight1);
         if (!channelViewList.contains(mCvLight2))

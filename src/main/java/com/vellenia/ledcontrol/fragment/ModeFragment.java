@@ -129,7 +129,9 @@ public class ModeFragment extends BaseFragment implements View.OnClickListener {
         mCvLight2 = v.findViewById(R.id.cv_2);
         mCvLight3 = v.findViewById(R.id.cv_3);
         mCvLight4 = v.findViewById(R.id.cv_4);
-        // The contains checks keep the same view from being listed twice if views are bound again.
+        // A view built again replaces the old tiles: the list is emptied first, and the contains
+        // checks keep the same view from being listed twice.
+        channelViewList.clear();
         if (!channelViewList.contains(mCvLight1)) {
             channelViewList.add(mCvLight1);
         }

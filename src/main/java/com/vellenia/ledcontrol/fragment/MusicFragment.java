@@ -196,8 +196,9 @@ public class MusicFragment extends BaseFragment implements View.OnClickListener,
         mCvLight3 = rootView.findViewById(R.id.cv_3);
         mCvLight4 = rootView.findViewById(R.id.cv_4);
 
-        // contains guards keep the list from growing when onCreateView runs again on the same
-        // fragment instance.
+        // A view built again on the same fragment instance replaces the old tiles: the list is
+        // emptied first, and the contains guards keep a tile from being listed twice.
+        channelViewList.clear();
         if (!channelViewList.contains(mCvLight1)) channelViewList.add(mCvLight1);
         if (!channelViewList.contains(mCvLight2)) channelViewList.add(mCvLight2);
         if (!channelViewList.contains(mCvLight3)) channelViewList.add(mCvLight3);

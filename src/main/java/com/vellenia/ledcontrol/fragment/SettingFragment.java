@@ -130,19 +130,19 @@ public class SettingFragment extends BaseFragment implements ColorTableAdapter.C
             }
         }
         Log.d(TAG, "recoverColor: " + mColorMap.entrySet().toString());
-        // With no stored colour at all, eight defaults are used. The first list entry is removed
-        // and the eight defaults are inserted at 0..7, so the adapter list grows from 16 to 23
-        // entries, with the old entries 1..15 after the defaults.
+        // With no stored colour at all, eight defaults are used. They take the places of entries
+        // 0..7, so the adapter list keeps its 16 entries, with the old entries 8..15 after the
+        // defaults.
         if (mColorMap.size() < 1) {
             colorList.remove(0);
             colorList.add(0, String.valueOf(0xFFFF0000));
-            colorList.add(1, String.valueOf(0xFF00FF00));
-            colorList.add(2, String.valueOf(0xFF0000FF));
-            colorList.add(3, String.valueOf(0xFFFFFF00));
-            colorList.add(4, String.valueOf(0xFF00FFFF));
-            colorList.add(5, String.valueOf(0xFFFF00FF));
-            colorList.add(6, String.valueOf(0xFFFFFFFF));
-            colorList.add(7, String.valueOf(0xFFFFC000));
+            colorList.set(1, String.valueOf(0xFF00FF00));
+            colorList.set(2, String.valueOf(0xFF0000FF));
+            colorList.set(3, String.valueOf(0xFFFFFF00));
+            colorList.set(4, String.valueOf(0xFF00FFFF));
+            colorList.set(5, String.valueOf(0xFFFF00FF));
+            colorList.set(6, String.valueOf(0xFFFFFFFF));
+            colorList.set(7, String.valueOf(0xFFFFC000));
             mColorMap.put(0, 0xFFFF0000);
             mColorMap.put(1, 0xFF00FF00);
             mColorMap.put(2, 0xFF0000FF);
