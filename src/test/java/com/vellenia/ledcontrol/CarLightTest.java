@@ -510,7 +510,16 @@ public class CarLightTest {
         assertEquals(AudioController.PlayMode.SHUFFLE, AudioController.getInstance(app).getPlayMode());
         view(MusicFragment.class, R.id.iv_play_pause).performClick();
         assertTrue(AudioController.getInstance(app).isPauseState());
-    }
+
+        // the same songs in another order: each row is numbered as it now stands
+        MusicAdapter songs = (MusicAdapter) ((RecyclerView) list).getAdapter();
+        List<Music> reversed = new ArrayList<>(songs.getCurrentList());
+        Collections.reverse(reversed);
+        songs.submitList(reversed);
+        for (int i = 0; i < 100 && songs.getCurrentList().get(0) != reversed.get(0); i++) {
+            Thread.sleep(20);
+            FakeLight.idle();
+        }
         FakeLight.idleFor(500);
         View first = ((RecyclerView) list).findViewHolderForAdapterPosition(0).itemView;
         assertEquals("1. c.mp3", ((TextView) first.findViewById(R.id.tv_song_no)).getText() + " "

@@ -1,7 +1,8 @@
 /*
  * ListAdapter that shows songs as a numbered list and highlights one selected row in green.
- * DiffUtil matches songs by id and compares their contents with equals, so submitList only rebinds
- * rows whose Music changed. Each row's position is stored as its view tag at bind time. A tap
+ * DiffUtil matches songs by id and compares their contents with equals; as each row's number and
+ * tag follow its position, every row is bound again once a new list is in place. Each row's
+ * position is stored as its view tag at bind time. A tap
  * reads the tag back, makes that row the selection, redraws every row and then reports the
  * position to OnItemClickListener.
  */
@@ -22,6 +23,8 @@ import androidx.recyclerview.widget.RecyclerView;
 
 import com.vellenia.audiolibrary.mediaplayer.model.Music;
 import com.vellenia.ledcontrol.R;
+
+import java.util.List;
 
 public class MusicAdapter extends ListAdapter<Music, MusicAdapter.ViewHolder> implements View.OnClickListener {
 
@@ -48,6 +51,12 @@ public class MusicAdapter extends ListAdapter<Music, MusicAdapter.ViewHolder> im
             }
         });
         Log.d(TAG, "MusicAdapter: ");
+    }
+
+    @Override
+    public void onCurrentListChanged(@NonNull List<Music> previousList, @NonNull List<Music> currentList) {
+        // Rows that only moved are not bound by the diff, so their numbers and tags are renewed here.
+        notifyItemRangeChanged(0, currentList.size());
     }
 
     @NonNull
