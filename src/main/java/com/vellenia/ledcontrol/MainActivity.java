@@ -241,7 +241,10 @@ public class MainActivity extends BaseActivity implements View.OnClickListener, 
 
 
     private void initData() {
-        myRegisterReceiver();
+        // initData runs again when permissions are granted later; the receiver is registered once.
+        if (volumeReceiver == null) {
+            myRegisterReceiver();
+        }
         audioManager= (AudioManager)getSystemService(Context.AUDIO_SERVICE);
         // Reads the maximum into a float field, so the division on the next line gives a fraction
         // instead of rounding to 0 or 1.
@@ -691,7 +694,8 @@ public class MainActivity extends BaseActivity implements View.OnClickListener, 
             filteredDeviceList.add(device);
             // Scanning stops at the first new device. If no connection is active, a connect is
             // tried, and after 8 seconds it is retried once with the same address if the marker is
-            // still empty. A result already in the list only restarts the scan.
+            // still empty and this screen has not been left. A result already in the list only
+            // restarts the scan.
             BleManager.getInstance(getApplicationContext()).stopScan();
             if (!isConnect) {
                 lastAddress = device.getAddress();
@@ -700,7 +704,7 @@ public class MainActivity extends BaseActivity implements View.OnClickListener, 
                     @Override
                     public void run() {
                         Log.e(TAG, "connectDevice after 8s CarLightDevice.macAddress" + CarLightDevice.macAddress + ", device.getAddress():" + device.getAddress());
-                        if ("".equals(CarLightDevice.macAddress)) {
+                        if ("".equals(CarLightDevice.macAddress) && !isFinishing() && !isDestroyed()) {
                             connectDevice(device.getAddress());
                         }
                     }
@@ -865,7 +869,7 @@ public class MainActivity extends BaseActivity implements View.OnClickListener, 
         if(mModeFragment.onOffBtn !=null){
             mModeFragment.onOffBtn.setSelected(status);
         }
-        if(mMediaFragment.settingBtn !=null){
+        if(mMediaFragment.onOffBtn !=null){
             mMediaFragment.onOffBtn.setSelected(status);
         }
         if (mSettingFragment.onOffBtn != null){

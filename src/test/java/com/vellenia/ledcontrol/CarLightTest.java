@@ -614,6 +614,16 @@ public class CarLightTest {
     }
 
     @Test
+    public void leavingDuringAConnectAttemptDropsItsRetry() {
+        light = FakeLight.fff0(MAC, "LED-RC");
+        main = AppHarness.open(R.id.car_light_view, MainActivity.class).get();
+        light.advertise();
+        view(ColorFragment.class, R.id.back_btn).performClick();
+        FakeLight.idleFor(8000);
+        assertEquals(1, shadowOf(light.device).getBluetoothGatts().size());
+    }
+
+    @Test
     public void everyTabOpensSettingsAndItsHelp() {
         connect("LED-RC");
         SettingActivity setting = null;
