@@ -241,7 +241,10 @@ public class MainActivity extends BaseActivity implements View.OnClickListener, 
 
 
     private void initData() {
-        myRegisterReceiver();
+        // initData runs again when permissions are granted later; the receiver is registered once.
+        if (volumeReceiver == null) {
+            myRegisterReceiver();
+        }
         audioManager= (AudioManager)getSystemService(Context.AUDIO_SERVICE);
         // Reads the maximum into a float field, so the division on the next line gives a fraction
         // instead of rounding to 0 or 1.
@@ -407,31 +410,36 @@ public class MainActivity extends BaseActivity implements View.OnClickListener, 
     /**
      * All four fragments are added once to the same container and then switched with hide and
      * show. Each keeps its views and state between tab changes, so the seek bars and buttons used
-     * elsewhere here stay valid.
+     * elsewhere here stay valid. Fragments restored with a recreated activity are found by tag and
+     * kept instead of being added again.
      */
     private void initFragment() {
+        mColorFragment = (ColorFragment) getSupportFragmentManager().findFragmentByTag("color");
+        mModeFragment = (ModeFragment) getSupportFragmentManager().findFragmentByTag("mode");
+        mSettingFragment = (SettingFragment) getSupportFragmentManager().findFragmentByTag("setting");
+        mMediaFragment = (MediaFragment) getSupportFragmentManager().findFragmentByTag("media");
         if (mColorFragment == null) {
             mColorFragment = new ColorFragment();
             mColorTransaction = getSupportFragmentManager().beginTransaction();
-            mColorTransaction.add(R.id.main_layout, mColorFragment);
+            mColorTransaction.add(R.id.main_layout, mColorFragment, "color");
             mColorTransaction.commit();
         }
         if (mModeFragment == null) {
             mModeFragment = new ModeFragment();
             mModeTransaction = getSupportFragmentManager().beginTransaction();
-            mModeTransaction.add(R.id.main_layout, mModeFragment);
+            mModeTransaction.add(R.id.main_layout, mModeFragment, "mode");
             mModeTransaction.commit();
         }
         if (mSettingFragment == null) {
             mSettingFragment = new SettingFragment();
             mSettingTransaction = getSupportFragmentManager().beginTransaction();
-            mSettingTransaction.add(R.id.main_layout, mSettingFragment);
+            mSettingTransaction.add(R.id.main_layout, mSettingFragment, "setting");
             mSettingTransaction.commit();
         }
         if(mMediaFragment == null){
             mMediaFragment = new MediaFragment();
             mMusicTransaction = getSupportFragmentManager().beginTransaction();
-            mMusicTransaction.add(R.id.main_layout,mMediaFragment);
+            mMusicTransaction.add(R.id.main_layout,mMediaFragment, "media");
             mMusicTransaction.commit();
         }
     }
@@ -686,7 +694,8 @@ public class MainActivity extends BaseActivity implements View.OnClickListener, 
             filteredDeviceList.add(device);
             // Scanning stops at the first new device. If no connection is active, a connect is
             // tried, and after 8 seconds it is retried once with the same address if the marker is
-            // still empty. A result already in the list only restarts the scan.
+            // still empty and this screen has not been left. A result already in the list only
+            // restarts the scan.
             BleManager.getInstance(getApplicationContext()).stopScan();
             if (!isConnect) {
                 lastAddress = device.getAddress();
@@ -695,7 +704,7 @@ public class MainActivity extends BaseActivity implements View.OnClickListener, 
                     @Override
                     public void run() {
                         Log.e(TAG, "connectDevice after 8s CarLightDevice.macAddress" + CarLightDevice.macAddress + ", device.getAddress():" + device.getAddress());
-                        if ("".equals(CarLightDevice.macAddress)) {
+                        if ("".equals(CarLightDevice.macAddress) && !isFinishing() && !isDestroyed()) {
                             connectDevice(device.getAddress());
                         }
                     }
@@ -860,7 +869,7 @@ public class MainActivity extends BaseActivity implements View.OnClickListener, 
         if(mModeFragment.onOffBtn !=null){
             mModeFragment.onOffBtn.setSelected(status);
         }
-        if(mMediaFragment.settingBtn !=null){
+        if(mMediaFragment.onOffBtn !=null){
             mMediaFragment.onOffBtn.setSelected(status);
         }
         if (mSettingFragment.onOffBtn != null){

@@ -29,13 +29,18 @@ import android.widget.SeekBar;
 import android.widget.TextView;
 
 import androidx.fragment.app.Fragment;
+import androidx.fragment.app.FragmentManager;
+import androidx.recyclerview.widget.RecyclerView;
 
 import com.vellenia.audiolibrary.mediaplayer.AudioController;
+import com.vellenia.audiolibrary.mediaplayer.model.Music;
+import com.vellenia.blelibrary.DeviceConnectedBus;
 import com.vellenia.ledcontrol.activity.AddTableColorActivity;
 import com.vellenia.ledcontrol.activity.DeviceListActivity;
 import com.vellenia.ledcontrol.activity.HelpActivity;
 import com.vellenia.ledcontrol.activity.SettingActivity;
 import com.vellenia.ledcontrol.activity.StartActivity;
+import com.vellenia.ledcontrol.adapter.MusicAdapter;
 import com.vellenia.ledcontrol.fragment.ColorFragment;
 import com.vellenia.ledcontrol.fragment.MediaFragment;
 import com.vellenia.ledcontrol.fragment.MicFragment;
@@ -46,12 +51,14 @@ import com.vellenia.ledcontrol.service.MusicAnalysisService;
 import com.vellenia.ledcontrol.view.channel.ChannelView;
 import com.vellenia.ledcontrol.widget.ColorTableItemView;
 
+import org.greenrobot.eventbus.EventBus;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowDialog;
@@ -59,6 +66,7 @@ import org.robolectric.shadows.ShadowVisualizer;
 
 import java.lang.reflect.Field;
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.HashSet;
 import java.util.List;
 
@@ -147,12 +155,14 @@ public class CarLightTest {
         FakeLight.idle();
     }
 
-    /** A finger drawn along a bar between two shares of its width. */
-    private static void drag(View bar, float from, float to) {
+    /** A finger drawn along a bar from one share of its width through the others. */
+    private static void drag(View bar, float from, float... to) {
         float y = bar.getHeight() / 2f;
         touch(bar, MotionEvent.ACTION_DOWN, bar.getWidth() * from, y);
-        touch(bar, MotionEvent.ACTION_MOVE, bar.getWidth() * to, y);
-        touch(bar, MotionEvent.ACTION_UP, bar.getWidth() * to, y);
+        for (float share : to) {
+            touch(bar, MotionEvent.ACTION_MOVE, bar.getWidth() * share, y);
+        }
+        touch(bar, MotionEvent.ACTION_UP, bar.getWidth() * to[to.length - 1], y);
         FakeLight.idle();
     }
 
@@ -238,6 +248,43 @@ public class CarLightTest {
     }
 
     @Test
+    public void brightnessBarSendsTheValueItStopsAt() throws InterruptedException {
+        connect("LED-RC", LIT);
+        Thread.sleep(60);
+        light.writes.clear();
+        // the last move comes within the light's 50 ms of the one before
+        drag(view(ColorFragment.class, R.id.sb_light), 0.5f, 0.75f, 1);
+        FakeLight.idleFor(100);
+        List<String> sent = light.writesTagged("F2");
+        assertEquals("AAF20F80000000000000FF7E", sent.get(sent.size() - 1));
+    }
+
+    @Test
+    public void aChannelSelectionSentTwiceAddressesTheSameChannels() {
+        connect("LED-RC", LIT);
+        light.writes.clear();
+        StringBuilder channels12 = new StringBuilder("1100");
+        main.carLightDevice.setRGB(channels12, Color.RED, null);
+        main.carLightDevice.setRGB(channels12, Color.RED, null);
+        assertEquals(asList("AAF10380000000000000FFCA", "AAF10380000000000000FFCA"), light.writesTagged("F1"));
+        // the colour tab, which has no light's-mic icon, takes the mic state
+        fragment(ColorFragment.class).updateMicState(true);
+    }
+
+    @Test
+    public void rebuiltModeTabSendsToTheChannelsItShows() {
+        connect("LED-RC", LIT);
+        FragmentManager fm = main.getSupportFragmentManager();
+        ModeFragment mode = fragment(ModeFragment.class);
+        fm.beginTransaction().detach(mode).commitNow();
+        fm.beginTransaction().attach(mode).commitNow();
+        view(ModeFragment.class, R.id.cv_2).performClick();
+        light.writes.clear();
+        view(ModeFragment.class, R.id.add_bright_mode).performClick();
+        assertEquals(asList("AAF20D42000000000000FF72"), light.writesTagged("F2"));
+    }
+
+    @Test
     public void deselectedChannelsAreLeftOutOfTheNextCommand() {
         connect("LED-RC", LIT);
         light.writes.clear();
@@ -311,6 +358,25 @@ public class CarLightTest {
         assertEquals(asList(GREEN), light.writes);
         cell.performLongClick();
         assertFalse(cell.isFillColor);
+    }
+
+    @Test
+    public void recreatedScreensKeepOneOfEachTabAndPicker() {
+        ActivityController<MainActivity> screen = AppHarness.open(R.id.car_light_view, MainActivity.class);
+        MusicFragment music = AppHarness.fragment(screen.get(), MusicFragment.class);
+        screen.recreate();
+        assertEquals(6, screen.get().getSupportFragmentManager().getFragments().size());
+        assertFalse(EventBus.getDefault().isRegistered(music));
+
+        ActivityController<AddTableColorActivity> picker = Robolectric.buildActivity(AddTableColorActivity.class).setup();
+        picker.recreate();
+        FakeLight.idle();
+        assertEquals(2, picker.get().getSupportFragmentManager().getFragments().size());
+        // the halo disc's right edge is red
+        View halo = picker.get().findViewById(R.id.halo_picker);
+        float dp = halo.getResources().getDisplayMetrics().density;
+        press(halo, halo.getWidth() / 2f + Math.min(halo.getWidth(), halo.getHeight()) / 2f - 16 * dp, halo.getHeight() / 2f);
+        assertEquals("0", ((TextView) picker.get().findViewById(R.id.green_tip)).getText().toString());
     }
 
     @Test
@@ -444,6 +510,20 @@ public class CarLightTest {
         assertEquals(AudioController.PlayMode.SHUFFLE, AudioController.getInstance(app).getPlayMode());
         view(MusicFragment.class, R.id.iv_play_pause).performClick();
         assertTrue(AudioController.getInstance(app).isPauseState());
+
+        // the same songs in another order: each row is numbered as it now stands
+        MusicAdapter songs = (MusicAdapter) ((RecyclerView) list).getAdapter();
+        List<Music> reversed = new ArrayList<>(songs.getCurrentList());
+        Collections.reverse(reversed);
+        songs.submitList(reversed);
+        for (int i = 0; i < 100 && songs.getCurrentList().get(0) != reversed.get(0); i++) {
+            Thread.sleep(20);
+            FakeLight.idle();
+        }
+        FakeLight.idleFor(500);
+        View first = ((RecyclerView) list).findViewHolderForAdapterPosition(0).itemView;
+        assertEquals("1. c.mp3", ((TextView) first.findViewById(R.id.tv_song_no)).getText() + " "
+                + ((TextView) first.findViewById(R.id.tv_song_name)).getText());
     }
 
     @Test
@@ -528,6 +608,41 @@ public class CarLightTest {
         assertEquals(asList("AAF70000000000000000FF3B"), other.writes);
         assertEquals(list.getString(R.string.deviceIsConnected),
                 ((TextView) rows.getChildAt(1).findViewById(R.id.tv_connect_state)).getText().toString());
+    }
+
+    @Test
+    public void deviceListOpensWithoutAListShowsADroppedLightAndRetriesARefusedOne() {
+        connect("LED-RC", LIT);
+        FakeLight other = FakeLight.fff0("00:11:22:33:44:66", "LED-RC");
+        // opened with no device list in its intent
+        DeviceListActivity list = Robolectric.buildActivity(DeviceListActivity.class).setup().get();
+        ViewGroup rows = list.findViewById(R.id.rv_device_list);
+        FakeLight.idle();
+        assertEquals(list.getString(R.string.deviceIsConnected),
+                ((TextView) rows.getChildAt(0).findViewById(R.id.tv_connect_state)).getText().toString());
+        // the BLE library drops the light from its bus (as on a lost write characteristic);
+        // the next sighting redraws the rows
+        DeviceConnectedBus.getInstance(list).removeAllDevice();
+        other.advertise();
+        assertEquals("", ((TextView) rows.getChildAt(0).findViewById(R.id.tv_connect_state)).getText().toString());
+
+        // a light that refused the first tap is tried again on the second
+        rows.getChildAt(1).performClick();
+        FakeLight.idleFor(1000);
+        other.refuseConnection();
+        rows.getChildAt(1).performClick();
+        FakeLight.idleFor(1000);
+        assertEquals(2, shadowOf(other.device).getBluetoothGatts().size());
+    }
+
+    @Test
+    public void leavingDuringAConnectAttemptDropsItsRetry() {
+        light = FakeLight.fff0(MAC, "LED-RC");
+        main = AppHarness.open(R.id.car_light_view, MainActivity.class).get();
+        light.advertise();
+        view(ColorFragment.class, R.id.back_btn).performClick();
+        FakeLight.idleFor(8000);
+        assertEquals(1, shadowOf(light.device).getBluetoothGatts().size());
     }
 
     @Test
