@@ -96,6 +96,7 @@ public class CometColorRingView extends View implements IOriginalColor {
         dishRingWidth = typedArray.getDimension(5, 150);
         mantleRingWidth = typedArray.getDimension(6, 80);
         cometRadius = typedArray.getDimension(3, 10);
+        typedArray.recycle();
         // Overrides the styled comet color just read, so the view always starts on RED.
         mCurrentColor = cometColor = RED;
         mCometPaint = new Paint(Paint.ANTI_ALIAS_FLAG);
@@ -293,10 +294,10 @@ public class CometColorRingView extends View implements IOriginalColor {
         } else if (xInView == centerX && yInView > centerY) {
             rotation = 180;
         } else {
-            // A point level with the center: k2 is 0 for either side, so both left and right give
-            // 90 here.
+            // A point level with the center: k2 is 0 for either side, so the side is told by x:
+            // right gives 90 and left 270.
             if (k1 == 0 && k2 == 0) {
-                rotation = 90;
+                rotation = xInView > centerX ? 90 : 270;
             } else
                 rotation = 0;
         }

@@ -79,6 +79,7 @@ public class HaloColorPicker extends View implements IOriginalColor {
         //自定义的属性
         TypedArray typedArray = context.obtainStyledAttributes(attrs, R.styleable.halo_color_picker);
         mHaloWidth = typedArray.getDimension(0, 70);
+        typedArray.recycle();
         mHaloPaint = new Paint();
         mHaloPaint.setColor(WHITE);
         mHaloPaint.setStyle(Paint.Style.FILL_AND_STROKE);

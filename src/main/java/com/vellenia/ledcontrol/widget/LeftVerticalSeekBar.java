@@ -24,6 +24,7 @@ public class LeftVerticalSeekBar extends View {
     private int progress = 100;
     private int locationY = -1;
     protected Bitmap mThumb;
+    private int mThumbResId = R.mipmap.color_seekbar_thum;
     private Paint paint;
     private int height;
     private int width;
@@ -81,6 +82,7 @@ public class LeftVerticalSeekBar extends View {
     }
 
     public void setThumb(int resId) {
+        mThumbResId = resId;
         mThumb = BitmapFactory.decodeResource(getResources(), resId);
         intrinsicHeight = mThumb.getHeight();
         intrinsicWidth = mThumb.getWidth();
@@ -93,20 +95,20 @@ public class LeftVerticalSeekBar extends View {
     }
 
     /**
-     * The pixel width is stored in intrinsicHeight and the height in intrinsicWidth, so mDestRect
-     * ends up pxWidth wide and pxHeight tall.
+     * mDestRect ends up pxWidth wide and pxHeight tall, and the track and hit test use the same
+     * sizes.
      */
     public void setThumbSizePx(int pxWidth, int pxHeight) {
-        intrinsicHeight = pxWidth;
-        intrinsicWidth = pxHeight;
-        mDestRect.set(0, 0, intrinsicHeight, intrinsicWidth);
+        intrinsicWidth = pxWidth;
+        intrinsicHeight = pxHeight;
+        mDestRect.set(0, 0, intrinsicWidth, intrinsicHeight);
         invalidate();
     }
 
     private void init(Context context, AttributeSet attrs, int defStyle) {
         this.context = context;
         paint = new Paint();
-        mThumb = BitmapFactory.decodeResource(getResources(), R.mipmap.color_seekbar_thum);
+        mThumb = BitmapFactory.decodeResource(getResources(), mThumbResId);
         intrinsicHeight = mThumb.getHeight();
         intrinsicWidth = mThumb.getWidth();
         mDestRect = new RectF(0, 0, intrinsicWidth, intrinsicHeight);
@@ -135,14 +137,15 @@ public class LeftVerticalSeekBar extends View {
                 fixLocationY();
                 // Maps the clamped touch Y to progress from maxProgress at the top down to 0. With
                 // height 400, intrinsicHeight 40, max 100 and Y 200: 100 - (180/360)*100 = 50.
-                progress = (int) (maxProgress - ((locationY - intrinsicHeight * 0.5) / (height - intrinsicHeight) * maxProgress));
+                int newProgress = (int) (maxProgress - ((locationY - intrinsicHeight * 0.5) / (height - intrinsicHeight) * maxProgress));
                 if (orientation == 1)
-                    progress=maxProgress-progress;
-                // Drags into the 0..20 range are consumed without updating the listener or
-                // redrawing, but progress has already been overwritten with the low value.
-                if (progress <= 20) {
+                    newProgress=maxProgress-newProgress;
+                // Drags into the 0..20 range are consumed without updating progress, the listener
+                // or the drawing, so progress keeps the last accepted value.
+                if (newProgress <= 20) {
                     return true;
                 }
+                progress = newProgress;
                 downY = event.getY();
                 downX = event.getX();
                 if (null != listener)
@@ -214,21 +217,22 @@ public class LeftVerticalSeekBar extends View {
         Path path2 = new Path();
         path2.moveTo((width / 2 + mInnerProgressWidthPx / 2) / 2, height + intrinsicHeight / 2);//左下角
         path2.lineTo((width / 2 + mInnerProgressWidthPx / 2) / 2, locationY - (mDestRect.height() / 2) + intrinsicHeight / 2);//左上角
-        // Progress is divided by a fixed 100 here rather than maxProgress, so the triangle width
-        // only matches the thumb when maxProgress is 100.
-        int intProgress = (int) (((double) progress / 100) * ((double) width / 2 + (double) mInnerProgressWidthPx / 2));
+        // The triangle's shape is worked out on a 0..100 scale, so progress is first scaled from
+        // 0..maxProgress to that.
+        int percent = progress * 100 / maxProgress;
+        int intProgress = (int) (((double) percent / 100) * ((double) width / 2 + (double) mInnerProgressWidthPx / 2));
 
         int offwidth = (width / 2 + mInnerProgressWidthPx / 2) / 2 + intProgress;
 
-        int backX = offwidth + (int) (offwidth * (1 - (double) progress / 100) / 4.2);
+        int backX = offwidth + (int) (offwidth * (1 - (double) percent / 100) / 4.2);
 
         float backY = locationY - (mDestRect.height() / 2f);//右上角
         // Small per-progress offsets keep the right tip of the inner triangle near the outer
         // triangle's slanted edge; the factor changes at the 50 midpoint.
-        if (progress<=50)
-        path2.lineTo(backX - (int) ((progress) * 0.17), backY + intrinsicHeight / 2);
+        if (percent<=50)
+        path2.lineTo(backX - (int) ((percent) * 0.17), backY + intrinsicHeight / 2);
         else
-        path2.lineTo(backX - (int) ((50 - (progress - 50)) * 0.205), backY + intrinsicHeight / 2);
+        path2.lineTo(backX - (int) ((50 - (percent - 50)) * 0.205), backY + intrinsicHeight / 2);
         path2.close();
         canvas.drawPath(path2, paint);
 
@@ -261,10 +265,18 @@ public class LeftVerticalSeekBar extends View {
     }
 
     @Override
+    protected void onAttachedToWindow() {
+        super.onAttachedToWindow();
+        // A thumb recycled at an earlier detach is decoded again before the view draws.
+        if (mThumb.isRecycled()) {
+            mThumb = BitmapFactory.decodeResource(getResources(), mThumbResId);
+        }
+    }
+
+    @Override
     protected void onDetachedFromWindow() {
         if (mThumb != null) {
-            // The thumb bitmap is recycled on detach, so a view reattached afterwards would draw a
-            // recycled bitmap.
+            // The thumb bitmap is recycled on detach; onAttachedToWindow decodes it again.
             mThumb.recycle();
         }
         super.onDetachedFromWindow();

@@ -29,8 +29,8 @@ public class LoadingDialog extends Dialog {
         //点击返回键能否退出
         setCancelable(false);
 
-        // These views exist only after onCreate, so calling setText before the dialog is first
-        // shown dereferences a null TextView.
+        // These views exist only after onCreate, so setText calls create() to run it first when
+        // the dialog has not been shown yet.
         tvLoading = (TextView) findViewById(R.id.tv_load);
         progressBar = (ProgressBar) findViewById(R.id.pb_loading);
     }
@@ -44,6 +44,7 @@ public class LoadingDialog extends Dialog {
     }
 
     public void setText(String str){
+        create();
         tvLoading.setText(str);
     }
 

@@ -80,6 +80,7 @@ public class ModeSuperCircleView extends View {
         mMinRadio = a.getInteger(3, mMinRadio);
         mMinRadio = ScreenUtils.dp2px(mMinRadio);
         mInnerRingWidth = a.getInt(1, mInnerRingWidth);
+        mInnerRingWidth = ScreenUtils.dp2px(mInnerRingWidth);
         mOuterRingWidth = a.getInt(5, mOuterRingWidth);
         mOuterRingWidth = ScreenUtils.dp2px(mOuterRingWidth);
         mMinCircleColor = a.getColor(0, context.getResources().getColor(R.color
@@ -294,12 +295,13 @@ public class ModeSuperCircleView extends View {
         float dx = x - mViewCenterX;
         float dy = y - mViewCenterY;
         double distance = Math.sqrt(dx * dx + dy * dy);
-        // Touches are accepted only inside the band between the inner edge of the outer ring and
-        // its outer edge; anything else leaves the color and mark unchanged and sends no callback.
-        if (distance > mMinRadio + mInnerRingWidth + mOuterRingWidth + mOuterRingWidth / 2) {
+        // Touches are accepted only on the color ring as drawColorRing draws it, mOuterRingWidth
+        // wide inside the view's edge; anything else leaves the color and mark unchanged and sends
+        // no callback.
+        if (distance > size / 2) {
             return;
         }
-        if (distance < mMinRadio + mInnerRingWidth + mOuterRingWidth / 2) {
+        if (distance < size / 2 - mOuterRingWidth) {
             return;
         }
         // The first argument is the center y passed as x; the rotation is accumulated with
@@ -338,7 +340,7 @@ public class ModeSuperCircleView extends View {
             result = 180;
         } else {
             if (k1 == 0 && k2 == 0) //在同一直线上，表示相交于中心
-                result = 90;
+                result = touchX > centerX ? 90 : 270;
             else
                 result = 0;
         }
@@ -368,7 +370,7 @@ public class ModeSuperCircleView extends View {
             result = 180;
         } else {
             if (k1 == 0 && k2 == 0) { //在同一直线上，表示相交于中心
-                result = 270;
+                result = touchX > centerX ? 270 : 90;
             } else {
                 result = 0;
             }

@@ -38,6 +38,8 @@ public class RightVerticalSeekBar extends View
 
 	protected Bitmap mThumb;
 
+	private int mThumbResId = R.mipmap.color_seekbar_thum;
+
 	private float downX;
 	/*按下去时坐标*/
 	private float downY;
@@ -90,6 +92,7 @@ public class RightVerticalSeekBar extends View
 	}
 
 	public void setThumb(int resId) {
+		mThumbResId = resId;
 		mThumb = BitmapFactory.decodeResource(getResources(), resId);
 		intrinsicHeight = mThumb.getHeight();
 		intrinsicWidth = mThumb.getWidth();
@@ -104,16 +107,14 @@ public class RightVerticalSeekBar extends View
 	public void setThumbSizePx(int height,int width) {
 		intrinsicHeight = height;
 		intrinsicWidth = width;
-		// The height is passed as the rect width and the width as its height, so the rect is
-		// square only when both are equal.
-		mDestRect.set(0, 0, intrinsicHeight, intrinsicWidth);
+		mDestRect.set(0, 0, intrinsicWidth, intrinsicHeight);
 		invalidate();
 	}
 
     private void init(Context context, AttributeSet attrs, int defStyle) {
 		this.context = context;
 		paint = new Paint();
-		mThumb = BitmapFactory.decodeResource(getResources(), R.mipmap.color_seekbar_thum);
+		mThumb = BitmapFactory.decodeResource(getResources(), mThumbResId);
 
 		intrinsicHeight = mThumb.getHeight();
 		intrinsicWidth = mThumb.getWidth();
@@ -233,13 +234,14 @@ public class RightVerticalSeekBar extends View
 		float x = width /2+mInnerProgressWidthPx/2+(width /2+mInnerProgressWidthPx/2)/2;
 		pathSelect.moveTo(x, height+intrinsicHeight/2);
 		pathSelect.lineTo(x, locationY-mDestRect.height()/2+intrinsicHeight/2);
-		// The width of the selected wedge grows with progress on a fixed 0..100 scale rather than
-		// maxProgress. Example: with width 200 and inner width 4 px, at progress 50 xAdd is 51,
+		// The width of the selected wedge grows with progress, scaled from 0..maxProgress to a
+		// 0..100 percent. Example: with width 200 and inner width 4 px, at 50 percent xAdd is 51,
 		// then 51+51*0.5/4.2 gives 57.
-		int xAdd = (int)((width /2.0+mInnerProgressWidthPx/2.0)*(progress/100.0));
-		xAdd = xAdd + (int)(xAdd*(1-progress/100.0)/4.2);
-		// yAdd peaks near the middle of the range. At progress 50 it is 5, and at 100 it is 0.
-		int yAdd = progress<=50?(int)((progress)*0.1):(int)((50-(progress-50))*0.12);
+		int percent = progress*100/maxProgress;
+		int xAdd = (int)((width /2.0+mInnerProgressWidthPx/2.0)*(percent/100.0));
+		xAdd = xAdd + (int)(xAdd*(1-percent/100.0)/4.2);
+		// yAdd peaks near the middle of the range. At 50 percent it is 5, and at 100 it is 0.
+		int yAdd = percent<=50?(int)((percent)*0.1):(int)((50-(percent-50))*0.12);
 		pathSelect.lineTo(x-(xAdd-yAdd), locationY-mDestRect.height()/2+intrinsicHeight/2);
 		pathSelect.close();
 		canvas.drawPath(pathSelect, paint);
@@ -318,11 +320,20 @@ public class RightVerticalSeekBar extends View
 	}
 
     @Override
+    protected void onAttachedToWindow()
+    {
+    	super.onAttachedToWindow();
+    	// A bitmap recycled at an earlier detach is decoded again before the view draws.
+    	if(mThumb.isRecycled()){
+    		mThumb = BitmapFactory.decodeResource(getResources(), mThumbResId);
+    	}
+    }
+
+    @Override
     protected void onDetachedFromWindow()
     {
     	if(mThumb != null){
-    		// The bitmap is recycled on detach, so reattaching and drawing this view afterwards
-    		// would use a recycled bitmap.
+    		// The bitmap is recycled on detach; onAttachedToWindow decodes it again.
     		mThumb.recycle();
     	}
     	super.onDetachedFromWindow();

@@ -44,6 +44,7 @@ public class VolumeCircleView extends View implements IOriginalColor{
         scaleLength = a.getDimension(2, 20);
         scaleSpace = a.getDimension(3, 5);
         scaleWidth = a.getDimension(4, 1);
+        a.recycle();
         mBackgroundPaint = new Paint(Paint.ANTI_ALIAS_FLAG);
         mBackgroundPaint.setColor(backgroundColor);
         mBackgroundPaint.setStyle(Paint.Style.FILL_AND_STROKE);

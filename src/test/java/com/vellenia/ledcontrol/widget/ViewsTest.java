@@ -7,12 +7,15 @@ import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
 import android.graphics.Color;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.LinearLayout;
 import android.widget.TextView;
 
 import com.vellenia.ledcontrol.R;
@@ -23,6 +26,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.GraphicsMode;
 
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -64,6 +68,46 @@ public class ViewsTest {
         touch(ring, MotionEvent.ACTION_DOWN, 5, 200);
         touch(ring, MotionEvent.ACTION_UP, 5, 200);
         assertEquals(Arrays.asList("colour 180", "up true"), events);
+    }
+
+    @Test
+    public void modeRingPicksColoursAnywhereOnTheRingItDraws() {
+        ModeSuperCircleView ring = new ModeSuperCircleView(activity);
+        sized(ring, 400);
+        ring.setColorChangedListener(color -> events.add(String.format("colour %06X", color & 0xFFFFFF)));
+        // The ring is drawn 70 px wide along the edge; its outer part lies past the default radii.
+        touch(ring, MotionEvent.ACTION_DOWN, 5, 200);
+        assertEquals(Arrays.asList("colour 00FFFF"), events);
+    }
+
+    @Test
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)
+    public void verticalSeekBarsKeepTheirLastAcceptedValueAndDrawAfterBeingReattached() {
+        LeftVerticalSeekBar left = new LeftVerticalSeekBar(activity);
+        RightVerticalSeekBar right = new RightVerticalSeekBar(activity);
+        LinearLayout page = new LinearLayout(activity);
+        page.addView(left, 100, 400);
+        page.addView(right, 100, 400);
+        activity.setContentView(page);
+        shadowOf(Looper.getMainLooper()).idle();
+        left.setOnSlideChangeListener(new LeftVerticalSeekBar.SlideChangeListener() {
+            public void onProgress(LeftVerticalSeekBar bar, int progress) { events.add("move " + progress); }
+            public void onStart(LeftVerticalSeekBar bar, int progress) { events.add("start " + progress); }
+            public void onStop(LeftVerticalSeekBar bar, int progress) { events.add("stop " + progress); }
+        });
+        touch(left, MotionEvent.ACTION_DOWN, 50, 200);
+        touch(left, MotionEvent.ACTION_MOVE, 50, 399);
+        touch(left, MotionEvent.ACTION_UP, 50, 399);
+        assertEquals(Arrays.asList("start 100", "stop 100"), events);
+        assertEquals(100, left.getProgress());
+
+        // A page taken off the screen and put back, as a pager or list does.
+        activity.setContentView(new View(activity));
+        activity.setContentView(page);
+        shadowOf(Looper.getMainLooper()).idle();
+        Canvas canvas = new Canvas(Bitmap.createBitmap(200, 400, Bitmap.Config.ARGB_8888));
+        left.draw(canvas);
+        right.draw(canvas);
     }
 
     @Test
@@ -117,6 +161,14 @@ public class ViewsTest {
         seekBar.setIsTouchEnabled(true);
         assertTrue(touch(seekBar, MotionEvent.ACTION_DOWN, 290, 150));
         assertEquals(Arrays.asList("200 false", "191 true"), events);
+    }
+
+    @Test
+    public void loadingDialogTakesItsTextBeforeItIsFirstShown() {
+        LoadingDialog loading = new LoadingDialog(activity);
+        loading.setText("Saving");
+        loading.show();
+        assertEquals("Saving", loading.getTvLoading().getText().toString());
     }
 
     @Test
