@@ -505,8 +505,8 @@ public class MainBotanyActivity extends BaseActivity implements View.OnClickList
                     @Override
                     public void run() {
                         // An empty marker after 8000 ms means connectedSuccess has not run, so the
-                        // connect is retried with the same address.
-                        if ("".equals(BotanyLightDevice.macAddress)){
+                        // connect is retried with the same address, unless this screen was left.
+                        if ("".equals(BotanyLightDevice.macAddress) && !isFinishing() && !isDestroyed()){
                             connectDevice(device.getAddress());
                         }
                     }

@@ -449,6 +449,14 @@ public class MainBotanyActivityTest {
     }
 
     @Test
+    public void leavingDuringAConnectAttemptDropsItsRetry() {
+        light.advertise();
+        tap(R.id.back_btn);
+        FakeLight.idleFor(8000);
+        assertEquals(1, shadowOf(light.device).getBluetoothGatts().size());
+    }
+
+    @Test
     public void backDisconnectsAndReturnsToTheStartScreen() {
         connect();
         tap(R.id.back_btn);
