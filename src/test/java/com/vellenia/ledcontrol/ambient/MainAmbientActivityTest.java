@@ -2,6 +2,7 @@ package com.vellenia.ledcontrol.ambient;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -20,8 +21,11 @@ import android.widget.SeekBar;
 import android.widget.TextView;
 
 import androidx.fragment.app.Fragment;
+import androidx.fragment.app.FragmentManager;
 import androidx.recyclerview.widget.RecyclerView;
 
+import com.vellenia.audiolibrary.mediaplayer.AudioController;
+import com.vellenia.audiolibrary.mediaplayer.model.Music;
 import com.vellenia.ledcontrol.AppHarness;
 import com.vellenia.ledcontrol.FakeLight;
 import com.vellenia.ledcontrol.PhoneVisualizer;
@@ -32,6 +36,7 @@ import com.vellenia.ledcontrol.ambient.activity.AmbientDeviceListActivity;
 import com.vellenia.ledcontrol.ambient.activity.AmbientHelpActivity;
 import com.vellenia.ledcontrol.ambient.activity.AmbientSettingActivity;
 import com.vellenia.ledcontrol.ambient.activity.MainAmbientActivity;
+import com.vellenia.ledcontrol.ambient.adapter.AmbientMusicAdapter;
 import com.vellenia.ledcontrol.ambient.fragment.AmbientColorFragment;
 import com.vellenia.ledcontrol.ambient.fragment.AmbientMediaFragment;
 import com.vellenia.ledcontrol.ambient.fragment.AmbientMicFragment;
@@ -50,6 +55,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowAudioRecord;
@@ -60,6 +66,7 @@ import org.robolectric.shadows.ShadowVisualizer;
 import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.Collections;
 import java.util.List;
 
 /** Every job of the home light, from the start screen's home tile, on a light stand-in. */
@@ -381,9 +388,8 @@ public class MainAmbientActivityTest {
         assertEquals(scan(7, "0000FF" + eight.substring(6), 2, 0xCC, 3), light.writesTagged("F9"));
     }
 
-    @Test
-    public void musicPlaysInGrooveModeAndItsLoudnessGoesToTheLight() throws Exception {
-        for (String name : new String[]{"Song A", "Song B"}) {
+    private static void addSongs(String... names) {
+        for (String name : names) {
             ContentValues row = new ContentValues();
             row.put(MediaStore.Audio.Media.DISPLAY_NAME, name);
             row.put(MediaStore.Audio.Media.MIME_TYPE, "audio/mpeg");
@@ -392,6 +398,11 @@ public class MainAmbientActivityTest {
             row.put(MediaStore.Audio.Media.ALBUM_ID, 1);
             RuntimeEnvironment.getApplication().getContentResolver().insert(MediaStore.Audio.Media.EXTERNAL_CONTENT_URI, row);
         }
+    }
+
+    @Test
+    public void musicPlaysInGrooveModeAndItsLoudnessGoesToTheLight() throws Exception {
+        addSongs("Song A", "Song B");
         connect(state(true, 0xCC, 3, 4, false));
         showTab(R.id.ll_music_box);
         AmbientMusicFragment music = tab(AmbientMusicFragment.class);
@@ -476,14 +487,18 @@ public class MainAmbientActivityTest {
         assertEquals(Arrays.asList(FE), light.writes);
     }
 
+    private AmbientDeviceListActivity openDeviceList() {
+        view(AmbientColorFragment.class, R.id.setting_color).performClick();
+        AmbientSettingActivity settings = follow(screen, AmbientSettingActivity.class);
+        settings.findViewById(R.id.rl_device_manager).performClick();
+        return follow(settings, AmbientDeviceListActivity.class);
+    }
+
     @Test
     public void theDeviceListSwitchesLightsAndALongPressOnlyRenames() throws Exception {
         FakeLight other = FakeLight.ae00("AA:BB:CC:DD:EE:02", "YL");
         connect(state(true, 0xCC, 3, 4, false));
-        view(AmbientColorFragment.class, R.id.setting_color).performClick();
-        AmbientSettingActivity settings = follow(screen, AmbientSettingActivity.class);
-        settings.findViewById(R.id.rl_device_manager).performClick();
-        AmbientDeviceListActivity list = follow(settings, AmbientDeviceListActivity.class);
+        AmbientDeviceListActivity list = openDeviceList();
         other.advertise();
         FakeLight.idleFor(100);
         RecyclerView rows = list.findViewById(R.id.rv_device_list);
@@ -542,5 +557,99 @@ public class MainAmbientActivityTest {
         assertTrue(shadowOf(light.gatt).isClosed());
         assertTrue(screen.isFinishing());
         assertEquals(StartActivity.class.getName(), shadowOf(screen).getNextStartedActivity().getComponent().getClassName());
+    }
+
+    @Test
+    public void aLightRefusedTwiceIsConnectedWhenSeenAgain() {
+        screen = AppHarness.open(R.id.home_light_view, MainAmbientActivity.class).get();
+        light.advertise();
+        light.refuseConnection();
+        FakeLight.idleFor(8000);
+        light.refuseConnection();
+        light.advertise();
+        light.acceptConnection();
+        FakeLight.idleFor(800);
+        assertEquals(Arrays.asList(FE), light.writes);
+    }
+
+    @Test
+    public void aListedLightThatRefusedCanBeTappedAgain() {
+        FakeLight other = FakeLight.ae00("AA:BB:CC:DD:EE:02", "YL");
+        connect(state(true, 0xCC, 3, 4, false));
+        AmbientDeviceListActivity list = openDeviceList();
+        other.advertise();
+        RecyclerView rows = list.findViewById(R.id.rv_device_list);
+        cell(rows, 1).performClick();
+        FakeLight.idleFor(1000);
+        other.refuseConnection();
+        cell(rows, 1).performClick();
+        FakeLight.idleFor(1000);
+        other.acceptConnection();
+        FakeLight.idleFor(800);
+        assertEquals(Arrays.asList(FE), other.writes);
+    }
+
+    @Test
+    public void theSettingTabsFirstRunFillsTheSixteenSlotsInPlace() throws Exception {
+        connect(state(true, 0xCC, 3, 4, false));
+        RecyclerView table = view(AmbientSettingFragment.class, R.id.color_table_RV);
+        assertEquals(16, ((List<?>) field(table.getAdapter(), "mColorList")).size());
+    }
+
+    @Test
+    public void theMediaTabsViewCanBeTornDownAndRebuilt() throws Exception {
+        screen = AppHarness.open(R.id.home_light_view, MainAmbientActivity.class).get();
+        FragmentManager fm = screen.getSupportFragmentManager();
+        for (int k = 0; k < 2; k++) {
+            fm.beginTransaction().detach(screen.mMediaFragment).commitNow();
+            fm.beginTransaction().attach(screen.mMediaFragment).commitNow();
+            FakeLight.idle();
+        }
+        assertNotNull("the music tab is drawn in the rebuilt view",
+                screen.mMediaFragment.requireView().findViewById(R.id.rv_song_list));
+        assertTrue("the analysis service stays bound", shadowOf(RuntimeEnvironment.getApplication()).getBoundServiceConnections()
+                .contains(field(screen.mMediaFragment, "mServiceConnection")));
+    }
+
+    @Test
+    public void aRotatedScreenLeavesNoMusicListenerBehind() {
+        ActivityController<MainAmbientActivity> home = AppHarness.open(R.id.home_light_view, MainAmbientActivity.class);
+        int listeners = AudioController.getInstance(RuntimeEnvironment.getApplication()).getAudioCallbackList().size();
+        home.recreate();
+        FakeLight.idle();
+        assertEquals(listeners, AudioController.getInstance(RuntimeEnvironment.getApplication()).getAudioCallbackList().size());
+    }
+
+    @Test
+    public void aTapOnAMovedSongPlaysThatSong() throws Exception {
+        addSongs("Song A", "Song B");
+        connect(state(true, 0xCC, 3, 4, false));
+        showTab(R.id.ll_music_box);
+        RecyclerView songs = view(AmbientMusicFragment.class, R.id.rv_song_list);
+        AmbientMusicAdapter adapter = (AmbientMusicAdapter) songs.getAdapter();
+        ArrayList<Music> moved = new ArrayList<>(adapter.getCurrentList());
+        Collections.reverse(moved);
+        AudioController.getInstance(RuntimeEnvironment.getApplication()).setQueue(moved);
+        adapter.submitList(moved);
+        for (int i = 0; i < 200 && adapter.getCurrentList().get(0) != moved.get(0); i++) {
+            Thread.sleep(10);
+            FakeLight.idle();
+        }
+        FakeLight.idleFor(100);
+        cell(songs, 1).performClick();
+        assertEquals(1, adapter.getSelectedPosition());
+        assertEquals("Song A.mp3", AudioController.getInstance(RuntimeEnvironment.getApplication()).getNowPlaying().getName());
+    }
+
+    @Test
+    public void theColourPickerShowsOneRingAfterRotation() {
+        ActivityController<AmbientAddTableColorActivity> picker = Robolectric.buildActivity(AmbientAddTableColorActivity.class).setup();
+        picker.recreate();
+        int shown = 0;
+        for (Fragment f : picker.get().getSupportFragmentManager().getFragments()) {
+            shown += f.isVisible() ? 1 : 0;
+        }
+        assertEquals(2, picker.get().getSupportFragmentManager().getFragments().size());
+        assertEquals(1, shown);
     }
 }

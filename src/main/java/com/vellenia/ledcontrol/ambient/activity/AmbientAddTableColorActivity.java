@@ -95,18 +95,21 @@ public class AmbientAddTableColorActivity extends AmbientDeviceBusActivity imple
      * 初始化 Fragment
      */
     private void initFragment() {
+        // After a rotation the fragment manager has already restored both pickers; reuse them.
+        haloColorPickerFragment = (AmbientHaloColorPickerFragment) getSupportFragmentManager().findFragmentByTag("halo");
+        cometColorPickerFragment = (AmbientCometColorPickerFragment) getSupportFragmentManager().findFragmentByTag("comet");
         //halo
         if (haloColorPickerFragment == null) {
             haloColorPickerFragment = new AmbientHaloColorPickerFragment();
             haloFragmentTransaction = this.getSupportFragmentManager().beginTransaction();
-            haloFragmentTransaction.add(R.id.add_table_color_picker, haloColorPickerFragment);
+            haloFragmentTransaction.add(R.id.add_table_color_picker, haloColorPickerFragment, "halo");
             haloFragmentTransaction.commit();
         }
         //comet
         if (cometColorPickerFragment == null) {
             cometColorPickerFragment = new AmbientCometColorPickerFragment();
             cometFragmentTransaction = this.getSupportFragmentManager().beginTransaction();
-            cometFragmentTransaction.add(R.id.add_table_color_picker, cometColorPickerFragment);
+            cometFragmentTransaction.add(R.id.add_table_color_picker, cometColorPickerFragment, "comet");
             cometFragmentTransaction.commit();
         }
     }

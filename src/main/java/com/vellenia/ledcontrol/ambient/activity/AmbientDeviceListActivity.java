@@ -82,9 +82,11 @@ public class AmbientDeviceListActivity extends BaseActivity implements BaseActiv
         setActionBar();
         mDeviceAdapter.setOnItemClickListener((View view, BluetoothDevice bluetoothDevice) -> {
 
-            // Tapping the row whose address is already current does nothing, so a live connection
-            // is not torn down and rebuilt.
-            if (bluetoothDevice.getAddress().equals(AmbientCarLightDevice.mBleAddress)) {
+            // Tapping the row of the device that is connected now does nothing, so a live
+            // connection is not torn down and rebuilt; a device whose connection failed is tried
+            // again.
+            if (bluetoothDevice.getAddress().equals(AmbientCarLightDevice.mBleAddress)
+                    && DeviceConnectedBus.getInstance(App.getApp()).getDevice(AmbientCarLightDevice.mBleAddress) != null) {
                 return;
             }
 

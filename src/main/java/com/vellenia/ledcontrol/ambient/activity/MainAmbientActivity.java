@@ -74,7 +74,7 @@ public class MainAmbientActivity extends BaseActivity implements View.OnClickLis
     /**
      * Devices reported by the scan since the last clear. A device's first sighting can start a
      * connection, and a repeat sighting restarts the scan. The list is cleared in onCreate, on
-     * disconnect and when Bluetooth is turned off.
+     * disconnect, on a connect error and when Bluetooth is turned off.
      */
     public List<BluetoothDevice> filteredDeviceList = new ArrayList<>();
     /**
@@ -787,12 +787,15 @@ public class MainAmbientActivity extends BaseActivity implements View.OnClickLis
     }
 
     /**
-     * Only the flags are reset here; the dialog and the scan state are left as they are.
+     * Resets the flags and, as after a disconnect, clears the scan list and scans again, so the
+     * light that failed counts as new when it is seen again and gets another connection.
      */
     @Override
     protected void connectError(BluetoothGatt gatt) {
         isConnecting = false;
         isConnect = false;
+        filteredDeviceList.clear();
+        BleManager.getInstance(App.getApp()).scanDevice(AmbientCarLightDevice.DEVICE_NAME);
     }
 
     /**

@@ -100,13 +100,13 @@ public class AmbientDeviceAdapter extends RecyclerView.Adapter<AmbientDeviceAdap
 
         holder.mTvDeviceMac.setText(bluetoothDevice.getAddress());
 
-        // Example: the current address matches this row, but the bus has no device for it yet.
-        // Neither branch sets the text, so a recycled row keeps whatever label it had before. A
-        // blank label is set only when the addresses differ or one of them is null.
+        // Only the row of the current address whose device the bus holds shows connected. Every
+        // other row, including the current address while the bus has no device for it (still
+        // connecting, or dropped), gets a blank label, so a recycled row never keeps an old one.
         if (bluetoothDevice.getAddress() != null && AmbientCarLightDevice.mBleAddress != null) {
             if (AmbientCarLightDevice.mBleAddress.trim().equals(bluetoothDevice.getAddress().trim()) && DeviceConnectedBus.getInstance(App.mApp).getDevice(AmbientCarLightDevice.mBleAddress.trim()) != null) {
                 holder.mTvConnectState.setText(mContext.getString(R.string.deviceIsConnected));
-            } else if (!AmbientCarLightDevice.mBleAddress.equals(bluetoothDevice.getAddress())) {
+            } else {
                 holder.mTvConnectState.setText("");
             }
         } else {

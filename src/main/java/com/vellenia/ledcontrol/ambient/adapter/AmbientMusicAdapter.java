@@ -62,9 +62,9 @@ public class AmbientMusicAdapter extends ListAdapter<Music, AmbientMusicAdapter.
 
         holder.mTvMusicIndex.setText((position + 1) + ".");
         holder.mTvMusicName.setText(music.getName());
-        // The tag holds the bind-time position and is read back on click; it goes stale if items
-        // move without a rebind.
-        holder.itemView.setTag(position);
+        // The tag holds the holder, whose layout position is read back on click, so a row that
+        // moved without a rebind still reports where it is now.
+        holder.itemView.setTag(holder);
         if (mSelectedPosition == position) {
             holder.mTvMusicIndex.setTextColor(Color.GREEN);
             holder.mTvMusicName.setTextColor(Color.GREEN);
@@ -77,7 +77,7 @@ public class AmbientMusicAdapter extends ListAdapter<Music, AmbientMusicAdapter.
     @Override
     public void onClick(View v) {
         // The cast fails if a row is clicked before it has been bound and tagged.
-        int position = (int) v.getTag();
+        int position = ((ViewHolder) v.getTag()).getLayoutPosition();
         mSelectedPosition = position;
         // Redraws every row so the old highlight is cleared as well as the new one set.
         notifyDataSetChanged();

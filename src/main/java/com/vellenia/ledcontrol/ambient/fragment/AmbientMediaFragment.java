@@ -154,8 +154,9 @@ public class AmbientMediaFragment extends BaseFragment {
     }
 
     @Override
-    public void onDestroyView() {
-        super.onDestroyView();
+    public void onDestroy() {
+        super.onDestroy();
+        // Pairs with the bind in onCreate; the view may be rebuilt several times in between.
         ((MainAmbientActivity) getActivity()).unbindService(mServiceConnection);
     }
 
@@ -343,7 +344,7 @@ public class AmbientMediaFragment extends BaseFragment {
         FragmentManager fragmentManager = ((MainAmbientActivity) getActivity()).getSupportFragmentManager();
         FragmentTransaction transaction = fragmentManager.beginTransaction();
 
-        // The tabs are created only if they are not already set, then both are added to the same
+        // The tabs are created only if they are not already set, and both go to the same
         // container.
         if (musicFragment == null) {
             musicFragment = new AmbientMusicFragment();
@@ -351,9 +352,16 @@ public class AmbientMediaFragment extends BaseFragment {
         if (micFragment == null) {
             micFragment = new AmbientMicFragment();
         }
-        // Both tabs are added and stay attached; switching between them only hides and shows.
-        transaction.add(R.id.media_tab_container, musicFragment);
-        transaction.add(R.id.media_tab_container, micFragment);
+        // Both tabs are added once and stay attached; switching between them only hides and
+        // shows. A rebuilt view finds them added, their views in the old container, so they are
+        // detached and attached again to draw into the new one.
+        if (musicFragment.isAdded()) {
+            fragmentManager.beginTransaction().detach(musicFragment).detach(micFragment).commit();
+            transaction.attach(musicFragment).attach(micFragment);
+        } else {
+            transaction.add(R.id.media_tab_container, musicFragment);
+            transaction.add(R.id.media_tab_container, micFragment);
+        }
         transaction.commit();
     }
 

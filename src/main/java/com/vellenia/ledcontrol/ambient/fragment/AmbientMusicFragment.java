@@ -164,6 +164,13 @@ public class AmbientMusicFragment extends BaseFragment
     }
 
     @Override
+    public void onDestroy() {
+        super.onDestroy();
+        // Pairs with onCreate, so a destroyed fragment no longer receives the controller's events.
+        AudioController.getInstance(App.mApp).removeAudioCallback(mAudioCallbackHelper);
+    }
+
+    @Override
     public void onAttach(@NonNull Context context) {
         super.onAttach(context);
         // The host must be a MainAmbientActivity, or this cast throws ClassCastException.

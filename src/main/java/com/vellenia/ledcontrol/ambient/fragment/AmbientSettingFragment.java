@@ -156,17 +156,16 @@ public class AmbientSettingFragment extends BaseFragment implements AmbientColor
         // An empty map means nothing stored parsed as a number, for example on first run or when
         // every slot was saved as "NaN". In that case slots 0 to 7 get eight default colors.
         if (mColorMap.size() < 1) {
-            // The first stored slot is replaced by the eight defaults, so the list passed to the
-            // adapter grows from 16 to 23 entries. Only the first eight of them are real colors.
-            colors.remove(0);
-            colors.add(0, String.valueOf(Color.RED));
-            colors.add(1, String.valueOf(Color.GREEN));
-            colors.add(2, String.valueOf(Color.BLUE));
-            colors.add(3, String.valueOf(Color.YELLOW));
-            colors.add(4, String.valueOf(Color.CYAN));
-            colors.add(5, String.valueOf(Color.MAGENTA));
-            colors.add(6, String.valueOf(Color.WHITE));
-            colors.add(7, String.valueOf(Color.argb(255,255,192,0)));
+            // The eight defaults replace slots 0 to 7 in place, so the list passed to the adapter
+            // keeps its 16 entries and each position matches its map key.
+            colors.set(0, String.valueOf(Color.RED));
+            colors.set(1, String.valueOf(Color.GREEN));
+            colors.set(2, String.valueOf(Color.BLUE));
+            colors.set(3, String.valueOf(Color.YELLOW));
+            colors.set(4, String.valueOf(Color.CYAN));
+            colors.set(5, String.valueOf(Color.MAGENTA));
+            colors.set(6, String.valueOf(Color.WHITE));
+            colors.set(7, String.valueOf(Color.argb(255,255,192,0)));
             mColorMap.put(0, Color.RED);
             mColorMap.put(1, Color.GREEN);
             mColorMap.put(2, Color.BLUE);
