@@ -919,9 +919,12 @@ public class MainAmbientActivity extends BaseActivity implements View.OnClickLis
 
     /**
      * Listens for the system's volume-change action string. A new receiver object replaces the
-     * field on every call.
+     * field on every call, and the one it replaces is unregistered first.
      */
     private void myRegisterReceiver() {
+        if (volumeReceiver != null) {
+            unregisterReceiver(volumeReceiver);
+        }
         volumeReceiver = new MyVolumeReceiver();
         IntentFilter filter = new IntentFilter();
         filter.addAction("android.media.VOLUME_CHANGED_ACTION");

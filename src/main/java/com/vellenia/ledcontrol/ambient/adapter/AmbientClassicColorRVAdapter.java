@@ -63,11 +63,11 @@ public class AmbientClassicColorRVAdapter  extends RecyclerView.Adapter<AmbientC
 
         try {
             // Integer.valueOf parses decimal, so "-65536" gives 0xFFFF0000, opaque red. A missing
-            // index or an unparsable string throws, the exception is swallowed, and setColor is
-            // skipped for that cell.
+            // index or an unparsable string throws, and that cell is emptied instead.
             int color = Integer.valueOf(mColorList.get(position));
             holder.colorTableItemView.setColor(color);
         }catch (Exception e){
+            holder.colorTableItemView.deleteColor(position);
 
         }
 

@@ -71,10 +71,11 @@ public class AmbientColorTableAdapter extends RecyclerView.Adapter<AmbientColorT
     public void onBindViewHolder(ViewHolder holder, int position) {
         try {
             // "-16711936" parses to 0xFF00FF00, opaque green. An index past the list or a bad
-            // string is swallowed, and setColor is not called for that cell.
+            // string throws, and that cell is emptied instead.
             int color = Integer.valueOf(mColorList.get(position));
             holder.colorTableItemView.setColor(color);
         }catch (Exception e){
+            holder.colorTableItemView.deleteColor(position);
 
         }
 
@@ -94,7 +95,7 @@ public class AmbientColorTableAdapter extends RecyclerView.Adapter<AmbientColorT
 
     @Override
     public int getItemCount() {
-        // The count is always sixteen. Cells with no entry stay unpainted through the catch above.
+        // The count is always sixteen. Cells with no entry are left empty by the catch above.
         return 16;
     }
 

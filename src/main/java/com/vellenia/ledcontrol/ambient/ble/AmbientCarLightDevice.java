@@ -541,9 +541,9 @@ public class AmbientCarLightDevice extends BaseDevice implements Serializable {
         String g = StringHexUtils.ten2SixteenOfOneByte(green);
         String b = StringHexUtils.ten2SixteenOfOneByte(blue);
         if (!is255) {
-            r = StringHexUtils.ten2SixteenOfOneByte(red);
-            g = StringHexUtils.ten2SixteenOfOneByte(green);
-            b = StringHexUtils.ten2SixteenOfOneByte(blue);
+            r = StringHexUtils.ten2SixteenOfOneByte((red + 1) / 2);
+            g = StringHexUtils.ten2SixteenOfOneByte((green + 1) / 2);
+            b = StringHexUtils.ten2SixteenOfOneByte((blue + 1) / 2);
         }
 
         String colorStr = r + g + b;

@@ -279,9 +279,9 @@ public class AmbientMicFragment extends Fragment {
         sendSoundCmd(cmdVolume);
 
         // Drops fall by at most 15% of the previous level per sample. For example, 60 falling to
-        // 20 shows 51.
+        // 20 shows 51, and 60 falling to 58 shows 58.
         if (preVolume > volume) {
-            volume = (int) (preVolume - preVolume / 10f * 1.5); // 回落速度
+            volume = Math.max(volume, (int) (preVolume - preVolume / 10f * 1.5)); // 回落速度
         }
         preVolume = volume;
 

@@ -423,7 +423,7 @@ public class AmbientMusicFragment extends BaseFragment
             } else {
                 mIvLightGroove.setImageResource(R.drawable.music_ic_groove);
             }
-            if (AudioController.getInstance(App.getApp()).getQueue().size() < 0) {
+            if (AudioController.getInstance(App.getApp()).getQueue().size() <= 0) {
 
                 if (getActivity().checkCallingOrSelfPermission(
                         Manifest.permission.READ_EXTERNAL_STORAGE)
