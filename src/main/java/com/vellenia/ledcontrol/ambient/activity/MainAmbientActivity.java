@@ -74,7 +74,7 @@ public class MainAmbientActivity extends BaseActivity implements View.OnClickLis
     /**
      * Devices reported by the scan since the last clear. A device's first sighting can start a
      * connection, and a repeat sighting restarts the scan. The list is cleared in onCreate, on
-     * disconnect and when Bluetooth is turned off.
+     * disconnect, on a connect error and when Bluetooth is turned off.
      */
     public List<BluetoothDevice> filteredDeviceList = new ArrayList<>();
     /**
@@ -787,12 +787,15 @@ public class MainAmbientActivity extends BaseActivity implements View.OnClickLis
     }
 
     /**
-     * Only the flags are reset here; the dialog and the scan state are left as they are.
+     * Resets the flags and, as after a disconnect, clears the scan list and scans again, so the
+     * light that failed counts as new when it is seen again and gets another connection.
      */
     @Override
     protected void connectError(BluetoothGatt gatt) {
         isConnecting = false;
         isConnect = false;
+        filteredDeviceList.clear();
+        BleManager.getInstance(App.getApp()).scanDevice(AmbientCarLightDevice.DEVICE_NAME);
     }
 
     /**
@@ -916,9 +919,12 @@ public class MainAmbientActivity extends BaseActivity implements View.OnClickLis
 
     /**
      * Listens for the system's volume-change action string. A new receiver object replaces the
-     * field on every call.
+     * field on every call, and the one it replaces is unregistered first.
      */
     private void myRegisterReceiver() {
+        if (volumeReceiver != null) {
+            unregisterReceiver(volumeReceiver);
+        }
         volumeReceiver = new MyVolumeReceiver();
         IntentFilter filter = new IntentFilter();
         filter.addAction("android.media.VOLUME_CHANGED_ACTION");

@@ -164,6 +164,13 @@ public class AmbientMusicFragment extends BaseFragment
     }
 
     @Override
+    public void onDestroy() {
+        super.onDestroy();
+        // Pairs with onCreate, so a destroyed fragment no longer receives the controller's events.
+        AudioController.getInstance(App.mApp).removeAudioCallback(mAudioCallbackHelper);
+    }
+
+    @Override
     public void onAttach(@NonNull Context context) {
         super.onAttach(context);
         // The host must be a MainAmbientActivity, or this cast throws ClassCastException.
@@ -416,7 +423,7 @@ public class AmbientMusicFragment extends BaseFragment
             } else {
                 mIvLightGroove.setImageResource(R.drawable.music_ic_groove);
             }
-            if (AudioController.getInstance(App.getApp()).getQueue().size() < 0) {
+            if (AudioController.getInstance(App.getApp()).getQueue().size() <= 0) {
 
                 if (getActivity().checkCallingOrSelfPermission(
                         Manifest.permission.READ_EXTERNAL_STORAGE)
