@@ -524,7 +524,11 @@ public class AmbientColorFragment extends BaseFragment implements SuperCircleVie
     }
 
     public void updateMicState(boolean mic) {
-        deviceMicIV.setSelected(mic);
+        // The colour tab's layout has no light's-mic icon, so deviceMicIV stays unset and there is
+        // nothing to mark.
+        if (deviceMicIV != null) {
+            deviceMicIV.setSelected(mic);
+        }
     }
 
     @Override
