@@ -203,6 +203,8 @@ public class MainAmbientActivityTest {
                 AmbientMediaFragment.class, AmbientSettingFragment.class)) {
             assertTrue(t.getSimpleName(), view(t, R.id.on_off_btn).isSelected());
         }
+        // the colour tab, which has no light's-mic icon, takes the mic state
+        tab(AmbientColorFragment.class).updateMicState(true);
     }
 
     @Test
@@ -547,6 +549,15 @@ public class MainAmbientActivityTest {
         settings.findViewById(R.id.rl_guide).performClick();
         AmbientHelpActivity help = follow(settings, AmbientHelpActivity.class);
         assertEquals(help.getString(R.string.help_home), ((TextView) help.findViewById(R.id.help_text)).getText().toString());
+    }
+
+    @Test
+    public void leavingDuringAConnectAttemptDropsItsRetry() {
+        screen = AppHarness.open(R.id.home_light_view, MainAmbientActivity.class).get();
+        light.advertise();
+        view(AmbientColorFragment.class, R.id.back_btn).performClick();
+        FakeLight.idleFor(8000);
+        assertEquals(1, shadowOf(light.device).getBluetoothGatts().size());
     }
 
     @Test

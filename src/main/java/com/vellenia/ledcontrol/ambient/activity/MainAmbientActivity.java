@@ -639,8 +639,8 @@ public class MainAmbientActivity extends BaseActivity implements View.OnClickLis
     /**
      * A non-empty static address means a device is already connected, so results are ignored. A
      * new device is recorded, and if nothing is connected a connection starts at once. After 8000
-     * ms it is retried once with this device's address if no address is set by then. A device seen
-     * again only restarts the scan.
+     * ms it is retried once with this device's address if no address is set by then and this screen
+     * has not been left. A device seen again only restarts the scan.
      */
     @Override
     protected void scanDeviceSuccess(BluetoothDevice device) {
@@ -661,7 +661,7 @@ public class MainAmbientActivity extends BaseActivity implements View.OnClickLis
                     public void run() {
                         Log.e(TAG, "connectDevice after 8s AmbientCarLightDevice.macAddress" + AmbientCarLightDevice.mBleAddress + ", device.getAddress():" + device.getAddress());
                         //如果已经连接上设备，忽略
-                        if ("".equals(AmbientCarLightDevice.mBleAddress)&&!isConnecting) {
+                        if ("".equals(AmbientCarLightDevice.mBleAddress)&&!isConnecting&&!isFinishing()&&!isDestroyed()) {
                             isConnecting = true;
                             connectDevice(device.getAddress());
                         }
