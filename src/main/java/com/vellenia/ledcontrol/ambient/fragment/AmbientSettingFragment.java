@@ -158,7 +158,8 @@ public class AmbientSettingFragment extends BaseFragment implements AmbientColor
         if (mColorMap.size() < 1) {
             // The eight defaults replace slots 0 to 7 in place, so the list passed to the adapter
             // keeps its 16 entries and each position matches its map key.
-            colors.set(0, String.valueOf(Color.RED));
+            colors.remove(0);
+            colors.add(0, String.valueOf(Color.RED));
             colors.set(1, String.valueOf(Color.GREEN));
             colors.set(2, String.valueOf(Color.BLUE));
             colors.set(3, String.valueOf(Color.YELLOW));
