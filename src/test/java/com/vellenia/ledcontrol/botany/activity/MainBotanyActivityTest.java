@@ -99,6 +99,15 @@ public class MainBotanyActivityTest {
         FakeLight.idleFor(200);
     }
 
+    /** Leaves the plant screen for the device list it opened, where another light is seen too. */
+    private DeviceListActivity openDeviceList(FakeLight other) {
+        controller.pause().stop();
+        DeviceListActivity list = AppHarness.follow(screen, DeviceListActivity.class).get();
+        other.advertise();
+        FakeLight.idleFor(20);
+        return list;
+    }
+
     /** The Custom tab's rows as "hh:mm red% blue%". */
     private List<String> rows() {
         FakeLight.idleFor(20);
@@ -374,10 +383,7 @@ public class MainBotanyActivityTest {
         tap(R.id.device_manager_ll);
         ShadowActivity.IntentForResult started = shadowOf(screen).peekNextStartedActivityForResult();
         assertEquals(10, started.requestCode);
-        controller.pause().stop();
-        DeviceListActivity list = AppHarness.follow(screen, DeviceListActivity.class).get();
-        arcadia.advertise();
-        FakeLight.idleFor(20);
+        DeviceListActivity list = openDeviceList(arcadia);
         ListView rows = list.findViewById(R.id.device_RV);
         assertEquals("Quasar", text(rows.getChildAt(0), R.id.tv_device_name));
         assertEquals(View.VISIBLE, rows.getChildAt(0).findViewById(R.id.iv_connect_state).getVisibility());
@@ -427,10 +433,7 @@ public class MainBotanyActivityTest {
         connect();
         tap(R.id.ll_more_box);
         tap(R.id.device_manager_ll);
-        controller.pause().stop();
-        DeviceListActivity list = AppHarness.follow(screen, DeviceListActivity.class).get();
-        arcadia.advertise();
-        FakeLight.idleFor(20);
+        DeviceListActivity list = openDeviceList(arcadia);
         ListView rows = list.findViewById(R.id.device_RV);
         rows.performItemClick(rows.getChildAt(1), 1, 1);
         list.findViewById(R.id.refresh_btn).performClick();
