@@ -267,7 +267,7 @@ public abstract class BaseActivity extends AppCompatActivity {
             if (isLocationEnable(this)) {
                 //版本不低于21时，检查对应产品的权限请求状态
                 if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
-                    Log.e(TAG, "===openBluetooth: " + (Base.sStatusList == null) + " Base.sStatusList.size(): " + Base.sStatusList.size());
+                    Log.e(TAG, "===openBluetooth: " + (Base.sStatusList == null) + " Base.sStatusList.size(): " + (Base.sStatusList == null ? 0 : Base.sStatusList.size()));
                     // Requests are made only when Base.sStatusList holds exactly three entries.
                     // The first entry whose product type equals proType is set to status 1 before
                     // openPermission runs, so the prompt fires once per type while that status

@@ -98,6 +98,10 @@ public class AmbientCarLightDevice extends BaseDevice implements Serializable {
             Log.d(TAG, "CarLightDevice: thread");
             modeThread = new MyThread();
             modeThread.start();
+            // Waits for the thread's looper, so modeHandler is set before any command is queued.
+            while (modeHandler == null) {
+                Thread.yield();
+            }
         }
     }
 
@@ -617,12 +621,12 @@ public class AmbientCarLightDevice extends BaseDevice implements Serializable {
         }
     }
 
-    Handler modeHandler;
+    volatile Handler modeHandler;
 
     /**
      * Commands are queued to modeThread's looper so they are sent one at a time off the caller's
-     * thread. modeHandler is only set once that thread has started running, so a very early call
-     * can find it null.
+     * thread. modeHandler is set once that thread has started running; the constructor waits for
+     * it, so even a very early call finds it.
      */
     public void setColorChangeCommand(String cmd) {
         Message msg = new Message();

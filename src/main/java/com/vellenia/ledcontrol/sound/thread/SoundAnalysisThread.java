@@ -77,6 +77,8 @@ public class SoundAnalysisThread extends Thread {
 		while (isGetVoiceRun) {//循环获取声音
 			//r是实际读取的数据长度，一般r会小于buffersize
 			int r = mAudioRecord.read(buffer, 0, BUFFER_SIZE);
+			// An error code or an empty read carries no samples to measure.
+			if (r <= 0) continue;
 			long v = 0;
 			// 将 buffer 内容取出，进行平方和运算 volume是实际音量
 			for (int i = 0; i < r; i++) {
