@@ -15,6 +15,8 @@ import androidx.recyclerview.widget.RecyclerView;
 import com.vellenia.audiolibrary.mediaplayer.model.Music;
 import com.vellenia.ledcontrol.R;
 
+import java.util.List;
+
 /**
  * Shows Music items in a list and highlights one selected row; the adapter itself handles every
  * row's click and forwards it.
@@ -44,6 +46,12 @@ public class AmbientMusicAdapter extends ListAdapter<Music, AmbientMusicAdapter.
         Log.d(TAG, "MusicAdapter: ");
     }
 
+    @Override
+    public void onCurrentListChanged(@NonNull List<Music> previousList, @NonNull List<Music> currentList) {
+        // Rows that only moved are not bound by the diff, so their numbers and tags are renewed here.
+        notifyItemRangeChanged(0, currentList.size());
+    }
+
     @NonNull
     @Override
     public AmbientMusicAdapter.ViewHolder onCreateViewHolder(@NonNull ViewGroup parent, int viewType) {
@@ -62,9 +70,9 @@ public class AmbientMusicAdapter extends ListAdapter<Music, AmbientMusicAdapter.
 
         holder.mTvMusicIndex.setText((position + 1) + ".");
         holder.mTvMusicName.setText(music.getName());
-        // The tag holds the holder, whose layout position is read back on click, so a row that
-        // moved without a rebind still reports where it is now.
-        holder.itemView.setTag(holder);
+        // The tag holds the bind-time position and is read back on click; onCurrentListChanged
+        // rebinds every row, so it stays right when items move.
+        holder.itemView.setTag(position);
         if (mSelectedPosition == position) {
             holder.mTvMusicIndex.setTextColor(Color.GREEN);
             holder.mTvMusicName.setTextColor(Color.GREEN);
@@ -77,7 +85,7 @@ public class AmbientMusicAdapter extends ListAdapter<Music, AmbientMusicAdapter.
     @Override
     public void onClick(View v) {
         // The cast fails if a row is clicked before it has been bound and tagged.
-        int position = ((ViewHolder) v.getTag()).getLayoutPosition();
+        int position = (int) v.getTag();
         mSelectedPosition = position;
         // Redraws every row so the old highlight is cleared as well as the new one set.
         notifyDataSetChanged();
