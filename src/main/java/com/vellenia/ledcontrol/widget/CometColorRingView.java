@@ -89,13 +89,13 @@ public class CometColorRingView extends View implements IOriginalColor {
         TypedArray typedArray = context.obtainStyledAttributes(attrs, R.styleable.comet_color_picker);
         // Attribute indices are positions in R.styleable.comet_color_picker, so they must follow
         // the order of that styleable's entries.
-        tailArc = typedArray.getFloat(4, 100);
-        cometColor = typedArray.getColor(0, WHITE);
-        cometDistanceFromSurface = typedArray.getDimension(1, 20);
-        cometMargin = typedArray.getDimension(2, 10);
-        dishRingWidth = typedArray.getDimension(5, 150);
-        mantleRingWidth = typedArray.getDimension(6, 80);
-        cometRadius = typedArray.getDimension(3, 10);
+        tailArc = typedArray.getFloat(R.styleable.comet_color_picker_tailArc, 100);
+        cometColor = typedArray.getColor(R.styleable.comet_color_picker_cometColor, WHITE);
+        cometDistanceFromSurface = typedArray.getDimension(R.styleable.comet_color_picker_distanceFromSurface, 20);
+        cometMargin = typedArray.getDimension(R.styleable.comet_color_picker_cometMargin, 10);
+        dishRingWidth = typedArray.getDimension(R.styleable.comet_color_picker_dishRingWidth, 150);
+        mantleRingWidth = typedArray.getDimension(R.styleable.comet_color_picker_mantleRingWidth, 80);
+        cometRadius = typedArray.getDimension(R.styleable.comet_color_picker_cometRadius, 10);
         typedArray.recycle();
         // Overrides the styled comet color just read, so the view always starts on RED.
         mCurrentColor = cometColor = RED;

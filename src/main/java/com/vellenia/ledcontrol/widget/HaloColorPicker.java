@@ -78,7 +78,7 @@ public class HaloColorPicker extends View implements IOriginalColor {
         this.mContext = context;
         //自定义的属性
         TypedArray typedArray = context.obtainStyledAttributes(attrs, R.styleable.halo_color_picker);
-        mHaloWidth = typedArray.getDimension(0, 70);
+        mHaloWidth = typedArray.getDimension(R.styleable.halo_color_picker_haloWidth, 70);
         typedArray.recycle();
         mHaloPaint = new Paint();
         mHaloPaint.setColor(WHITE);

@@ -77,21 +77,21 @@ public class ModeSuperCircleView extends View {
         super(context, attrs, defStyleAttr);
 
         TypedArray a = context.obtainStyledAttributes(attrs, R.styleable.ModeSuperCircleView);
-        mMinRadio = a.getInteger(3, mMinRadio);
+        mMinRadio = a.getInteger(R.styleable.ModeSuperCircleView_minRadius, mMinRadio);
         mMinRadio = ScreenUtils.dp2px(mMinRadio);
-        mInnerRingWidth = a.getInt(1, mInnerRingWidth);
+        mInnerRingWidth = a.getInt(R.styleable.ModeSuperCircleView_innerRingWidth, mInnerRingWidth);
         mInnerRingWidth = ScreenUtils.dp2px(mInnerRingWidth);
-        mOuterRingWidth = a.getInt(5, mOuterRingWidth);
+        mOuterRingWidth = a.getInt(R.styleable.ModeSuperCircleView_outerRingWidth, mOuterRingWidth);
         mOuterRingWidth = ScreenUtils.dp2px(mOuterRingWidth);
-        mMinCircleColor = a.getColor(0, context.getResources().getColor(R.color
+        mMinCircleColor = a.getColor(R.styleable.ModeSuperCircleView_minCircleColor, context.getResources().getColor(R.color
                 .color_white));
-        mColor = a.getColor(8, context.getResources().getColor(R.color
+        mColor = a.getColor(R.styleable.ModeSuperCircleView_selectedColor, context.getResources().getColor(R.color
                 .colorAccent));
-        mMidCircleColor = a.getColor(6, context.getResources().getColor(R.color.transparent));
-        mMidCircleColor = a.getColor(6, context.getResources().getColor(R.color.transparent));
-        mSelectCircleRadio = a.getInteger(7, mSelectCircleRadio);
-        mOffCircleDistance = a.getFloat(4, mOffCircleDistance);
-        mLineWidth = a.getFloat(2, mLineWidth);
+        mMidCircleColor = a.getColor(R.styleable.ModeSuperCircleView_midCircleColor, context.getResources().getColor(R.color.transparent));
+        mMidCircleColor = a.getColor(R.styleable.ModeSuperCircleView_midCircleColor, context.getResources().getColor(R.color.transparent));
+        mSelectCircleRadio = a.getInteger(R.styleable.ModeSuperCircleView_selectCircleRadius, mSelectCircleRadio);
+        mOffCircleDistance = a.getFloat(R.styleable.ModeSuperCircleView_offCircleDistance, mOffCircleDistance);
+        mLineWidth = a.getFloat(R.styleable.ModeSuperCircleView_lineWidth, mLineWidth);
 
 
         Log.e("TAG", "===dp2px:mMinRadio " + mMinRadio + " display:mInnerRingWidth " + mInnerRingWidth);

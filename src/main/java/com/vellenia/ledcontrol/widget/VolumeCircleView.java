@@ -39,11 +39,11 @@ public class VolumeCircleView extends View implements IOriginalColor{
         super(context, attrs, defStyle);
         TypedArray a = context.obtainStyledAttributes(attrs, R.styleable.volume_circle);
         // Attribute indexes follow the volume_circle styleable order; defaults are in pixels.
-        mCircleRadius = a.getDimension(1, 100);
-        backgroundColor = a.getColor(0, 0x77ffffff);
-        scaleLength = a.getDimension(2, 20);
-        scaleSpace = a.getDimension(3, 5);
-        scaleWidth = a.getDimension(4, 1);
+        mCircleRadius = a.getDimension(R.styleable.volume_circle_circleRadius, 100);
+        backgroundColor = a.getColor(R.styleable.volume_circle_volumeBackground, 0x77ffffff);
+        scaleLength = a.getDimension(R.styleable.volume_circle_scaleLength, 20);
+        scaleSpace = a.getDimension(R.styleable.volume_circle_scaleSpace, 5);
+        scaleWidth = a.getDimension(R.styleable.volume_circle_scaleWidth, 1);
         a.recycle();
         mBackgroundPaint = new Paint(Paint.ANTI_ALIAS_FLAG);
         mBackgroundPaint.setColor(backgroundColor);
