@@ -16,7 +16,7 @@ import com.vellenia.ledcontrol.R;
 public class VolumeCircleView extends View implements IOriginalColor{
     private float maxColorNumber = 360f;
 
-    private int[] colors = {0xFF00FF00, 0xFFFFFF00, 0xFFFFC000, 0xFFFF0000};
+    private int[] colors = {GREEN, YELLOW, ORANGE, RED};
     int backgroundColor;
     float centerX, centerY;
     private float mMinEdge;

@@ -137,7 +137,7 @@ public class ChannelView extends View {
         Log.d("ChannelView", getInnerColor() + "");
         // Grey text is chosen for certain inner colours and white text otherwise; the range
         // compares signed ARGB ints.
-        if ((getInnerColor() < -12189469 && getInnerColor() > -14803860) || getInnerColor() == -1 || getInnerColor() == -16646145) {
+        if ((getInnerColor() < -12189469 && getInnerColor() > -14803860) || getInnerColor() == Color.WHITE || getInnerColor() == -16646145) {
             paint.setColor(Color.parseColor("#5c5c5c"));
         } else {
             paint.setColor(Color.parseColor("#ffffffff"));
