@@ -62,8 +62,8 @@ public class VolumeCircleView extends View implements IOriginalColor{
         mWidth = w;
         mHeight = h;
         mMinEdge = Math.min(w, h);
-        centerX = (float) (w / 2);
-        centerY = (float) (h / 2);
+        centerX = w / 2;
+        centerY = h / 2;
         // The shader and arc bounds depend on the view centre, so they are rebuilt on every size
         // change; onDraw uses them and needs a size first.
         mShader = new SweepGradient(centerX, centerY, colors, null);
