@@ -54,7 +54,7 @@ public class StartActivity extends AppCompatActivity {
         super.onCreate(savedInstanceState);
         // Draws the content edge to edge behind transparent status and navigation bars; these
         // window calls need API 21 or later.
-        if (Build.VERSION.SDK_INT >= 21) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             View decorView = getWindow().getDecorView();
             decorView.setSystemUiVisibility(View.SYSTEM_UI_FLAG_LAYOUT_STABLE |
                     View.SYSTEM_UI_FLAG_LAYOUT_HIDE_NAVIGATION |
