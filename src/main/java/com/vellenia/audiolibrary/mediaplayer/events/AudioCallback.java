@@ -25,5 +25,5 @@ public interface AudioCallback {
 
     void audioPlaySpeed(AudioController.PlaySpeed playSpeed);
 
-    void audioPlayMode(AudioController.PlayMode playSpeed);
+    void audioPlayMode(AudioController.PlayMode playMode);
 }

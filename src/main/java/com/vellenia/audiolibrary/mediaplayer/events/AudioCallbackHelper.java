@@ -50,7 +50,7 @@ public class AudioCallbackHelper implements AudioCallback {
     }
 
     @Override
-    public void audioPlayMode(AudioController.PlayMode playSpeed) {
+    public void audioPlayMode(AudioController.PlayMode playMode) {
 
     }
 }
