@@ -67,8 +67,8 @@ public class AudioController {
         REPEAT, SHUFFLE, REPEAT_ONE
     }
 
-    public void load(Music player) {
-        mPlayerManager.load(player);
+    public void load(Music music) {
+        mPlayerManager.load(music);
     }
     private AudioPlayer.Status getStatus() {
         return mPlayerManager.getStatus();
@@ -96,12 +96,12 @@ public class AudioController {
      * The index is stored but not range-checked and nothing starts playing; the caller must call
      * play() or setPlayIndex afterwards.
      */
-    public void setQueue(ArrayList<Music> queue, int mPlayingIndex) {
+    public void setQueue(ArrayList<Music> queue, int playIndex) {
         // Copied first, since the list may be the queue itself, as getQueue hands it out.
         ArrayList<Music> songs = new ArrayList<>(queue);
         mQueue.clear();
         mQueue.addAll(songs);
-        mPlayIndex = mPlayingIndex;
+        mPlayIndex = playIndex;
     }
     public void addAudio(Music music){
         // With no index the track is placed at the head of the queue and played from there.
@@ -135,8 +135,8 @@ public class AudioController {
         return mQueue.indexOf(music);
     }
 
-    public void seekTo(int message){
-        mPlayerManager.seekTo(message);
+    public void seekTo(int msec){
+        mPlayerManager.seekTo(msec);
     }
     public void setPlayIndex(int playIndex) {
         if (mQueue == null ){
