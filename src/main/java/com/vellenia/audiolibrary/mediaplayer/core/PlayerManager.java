@@ -284,9 +284,9 @@ public class PlayerManager
         mMediaPlayer.setPlaybackParams(playbackParams);
     }
 
-    public void setVolume(float f1,float f2){
+    public void setVolume(float leftVolume,float rightVolume){
         if (null != mMediaPlayer) {
-            mMediaPlayer.setVolume(f1,f2);
+            mMediaPlayer.setVolume(leftVolume,rightVolume);
         }
     }
 
