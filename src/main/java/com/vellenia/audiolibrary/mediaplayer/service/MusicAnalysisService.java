@@ -68,49 +68,49 @@ public class MusicAnalysisService extends Service {
         mVisualizer.setDataCaptureListener(new Visualizer.OnDataCaptureListener() {
             @Override
             public void onWaveFormDataCapture(Visualizer visualizer, byte[] bytes, int samplingRate) {
-                // Each sample is shifted by 128, so -128..127 becomes 0..255 and m is the sum of
+                // Each sample is shifted by 128, so -128..127 becomes 0..255 and sum is the sum of
                 // the shifted samples.
                 Log.d("MUSIC>>>Wave", Arrays.toString(bytes) + "---" + samplingRate);
                 float max = 0;
                 // min starts at 0 and shifted samples are never negative, so min stays 0 and
                 // (max-min)/2 equals max/2.
                 float min = 0;
-                float m = 0;
-                float mm2 = 0;
+                float sum = 0;
+                float level = 0;
                 for (byte aByte1 : bytes) {
-                    m += (128.0f + aByte1);
+                    sum += (128.0f + aByte1);
                     max = Math.max(max, 128.0f + aByte1);
                     min = Math.min(min, 128.0f + aByte1);
                 }
                 // Maps the sum onto 0..128: at or below 8960 gives 0, above 20480 gives 128, and
-                // between is linear; for example m=14720 gives 64.
-                final int total = 1024 * 20;
-                final int total2 = 8960;
-                if (total < m) {
-                    mm2 = 128;
-                } else if (total2 < m) {
-                    mm2 = (m - total2) / (float) (total - total2) * 128.0f;
+                // between is linear; for example sum=14720 gives 64.
+                final int fullSum = 1024 * 20;
+                final int quietSum = 8960;
+                if (fullSum < sum) {
+                    level = 128;
+                } else if (quietSum < sum) {
+                    level = (sum - quietSum) / (float) (fullSum - quietSum) * 128.0f;
                 }
-                Log.d("MUSIC>>>Wave===", m + "=" + (int) mm2);
+                Log.d("MUSIC>>>Wave===", sum + "=" + (int) level);
                 // 音浪振幅的值 = (max-min)/2
                 Log.d(TAG, "onWaveFormDataCapture: 值:" + (max - min) / 2);
                 if (mOnWaveFormDataCaptureListener != null) {
-                    mOnWaveFormDataCaptureListener.onMusicWaveFormDataCapture(mm2);
+                    mOnWaveFormDataCaptureListener.onMusicWaveFormDataCapture(level);
                 }
             }
 
             @Override
             public void onFftDataCapture(Visualizer visualizer, byte[] bytes, int samplingRate) {
                 Log.d("MUSIC>>>Fft", Arrays.toString(bytes) + "---");
-                float m = 0;
+                float sum = 0;
                 for (byte aByte1 : bytes) {
                     // The sum is scaled by 1024*32 to 128, so a sum of 16384 gives 64; larger
                     // buffers can push the value past 128.
-                    m += (128.0f + aByte1);
+                    sum += (128.0f + aByte1);
                 }
-                m = (m / (1024.0f * 32)) * 128.0f;
+                sum = (sum / (1024.0f * 32)) * 128.0f;
                 if (mOnFftDataCaptureListener != null) {
-                    mOnFftDataCaptureListener.onMusicFftDataCapture(m);
+                    mOnFftDataCaptureListener.onMusicFftDataCapture(sum);
                 }
             }
         }, Visualizer.getMaxCaptureRate() / 2, true, true);  //设置音频可视化数据回调
