@@ -89,7 +89,7 @@ public class MusicAnalysisService extends Service {
                 if (fullSum < sum) {
                     level = 128;
                 } else if (quietSum < sum) {
-                    level = (sum - quietSum) / (float) (fullSum - quietSum) * 128.0f;
+                    level = (sum - quietSum) / (fullSum - quietSum) * 128.0f;
                 }
                 Log.d("MUSIC>>>Wave===", sum + "=" + (int) level);
                 // 音浪振幅的值 = (max-min)/2
