@@ -117,17 +117,17 @@ public class MusicAnalysisService extends Service {
         mVisualizer.setDataCaptureListener(new Visualizer.OnDataCaptureListener() {
             @Override
             public void onWaveFormDataCapture(Visualizer visualizer, byte[] waveform, int samplingRate) {
-                float f = 0;
+                float sum = 0;
                 // Samples are unsigned 8-bit centred on 128; each one adds its distance from the
                 // centre, so silence sums to zero and louder sound sums higher.
                 for (int i = 0; i < waveform.length; i++) {
-                    f = f + Math.abs((waveform[i] & 0xFF) - 128);
+                    sum = sum + Math.abs((waveform[i] & 0xFF) - 128);
                 }
                 // Sum divided by 32768 then times 128; for example 256 samples all 128 away from
-                // the centre give 256*128 = 32768, so e = 128.
-                float e = f / (Short.MAX_VALUE + 1) * 128;
+                // the centre give 256*128 = 32768, so level = 128.
+                float level = sum / (Short.MAX_VALUE + 1) * 128;
                 if (mOnWaveFormDataCaptureListener != null) {
-                    mOnWaveFormDataCaptureListener.onMusicWaveFormDataCapture(e);
+                    mOnWaveFormDataCaptureListener.onMusicWaveFormDataCapture(level);
                 }
             }
 
