@@ -157,7 +157,7 @@ public class MusicAnalysisService extends Service {
                 }
 
                 if (mOnFftDataCaptureListener != null) {
-                    mOnFftDataCaptureListener.onMusicFftDataCapture((float) intensity);
+                    mOnFftDataCaptureListener.onMusicFftDataCapture(intensity);
                 }
             }
         }, Visualizer.getMaxCaptureRate() / 2, true, true);
