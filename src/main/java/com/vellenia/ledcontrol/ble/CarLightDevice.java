@@ -531,49 +531,49 @@ public class CarLightDevice extends BaseDevice implements Serializable, BuldDevi
         // 34..36 mode, 36..38 speed.
         if (data.startsWith("01", 6)) {   // 数据类型 01状态帧
 
-            String str1 = "";
-            String str2 = "";
-            String str3 = "";
-            String str4 = "";
-            String str5 = "";
+            String colorGroup = "";
+            String speed = "";
+            String mode = "";
+            String brightness = "";
+            String colors = "";
 
-            str4 = data.substring(32,34);//亮度
-            str3 = data.substring(34,36);//模式
-            str2 = data.substring(36,38);//速度
-            str1 = data.substring(8, 32);
+            brightness = data.substring(32,34);//亮度
+            mode = data.substring(34,36);//模式
+            speed = data.substring(36,38);//速度
+            colorGroup = data.substring(8, 32);
 
             // Splits 24 hex digits into four 6-digit colours joined by spaces, e.g. "FF0000 00FF00
             // 0000FF 000000".
-            for (int i = 0; i < str1.length(); i+= 6) {
+            for (int i = 0; i < colorGroup.length(); i+= 6) {
                 if (i == 0) {
-                    str5 = str1.substring(i, i + 6) ;
+                    colors = colorGroup.substring(i, i + 6) ;
                 } else {
-                    str5 = str5 + " " + str1.substring(i, i + 6);
+                    colors = colors + " " + colorGroup.substring(i, i + 6);
                 }
             }
-            buldDeviceState.setBrightness(StringHexUtils.sixteenStr2Ten(str4));
-            buldDeviceState.setMode(str3);
-            buldDeviceState.setSpeed(StringHexUtils.sixteenStr2Ten(str2));
-            buldDeviceState.setColor1(str5);
+            buldDeviceState.setBrightness(StringHexUtils.sixteenStr2Ten(brightness));
+            buldDeviceState.setMode(mode);
+            buldDeviceState.setSpeed(StringHexUtils.sixteenStr2Ten(speed));
+            buldDeviceState.setColor1(colors);
             // A group is not appended again if its digits already appear in the buffer.
-            if (!colorStr.contains(str1)) {
-                colorStr += str1;    // 不断接收和添加图案颜色组
+            if (!colorStr.contains(colorGroup)) {
+                colorStr += colorGroup;    // 不断接收和添加图案颜色组
             }
         } else if (data.startsWith("02", 6)) { // 数据类型 02
 
-            String str2 = "";
-            String str1 = data.substring(8, 32);
-            for (int i = 0; i < str1.length(); i+= 6) {
+            String colors = "";
+            String colorGroup = data.substring(8, 32);
+            for (int i = 0; i < colorGroup.length(); i+= 6) {
                 if (i == 0) {
-                    str2 = str1.substring(i, i + 6) ;
+                    colors = colorGroup.substring(i, i + 6) ;
                 } else {
-                    str2 = str2 + " " + str1.substring(i, i + 6);
+                    colors = colors + " " + colorGroup.substring(i, i + 6);
                 }
             }
-            buldDeviceState.setColor2(str2);
+            buldDeviceState.setColor2(colors);
 
-            if (!colorStr.contains(str1)) {
-                colorStr += str1;    // 不断接收和添加图案颜色组
+            if (!colorStr.contains(colorGroup)) {
+                colorStr += colorGroup;    // 不断接收和添加图案颜色组
             }
 
             Log.d(TAG, "buldDataParse: "+colorStr);
