@@ -89,9 +89,9 @@ public class CarLightDevice extends BaseDevice implements Serializable, BuldDevi
                             e.printStackTrace();
                         }
 
-                        String str = (String) msg.obj;
-                        Log.d(TAG, "dispatchMessage: " + str);
-                        sendCommand(str, null, null);
+                        String command = (String) msg.obj;
+                        Log.d(TAG, "dispatchMessage: " + command);
+                        sendCommand(command, null, null);
                     }
                 }
             };
@@ -139,12 +139,12 @@ public class CarLightDevice extends BaseDevice implements Serializable, BuldDevi
         // A copy of the channel mask is reversed, so the caller's builder is left as it was and
         // sends the same channels each time. The four mask bits get "0000" prepended to form one
         // byte, e.g. "1100" reversed is "0011", giving "00000011" = 0x03.
-        String str1=StringHexUtils.binaryString2hexString("0000"+new StringBuilder(builder).reverse());
-        String str2= StringHexUtils.ten2SixteenOfOneByte(red);
-        String str3=StringHexUtils.ten2SixteenOfOneByte(green);
-        String str4=StringHexUtils.ten2SixteenOfOneByte(blue);
+        String channels=StringHexUtils.binaryString2hexString("0000"+new StringBuilder(builder).reverse());
+        String redHex= StringHexUtils.ten2SixteenOfOneByte(red);
+        String greenHex=StringHexUtils.ten2SixteenOfOneByte(green);
+        String blueHex=StringHexUtils.ten2SixteenOfOneByte(blue);
         SendData sendData=new SendData("F1");
-        sendData.setContentStr(str1+str2+str3+str4);
+        sendData.setContentStr(channels+redHex+greenHex+blueHex);
         Log.d(TAG, "CarLightDevice发送指令设置RGB>>>>>>>>>>>>>>>>>>"+sendData.getSendCmd());
         sendCommand(sendData.getSendCmd(),returnDataInterface,null);
 
@@ -169,10 +169,10 @@ public class CarLightDevice extends BaseDevice implements Serializable, BuldDevi
     public void setBrightness(StringBuilder builder, int brightness, AnalyticDataInterface.ReturnDataInterface returnDataInterface) {
 
         // A copy is reversed, so the caller's builder keeps its order between calls.
-        String str1=StringHexUtils.binaryString2hexString("0000"+new StringBuilder(builder).reverse());
-        String str2= StringHexUtils.ten2SixteenOfOneByte(brightness);
+        String channels=StringHexUtils.binaryString2hexString("0000"+new StringBuilder(builder).reverse());
+        String brightnessHex= StringHexUtils.ten2SixteenOfOneByte(brightness);
         SendData sendData=new SendData("F2");
-        sendData.setContentStr(str1+str2);
+        sendData.setContentStr(channels+brightnessHex);
         Log.d(TAG, "setBrightness: "+brightness);
         long currentTimeMillis = System.currentTimeMillis();
         // The first brightness change is always sent; after that, changes arriving within 50 ms of
@@ -207,10 +207,10 @@ public class CarLightDevice extends BaseDevice implements Serializable, BuldDevi
 
     public void setSpeed(StringBuilder builder,int speed, AnalyticDataInterface.ReturnDataInterface returnDataInterface){
         // A copy is reversed, so the caller's builder keeps its order between calls.
-        String str1=StringHexUtils.binaryString2hexString("0000"+new StringBuilder(builder).reverse());
-        String str2=StringHexUtils.ten2SixteenOfOneByte(speed);
+        String channels=StringHexUtils.binaryString2hexString("0000"+new StringBuilder(builder).reverse());
+        String speedHex=StringHexUtils.ten2SixteenOfOneByte(speed);
         SendData sendData=new SendData("F4");
-        sendData.setContentStr(str1+str2);
+        sendData.setContentStr(channels+speedHex);
         Log.d(TAG, "CarLightDevice发送指令设置亮度>>>>>>>>>>>>>>>>>>"+sendData.getSendCmd());
         sendCommand(sendData.getSendCmd(),returnDataInterface,null);
 
@@ -277,9 +277,9 @@ public class CarLightDevice extends BaseDevice implements Serializable, BuldDevi
             if (colorResult[i] == null) {
                 continue;
             }
-            String str = "0" + (i + 1);
+            String groupNumber = "0" + (i + 1);
 
-            String content=position+str+mode_s+colorResult[i]+rhythm;
+            String content=position+groupNumber+mode_s+colorResult[i]+rhythm;
 
             sendData.setContentStr(content);
             commands[i] = sendData.getSendCmd();
@@ -450,20 +450,20 @@ public class CarLightDevice extends BaseDevice implements Serializable, BuldDevi
     public void sendDeviceMIC(boolean isOpen, boolean isClose, AnalyticDataInterface.ReturnDataInterface returnDataInterface) {
         final SendData sendData = new SendData("FC");
 
-        String str1=isOpen?"01":"00";
+        String openFlag=isOpen?"01":"00";
         // The second byte is inverted: true gives "00", false gives "01".
-        String str2=isClose?"00":"01";    //isClose是true的话给00，是false的话给01
+        String closeFlag=isClose?"00":"01";    //isClose是true的话给00，是false的话给01
 
-        sendData.setContentStr(str1+str2);
+        sendData.setContentStr(openFlag+closeFlag);
         Log.d(TAG, "CarLightDevice发送指令硬件mic开关>>>>>>>>>>>"+sendData.getSendCmd());
         sendCommand(sendData.getSendCmd(),returnDataInterface,null);
     }
 
     // 发送命令 发送手机音量
     public void sendSoundValue(int value,AnalyticDataInterface.ReturnDataInterface returnDataInterface) {
-        String str1 = StringHexUtils.ten2SixteenOfOneByte(value);
+        String volumeHex = StringHexUtils.ten2SixteenOfOneByte(value);
         final SendData sendData = new SendData("FD");
-        sendData.setContentStr(str1);
+        sendData.setContentStr(volumeHex);
         Log.d(TAG, "CarLightDevice发送指令手机mic音量>>>>>>>>>>>" + sendData.getSendCmd());
         sendCommand(sendData.getSendCmd(),null,null);
     }
