@@ -577,8 +577,8 @@ public class MainActivity extends BaseActivity implements View.OnClickListener, 
     }
 
     @Override
-    public void setChannelSwitch(boolean isTrue) {
-        allChannelOnOff = isTrue;
+    public void setChannelSwitch(boolean on) {
+        allChannelOnOff = on;
     }
 
     @Override

@@ -384,13 +384,13 @@ public class CarLightDevice extends BaseDevice implements Serializable, BuldDevi
     }
 
     // 发送命令  发送节拍值   "F8"
-    public void setMusicLevel(int time, AnalyticDataInterface.ReturnDataInterface returnDataInterface){
+    public void setMusicLevel(int musicLevel, AnalyticDataInterface.ReturnDataInterface returnDataInterface){
         // Doubles the level and caps it at 128, e.g. 50 -> 100, 70 -> 128.
-        time*=2;
-        if (time>128){
-            time= 128;
+        musicLevel*=2;
+        if (musicLevel>128){
+            musicLevel= 128;
         }
-        String level=StringHexUtils.ten2SixteenOfOneByte(time);
+        String level=StringHexUtils.ten2SixteenOfOneByte(musicLevel);
         SendData sendData=new SendData("F8");
         sendData.setContentStr(level);
         Log.d(TAG, "CarLightDevice发送指令设置音乐节拍>>>>>>>>>>>>>>>>>>"+sendData.getSendCmd());
@@ -398,9 +398,9 @@ public class CarLightDevice extends BaseDevice implements Serializable, BuldDevi
     }
 
     // 发送命令  发送MIC工作模式  "F9"
-    public void setMicMode(String isSend, AnalyticDataInterface.ReturnDataInterface returnDataInterface){
+    public void setMicMode(String lightMode, AnalyticDataInterface.ReturnDataInterface returnDataInterface){
         SendData sendData=new SendData("F9");
-        sendData.setContentStr(isSend);
+        sendData.setContentStr(lightMode);
         Log.d(TAG, "CarLightDevice发送指令设置mic模式>>>>>>>>>>>>>>>>>>"+sendData.getSendCmd());
         sendCommand(sendData.getSendCmd(),returnDataInterface,null);
     }
@@ -714,7 +714,7 @@ public class CarLightDevice extends BaseDevice implements Serializable, BuldDevi
     // 遥控器界面 -> 是否打开了总开关
     private OnConnectSwitchSet connectSwitchSet;
     public interface OnConnectSwitchSet {
-        void setChannelSwitch(boolean aBoolean);
+        void setChannelSwitch(boolean on);
     }
     public void setConnectSwitchSet(OnConnectSwitchSet connectSwitchSet) {
         this.connectSwitchSet = connectSwitchSet;
