@@ -713,9 +713,9 @@ public class ColorFragment extends BaseFragment implements SuperCircleView.OnCol
         }
     }
 
-    public void invisibleChannel(boolean isVisible) {
-        // A true argument hides the channel row and false shows it, despite the parameter name.
-        if (isVisible) {
+    public void invisibleChannel(boolean invisible) {
+        // A true argument hides the channel row and false shows it.
+        if (invisible) {
             channelView.setVisibility(View.GONE);
         } else {
             channelView.setVisibility(View.VISIBLE);

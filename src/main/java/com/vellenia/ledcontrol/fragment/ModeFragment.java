@@ -548,8 +548,8 @@ public class ModeFragment extends BaseFragment implements View.OnClickListener {
     /**
      * true hides all channel views, keeping their space; false shows them again.
      */
-    public void invisibleChannel(boolean show) {
-        if (show) {
+    public void invisibleChannel(boolean invisible) {
+        if (invisible) {
             for (ChannelView cv : channelViewList) {
                 cv.setVisibility(View.INVISIBLE);
             }

@@ -539,8 +539,8 @@ public class MusicFragment extends BaseFragment implements View.OnClickListener,
         return false;
     }
 
-    public void invisibleChannel(boolean isRandom) {
-        if (isRandom) {
+    public void invisibleChannel(boolean invisible) {
+        if (invisible) {
             for (ChannelView item : channelViewList) {
                 item.setVisibility(View.INVISIBLE);
             }
