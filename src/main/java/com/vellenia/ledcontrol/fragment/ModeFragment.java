@@ -50,7 +50,7 @@ public class ModeFragment extends BaseFragment implements View.OnClickListener {
      * Set true by the first wheel selection, the one the wheel reports for its starting label. That
      * first selection sends nothing; only later ones send a mode.
      */
-    private boolean flag = false;
+    private boolean firstSelectionDone = false;
     private ColorModeCycleWheelView mCwvModePicker;
     private ChannelView mCvLight1, mCvLight2, mCvLight3, mCvLight4;
     public SeekBar mSbSpeed, mSbBrightness;
@@ -169,9 +169,9 @@ public class ModeFragment extends BaseFragment implements View.OnClickListener {
     private void initData() {
         Log.d("ColorMODE", "initData");
         List<String> colorModes = new ArrayList<>();
-        for (Map.Entry<String, String[]> s : colorCmdMap.entrySet()) {
-            colorModes.add(s.getKey());
-            Log.d(TAG, "initData: " + s.getKey());
+        for (Map.Entry<String, String[]> entry : colorCmdMap.entrySet()) {
+            colorModes.add(entry.getKey());
+            Log.d(TAG, "initData: " + entry.getKey());
         }
         mCwvModePicker.setLabels(colorModes);
         mCwvModePicker.setLabelSelectColor(Color.GREEN);
@@ -290,11 +290,11 @@ public class ModeFragment extends BaseFragment implements View.OnClickListener {
                 }
                 // No device, channels off, or braking: nothing is sent.
                 if (carLightDevice != null && carLightDevice.isAllChannelOnOff() && !carLightDevice.isBraking()) {
-                    if (flag) {
-                        for (Map.Entry<String, String[]> s : colorCmdMap.entrySet()) {
-                            if (label.equals(s.getKey())) {
-                                Log.d(TAG, "模式改变" + s.getKey() + "亮度" + brightness);
-                                setDeviceModeByCmd(s.getValue());
+                    if (firstSelectionDone) {
+                        for (Map.Entry<String, String[]> entry : colorCmdMap.entrySet()) {
+                            if (label.equals(entry.getKey())) {
+                                Log.d(TAG, "模式改变" + entry.getKey() + "亮度" + brightness);
+                                setDeviceModeByCmd(entry.getValue());
                                 // Brightness is resent after a mode change, using the last value
                                 // stored in brightness.
                                 setDeviceBrightness(brightness);
@@ -302,7 +302,7 @@ public class ModeFragment extends BaseFragment implements View.OnClickListener {
                         }
                     }
                 }
-                flag = true;
+                firstSelectionDone = true;
             }
         });
         mSbBrightness.setOnSeekBarChangeListener(new SeekBar.OnSeekBarChangeListener() {
@@ -401,13 +401,14 @@ public class ModeFragment extends BaseFragment implements View.OnClickListener {
     }
 
     /**
-     * s must have at least four entries, and s[1] must parse as an int, or parseInt throws.
+     * colorCmd must have at least four entries, and colorCmd[1] must parse as an int, or parseInt
+     * throws.
      */
-    private void setDeviceModeByCmd(String[] s) {
-        String number = s[0];
-        String type = s[1];
-        String colorA = s[2];
-        String colorB = s[3];
+    private void setDeviceModeByCmd(String[] colorCmd) {
+        String number = colorCmd[0];
+        String type = colorCmd[1];
+        String colorA = colorCmd[2];
+        String colorB = colorCmd[3];
         // The activity is notified once for each selected channel, so two selected channels mean
         // two calls.
         for (ChannelView channelView : channelViewList) {
