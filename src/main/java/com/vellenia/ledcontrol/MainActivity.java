@@ -611,10 +611,10 @@ public class MainActivity extends BaseActivity implements View.OnClickListener, 
         // 12 the mode, 12 to 14 the LED switch and 14 to 16 the all-channel switch. For example,
         // "02" at 10 to 12 sets mode 2 on every listed channel, while a mode such as "04" leaves
         // the channel modes as they were.
-        String s = orderData.substring(10, 12);
+        String modeCode = orderData.substring(10, 12);
 
         for (ChannelState channelState : channelStateList) {
-            switch (s) {
+            switch (modeCode) {
                 case "00":
                     channelState.setMode(0);
                     break;

@@ -232,14 +232,14 @@ public class AddTableColorActivity extends DeviceBusActivity implements HaloColo
         originalColorRG.setOnCheckedChangeListener(new RadioGroup.OnCheckedChangeListener() {
             @Override
             public void onCheckedChanged(RadioGroup group, int checkedId) {
-                View childAt = group.findViewById(checkedId);
-                if (childAt != null && !isSettingColor) {
+                View checkedView = group.findViewById(checkedId);
+                if (checkedView != null && !isSettingColor) {
                     // Only user presses react; clearCheck and programmatic checks also fire this
                     // listener and are ignored here.
-                    if (!childAt.isPressed()) {
+                    if (!checkedView.isPressed()) {
                         return;
                     }
-                    playAnimate(childAt);
+                    playAnimate(checkedView);
                     switch (checkedId) {
                         case R.id.color_list_red:
                             setColorForTip(Color.RED);

@@ -31,11 +31,11 @@ public class SendData {
 
     public void setContentStr(String contentStr) {
         this.contentStr = contentStr;
-        int length2 = contentStr.length();
+        int length = contentStr.length();
         // Content shorter than 16 hex characters is right-padded with '0', so "12" becomes "12"
         // plus fourteen zeros; longer content is kept whole.
         if (this.contentStr.length() < 16) {
-            for (int intex = 0; intex < 16 - length2; intex++) {
+            for (int intex = 0; intex < 16 - length; intex++) {
                 this.contentStr += "0";
             }
         }

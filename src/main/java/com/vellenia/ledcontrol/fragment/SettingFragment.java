@@ -191,13 +191,13 @@ public class SettingFragment extends BaseFragment implements ColorTableAdapter.C
             public void onProgressChanged(SeekBar seekBar, int progress, boolean fromUser) {
                 // Speed is shown and sent as progress + 1, so slider progress 0 is speed 1;
                 // updateSpeedAndBrightState subtracts 1 to match.
-                int process = progress + 1;
+                int speed = progress + 1;
                 // isPressed limits sending to finger drags, so setProgress calls from
                 // updateSpeedAndBrightState update the label without writing back to the device.
                 if (seekBar.isPressed()) {
-                    sendSpeedCmd(process);
+                    sendSpeedCmd(speed);
                 }
-                speedTV.setText("" + process);
+                speedTV.setText("" + speed);
 
             }
 
@@ -314,7 +314,7 @@ public class SettingFragment extends BaseFragment implements ColorTableAdapter.C
 
         // setMode receives the fixed value "1111" together with the colour count, the packed
         // colours and the field mode; the mode parameter is not passed on.
-        StringBuilder r1 = new StringBuilder("1111");
+        StringBuilder allChannels = new StringBuilder("1111");
 
         int[] allColor = getColors();
 
@@ -322,7 +322,7 @@ public class SettingFragment extends BaseFragment implements ColorTableAdapter.C
 
             // The colours are read before the connection check, but they are sent only when a
             // device is connected.
-            carLightDevice.setMode(r1, allColor.length, allColor, this.mode, null);
+            carLightDevice.setMode(allChannels, allColor.length, allColor, this.mode, null);
 
 
         }
