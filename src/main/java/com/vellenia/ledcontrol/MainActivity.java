@@ -955,7 +955,7 @@ public class MainActivity extends BaseActivity implements View.OnClickListener, 
         super.onRequestPermissionsResult(requestCode, permissions, grantResults);
         // Acts only on request code 123 and only if every permission was granted. It then swaps in
         // a fresh callback registration and runs initData again to scan or reuse a device.
-        if (requestCode == 123) {
+        if (requestCode == PERMISSION_REQUEST_CODE) {
             boolean allPermissionsGranted = true;
 
             for (int grantResult : grantResults) {
