@@ -214,21 +214,21 @@ public class ColorFragment extends BaseFragment implements SuperCircleView.OnCol
     }
 
     private void initView(View view) {
-        mSbBrightness = (SeekBar) view.findViewById(R.id.sb_light);
+        mSbBrightness = view.findViewById(R.id.sb_light);
         // Set before initListener attaches the seek bar listener, so this starting value sends no
         // brightness command; it shows as 50% because (52 + 13) / 128 is about 0.51.
         mSbBrightness.setProgress(52);
-        mSwitchOnOff = (Switch) view.findViewById(R.id.switch_on_off);
-        superCircleView = (SuperCircleView) view.findViewById(R.id.superCircleView);
+        mSwitchOnOff = view.findViewById(R.id.switch_on_off);
+        superCircleView = view.findViewById(R.id.superCircleView);
         settingBtn = view.findViewById(R.id.setting_color);
         onOffBtn = view.findViewById(R.id.on_off_btn);
         reduceBrightIV = view.findViewById(R.id.reduce_bright_color);
         addBrightIV = view.findViewById(R.id.add_bright_color);
 
-        mCvLight1 = (ChannelView) view.findViewById(R.id.cv_1);
-        mCvLight2 = (ChannelView) view.findViewById(R.id.cv_2);
-        mCvLight3 = (ChannelView) view.findViewById(R.id.cv_3);
-        mCvLight4 = (ChannelView) view.findViewById(R.id.cv_4);
+        mCvLight1 = view.findViewById(R.id.cv_1);
+        mCvLight2 = view.findViewById(R.id.cv_2);
+        mCvLight3 = view.findViewById(R.id.cv_3);
+        mCvLight4 = view.findViewById(R.id.cv_4);
         brightProgressTV = view.findViewById(R.id.bright_progress_color);
 
         mClassicColorRV = view.findViewById(R.id.classic_color_rv);

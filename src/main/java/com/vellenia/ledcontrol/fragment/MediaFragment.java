@@ -80,8 +80,8 @@ public class MediaFragment extends Fragment {
 
     private void startAndBindAnalysisService() {
         Intent intent = new Intent(App.getApp(), MusicAnalysisService.class);
-        ((MainActivity) requireActivity()).startService(intent);
-        ((MainActivity) requireActivity()).bindService(intent, mServiceConnection, Context.BIND_AUTO_CREATE);
+        requireActivity().startService(intent);
+        requireActivity().bindService(intent, mServiceConnection, Context.BIND_AUTO_CREATE);
     }
 
     private ServiceConnection mServiceConnection = new ServiceConnection() {
@@ -120,7 +120,7 @@ public class MediaFragment extends Fragment {
     @Override
     public void onDestroy() {
         super.onDestroy();
-        ((MainActivity) requireActivity()).unbindService(mServiceConnection);
+        requireActivity().unbindService(mServiceConnection);
     }
 
     private void initListener() {

@@ -157,10 +157,10 @@ public class SettingFragment extends BaseFragment implements ColorTableAdapter.C
     }
 
     private void initView(View rootView) {
-        modeRG = (RadioGroup) rootView.findViewById(R.id.custom_mode_group);
+        modeRG = rootView.findViewById(R.id.custom_mode_group);
         speedSB = rootView.findViewById(R.id.sb_speed);
         speedSB.setProgress(2);
-        brightSB = (SeekBar) rootView.findViewById(R.id.sb_light);
+        brightSB = rootView.findViewById(R.id.sb_light);
         brightSB.setProgress(52);
         colorTableRV = rootView.findViewById(R.id.color_table_RV);
         // The grid has 4 columns and does not scroll, so 16 slots fill 4 rows of the screen.
