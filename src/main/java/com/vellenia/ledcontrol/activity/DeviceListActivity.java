@@ -114,11 +114,9 @@ public class DeviceListActivity extends BaseActivity implements CarLightDevice.O
                 CarLightDevice.macAddress = bluetoothDevice.getAddress();
                 showDialog();
 
-                Handler handler = new Handler();
-
                 // connectDevice runs 1000 ms later, and isListClickChangeing is cleared just
                 // before it.
-                handler.postDelayed(new Runnable() {
+                new Handler().postDelayed(new Runnable() {
                     @Override
                     public void run() {
                         isListClickChangeing = false;

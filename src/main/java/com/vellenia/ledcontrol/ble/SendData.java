@@ -24,8 +24,7 @@ public class SendData {
         StringBuffer sendCmd = new StringBuffer(topString);
         sendCmd.append(tagString).append(contentStr).append(endString);
         // The CRC covers header, tag, content and trailer, but not itself; it is appended after.
-        String CRC8 = CRC8(StringHexUtils.hexStr2Bytes(sendCmd.toString()));
-        sendCmd.append(CRC8);
+        sendCmd.append(CRC8(StringHexUtils.hexStr2Bytes(sendCmd.toString())));
         return sendCmd.toString();
     }
 

@@ -485,8 +485,7 @@ public class ColorFragment extends BaseFragment implements SuperCircleView.OnCol
                 }
             }
         }
-        StringBuilder channelArr = new StringBuilder().append(c1).append(c2).append(c3).append(c4);
-        return channelArr;
+        return new StringBuilder().append(c1).append(c2).append(c3).append(c4);
     }
 
     /**
@@ -540,8 +539,7 @@ public class ColorFragment extends BaseFragment implements SuperCircleView.OnCol
                 Log.d(TAG, "onStopTrackingTouch");
                 // Reports the raw progress to the activity 60 ms after the drag ends, without the
                 // +13 offset used for the device command.
-                Handler handler = new Handler();
-                handler.postDelayed(new Runnable() {
+                new Handler().postDelayed(new Runnable() {
                     @Override
                     public void run() {
                         mCallBack.onBrightnessChange(seekBar.getProgress());

@@ -215,8 +215,7 @@ public class SettingFragment extends BaseFragment implements ColorTableAdapter.C
 
                 // The speed is sent again 100 ms after release, after the activity has been told
                 // of the change.
-                Handler handler = new Handler();
-                handler.postDelayed(new Runnable() {
+                new Handler().postDelayed(new Runnable() {
                     @Override
                     public void run() {
                         sendSpeedCmd(seekBar.getProgress() + 1);
@@ -300,9 +299,7 @@ public class SettingFragment extends BaseFragment implements ColorTableAdapter.C
         // Brightness slider progress is offset by 13 before display and sending; for example
         // progress 52 gives 65, and 65 / 128 * 100 = 50.78, shown as "50%".
         float val = ((float) (progress + 13) / 128) * 100;
-        int i = 0;
-        i = (int) val;
-        brightTV.setText(i + "%");
+        brightTV.setText((int) val + "%");
     }
 
     private void sendColorArray() {
