@@ -89,9 +89,9 @@ public class CarLightDevice extends BaseDevice implements Serializable, BuldDevi
                             e.printStackTrace();
                         }
 
-                        String str = (String) msg.obj;
-                        Log.d(TAG, "dispatchMessage: " + str);
-                        sendCommand(str, null, null);
+                        String command = (String) msg.obj;
+                        Log.d(TAG, "dispatchMessage: " + command);
+                        sendCommand(command, null, null);
                     }
                 }
             };
@@ -139,12 +139,12 @@ public class CarLightDevice extends BaseDevice implements Serializable, BuldDevi
         // A copy of the channel mask is reversed, so the caller's builder is left as it was and
         // sends the same channels each time. The four mask bits get "0000" prepended to form one
         // byte, e.g. "1100" reversed is "0011", giving "00000011" = 0x03.
-        String str1=StringHexUtils.binaryString2hexString("0000"+new StringBuilder(builder).reverse());
-        String str2= StringHexUtils.ten2SixteenOfOneByte(red);
-        String str3=StringHexUtils.ten2SixteenOfOneByte(green);
-        String str4=StringHexUtils.ten2SixteenOfOneByte(blue);
+        String channels=StringHexUtils.binaryString2hexString("0000"+new StringBuilder(builder).reverse());
+        String redHex= StringHexUtils.ten2SixteenOfOneByte(red);
+        String greenHex=StringHexUtils.ten2SixteenOfOneByte(green);
+        String blueHex=StringHexUtils.ten2SixteenOfOneByte(blue);
         SendData sendData=new SendData("F1");
-        sendData.setContentStr(str1+str2+str3+str4);
+        sendData.setContentStr(channels+redHex+greenHex+blueHex);
         Log.d(TAG, "CarLightDevice发送指令设置RGB>>>>>>>>>>>>>>>>>>"+sendData.getSendCmd());
         sendCommand(sendData.getSendCmd(),returnDataInterface,null);
 
@@ -169,10 +169,10 @@ public class CarLightDevice extends BaseDevice implements Serializable, BuldDevi
     public void setBrightness(StringBuilder builder, int brightness, AnalyticDataInterface.ReturnDataInterface returnDataInterface) {
 
         // A copy is reversed, so the caller's builder keeps its order between calls.
-        String str1=StringHexUtils.binaryString2hexString("0000"+new StringBuilder(builder).reverse());
-        String str2= StringHexUtils.ten2SixteenOfOneByte(brightness);
+        String channels=StringHexUtils.binaryString2hexString("0000"+new StringBuilder(builder).reverse());
+        String brightnessHex= StringHexUtils.ten2SixteenOfOneByte(brightness);
         SendData sendData=new SendData("F2");
-        sendData.setContentStr(str1+str2);
+        sendData.setContentStr(channels+brightnessHex);
         Log.d(TAG, "setBrightness: "+brightness);
         long currentTimeMillis = System.currentTimeMillis();
         // The first brightness change is always sent; after that, changes arriving within 50 ms of
@@ -207,10 +207,10 @@ public class CarLightDevice extends BaseDevice implements Serializable, BuldDevi
 
     public void setSpeed(StringBuilder builder,int speed, AnalyticDataInterface.ReturnDataInterface returnDataInterface){
         // A copy is reversed, so the caller's builder keeps its order between calls.
-        String str1=StringHexUtils.binaryString2hexString("0000"+new StringBuilder(builder).reverse());
-        String str2=StringHexUtils.ten2SixteenOfOneByte(speed);
+        String channels=StringHexUtils.binaryString2hexString("0000"+new StringBuilder(builder).reverse());
+        String speedHex=StringHexUtils.ten2SixteenOfOneByte(speed);
         SendData sendData=new SendData("F4");
-        sendData.setContentStr(str1+str2);
+        sendData.setContentStr(channels+speedHex);
         Log.d(TAG, "CarLightDevice发送指令设置亮度>>>>>>>>>>>>>>>>>>"+sendData.getSendCmd());
         sendCommand(sendData.getSendCmd(),returnDataInterface,null);
 
@@ -277,9 +277,9 @@ public class CarLightDevice extends BaseDevice implements Serializable, BuldDevi
             if (colorResult[i] == null) {
                 continue;
             }
-            String str = "0" + (i + 1);
+            String groupNumber = "0" + (i + 1);
 
-            String content=position+str+mode_s+colorResult[i]+rhythm;
+            String content=position+groupNumber+mode_s+colorResult[i]+rhythm;
 
             sendData.setContentStr(content);
             commands[i] = sendData.getSendCmd();
@@ -384,13 +384,13 @@ public class CarLightDevice extends BaseDevice implements Serializable, BuldDevi
     }
 
     // 发送命令  发送节拍值   "F8"
-    public void setMusicLevel(int time, AnalyticDataInterface.ReturnDataInterface returnDataInterface){
+    public void setMusicLevel(int musicLevel, AnalyticDataInterface.ReturnDataInterface returnDataInterface){
         // Doubles the level and caps it at 128, e.g. 50 -> 100, 70 -> 128.
-        time*=2;
-        if (time>128){
-            time= 128;
+        musicLevel*=2;
+        if (musicLevel>128){
+            musicLevel= 128;
         }
-        String level=StringHexUtils.ten2SixteenOfOneByte(time);
+        String level=StringHexUtils.ten2SixteenOfOneByte(musicLevel);
         SendData sendData=new SendData("F8");
         sendData.setContentStr(level);
         Log.d(TAG, "CarLightDevice发送指令设置音乐节拍>>>>>>>>>>>>>>>>>>"+sendData.getSendCmd());
@@ -398,9 +398,9 @@ public class CarLightDevice extends BaseDevice implements Serializable, BuldDevi
     }
 
     // 发送命令  发送MIC工作模式  "F9"
-    public void setMicMode(String isSend, AnalyticDataInterface.ReturnDataInterface returnDataInterface){
+    public void setMicMode(String lightMode, AnalyticDataInterface.ReturnDataInterface returnDataInterface){
         SendData sendData=new SendData("F9");
-        sendData.setContentStr(isSend);
+        sendData.setContentStr(lightMode);
         Log.d(TAG, "CarLightDevice发送指令设置mic模式>>>>>>>>>>>>>>>>>>"+sendData.getSendCmd());
         sendCommand(sendData.getSendCmd(),returnDataInterface,null);
     }
@@ -450,20 +450,20 @@ public class CarLightDevice extends BaseDevice implements Serializable, BuldDevi
     public void sendDeviceMIC(boolean isOpen, boolean isClose, AnalyticDataInterface.ReturnDataInterface returnDataInterface) {
         final SendData sendData = new SendData("FC");
 
-        String str1=isOpen?"01":"00";
+        String openFlag=isOpen?"01":"00";
         // The second byte is inverted: true gives "00", false gives "01".
-        String str2=isClose?"00":"01";    //isClose是true的话给00，是false的话给01
+        String closeFlag=isClose?"00":"01";    //isClose是true的话给00，是false的话给01
 
-        sendData.setContentStr(str1+str2);
+        sendData.setContentStr(openFlag+closeFlag);
         Log.d(TAG, "CarLightDevice发送指令硬件mic开关>>>>>>>>>>>"+sendData.getSendCmd());
         sendCommand(sendData.getSendCmd(),returnDataInterface,null);
     }
 
     // 发送命令 发送手机音量
     public void sendSoundValue(int value,AnalyticDataInterface.ReturnDataInterface returnDataInterface) {
-        String str1 = StringHexUtils.ten2SixteenOfOneByte(value);
+        String volumeHex = StringHexUtils.ten2SixteenOfOneByte(value);
         final SendData sendData = new SendData("FD");
-        sendData.setContentStr(str1);
+        sendData.setContentStr(volumeHex);
         Log.d(TAG, "CarLightDevice发送指令手机mic音量>>>>>>>>>>>" + sendData.getSendCmd());
         sendCommand(sendData.getSendCmd(),null,null);
     }
@@ -531,49 +531,49 @@ public class CarLightDevice extends BaseDevice implements Serializable, BuldDevi
         // 34..36 mode, 36..38 speed.
         if (data.startsWith("01", 6)) {   // 数据类型 01状态帧
 
-            String str1 = "";
-            String str2 = "";
-            String str3 = "";
-            String str4 = "";
-            String str5 = "";
+            String colorGroup = "";
+            String speed = "";
+            String mode = "";
+            String brightness = "";
+            String colors = "";
 
-            str4 = data.substring(32,34);//亮度
-            str3 = data.substring(34,36);//模式
-            str2 = data.substring(36,38);//速度
-            str1 = data.substring(8, 32);
+            brightness = data.substring(32,34);//亮度
+            mode = data.substring(34,36);//模式
+            speed = data.substring(36,38);//速度
+            colorGroup = data.substring(8, 32);
 
             // Splits 24 hex digits into four 6-digit colours joined by spaces, e.g. "FF0000 00FF00
             // 0000FF 000000".
-            for (int i = 0; i < str1.length(); i+= 6) {
+            for (int i = 0; i < colorGroup.length(); i+= 6) {
                 if (i == 0) {
-                    str5 = str1.substring(i, i + 6) ;
+                    colors = colorGroup.substring(i, i + 6) ;
                 } else {
-                    str5 = str5 + " " + str1.substring(i, i + 6);
+                    colors = colors + " " + colorGroup.substring(i, i + 6);
                 }
             }
-            buldDeviceState.setBrightness(StringHexUtils.sixteenStr2Ten(str4));
-            buldDeviceState.setMode(str3);
-            buldDeviceState.setSpeed(StringHexUtils.sixteenStr2Ten(str2));
-            buldDeviceState.setColor1(str5);
+            buldDeviceState.setBrightness(StringHexUtils.sixteenStr2Ten(brightness));
+            buldDeviceState.setMode(mode);
+            buldDeviceState.setSpeed(StringHexUtils.sixteenStr2Ten(speed));
+            buldDeviceState.setColor1(colors);
             // A group is not appended again if its digits already appear in the buffer.
-            if (!colorStr.contains(str1)) {
-                colorStr += str1;    // 不断接收和添加图案颜色组
+            if (!colorStr.contains(colorGroup)) {
+                colorStr += colorGroup;    // 不断接收和添加图案颜色组
             }
         } else if (data.startsWith("02", 6)) { // 数据类型 02
 
-            String str2 = "";
-            String str1 = data.substring(8, 32);
-            for (int i = 0; i < str1.length(); i+= 6) {
+            String colors = "";
+            String colorGroup = data.substring(8, 32);
+            for (int i = 0; i < colorGroup.length(); i+= 6) {
                 if (i == 0) {
-                    str2 = str1.substring(i, i + 6) ;
+                    colors = colorGroup.substring(i, i + 6) ;
                 } else {
-                    str2 = str2 + " " + str1.substring(i, i + 6);
+                    colors = colors + " " + colorGroup.substring(i, i + 6);
                 }
             }
-            buldDeviceState.setColor2(str2);
+            buldDeviceState.setColor2(colors);
 
-            if (!colorStr.contains(str1)) {
-                colorStr += str1;    // 不断接收和添加图案颜色组
+            if (!colorStr.contains(colorGroup)) {
+                colorStr += colorGroup;    // 不断接收和添加图案颜色组
             }
 
             Log.d(TAG, "buldDataParse: "+colorStr);
@@ -714,7 +714,7 @@ public class CarLightDevice extends BaseDevice implements Serializable, BuldDevi
     // 遥控器界面 -> 是否打开了总开关
     private OnConnectSwitchSet connectSwitchSet;
     public interface OnConnectSwitchSet {
-        void setChannelSwitch(boolean aBoolean);
+        void setChannelSwitch(boolean on);
     }
     public void setConnectSwitchSet(OnConnectSwitchSet connectSwitchSet) {
         this.connectSwitchSet = connectSwitchSet;

@@ -24,18 +24,17 @@ public class SendData {
         StringBuffer sendCmd = new StringBuffer(topString);
         sendCmd.append(tagString).append(contentStr).append(endString);
         // The CRC covers header, tag, content and trailer, but not itself; it is appended after.
-        String CRC8 = CRC8(StringHexUtils.hexStr2Bytes(sendCmd.toString()));
-        sendCmd.append(CRC8);
+        sendCmd.append(CRC8(StringHexUtils.hexStr2Bytes(sendCmd.toString())));
         return sendCmd.toString();
     }
 
     public void setContentStr(String contentStr) {
         this.contentStr = contentStr;
-        int length2 = contentStr.length();
+        int length = contentStr.length();
         // Content shorter than 16 hex characters is right-padded with '0', so "12" becomes "12"
         // plus fourteen zeros; longer content is kept whole.
         if (this.contentStr.length() < 16) {
-            for (int intex = 0; intex < 16 - length2; intex++) {
+            for (int intex = 0; intex < 16 - length; intex++) {
                 this.contentStr += "0";
             }
         }

@@ -157,10 +157,10 @@ public class SettingFragment extends BaseFragment implements ColorTableAdapter.C
     }
 
     private void initView(View rootView) {
-        modeRG = (RadioGroup) rootView.findViewById(R.id.custom_mode_group);
+        modeRG = rootView.findViewById(R.id.custom_mode_group);
         speedSB = rootView.findViewById(R.id.sb_speed);
         speedSB.setProgress(2);
-        brightSB = (SeekBar) rootView.findViewById(R.id.sb_light);
+        brightSB = rootView.findViewById(R.id.sb_light);
         brightSB.setProgress(52);
         colorTableRV = rootView.findViewById(R.id.color_table_RV);
         // The grid has 4 columns and does not scroll, so 16 slots fill 4 rows of the screen.
@@ -191,13 +191,13 @@ public class SettingFragment extends BaseFragment implements ColorTableAdapter.C
             public void onProgressChanged(SeekBar seekBar, int progress, boolean fromUser) {
                 // Speed is shown and sent as progress + 1, so slider progress 0 is speed 1;
                 // updateSpeedAndBrightState subtracts 1 to match.
-                int process = progress + 1;
+                int speed = progress + 1;
                 // isPressed limits sending to finger drags, so setProgress calls from
                 // updateSpeedAndBrightState update the label without writing back to the device.
                 if (seekBar.isPressed()) {
-                    sendSpeedCmd(process);
+                    sendSpeedCmd(speed);
                 }
-                speedTV.setText("" + process);
+                speedTV.setText("" + speed);
 
             }
 
@@ -215,8 +215,7 @@ public class SettingFragment extends BaseFragment implements ColorTableAdapter.C
 
                 // The speed is sent again 100 ms after release, after the activity has been told
                 // of the change.
-                Handler handler = new Handler();
-                handler.postDelayed(new Runnable() {
+                new Handler().postDelayed(new Runnable() {
                     @Override
                     public void run() {
                         sendSpeedCmd(seekBar.getProgress() + 1);
@@ -300,9 +299,7 @@ public class SettingFragment extends BaseFragment implements ColorTableAdapter.C
         // Brightness slider progress is offset by 13 before display and sending; for example
         // progress 52 gives 65, and 65 / 128 * 100 = 50.78, shown as "50%".
         float val = ((float) (progress + 13) / 128) * 100;
-        int i = 0;
-        i = (int) val;
-        brightTV.setText(i + "%");
+        brightTV.setText((int) val + "%");
     }
 
     private void sendColorArray() {
@@ -314,7 +311,7 @@ public class SettingFragment extends BaseFragment implements ColorTableAdapter.C
 
         // setMode receives the fixed value "1111" together with the colour count, the packed
         // colours and the field mode; the mode parameter is not passed on.
-        StringBuilder r1 = new StringBuilder("1111");
+        StringBuilder allChannels = new StringBuilder("1111");
 
         int[] allColor = getColors();
 
@@ -322,7 +319,7 @@ public class SettingFragment extends BaseFragment implements ColorTableAdapter.C
 
             // The colours are read before the connection check, but they are sent only when a
             // device is connected.
-            carLightDevice.setMode(r1, allColor.length, allColor, this.mode, null);
+            carLightDevice.setMode(allChannels, allColor.length, allColor, this.mode, null);
 
 
         }
