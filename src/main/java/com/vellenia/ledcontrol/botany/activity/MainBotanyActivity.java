@@ -400,8 +400,8 @@ public class MainBotanyActivity extends BaseActivity implements View.OnClickList
             }
         }
 
-        // Despite its name, red holds the unselected tab colour; the selected tab uses white.
-        int red = Color.parseColor("#8AC9F8");
+        // The unselected tabs use this colour; the selected tab uses white.
+        int unselectedColor = Color.parseColor("#8AC9F8");
         switch (tabIndex)
         {
             case 0:
@@ -410,9 +410,9 @@ public class MainBotanyActivity extends BaseActivity implements View.OnClickList
                 mIvColor.setImageResource(R.drawable.ic_plant_light_selct);
                 mTvColor.setTextColor(Color.WHITE);
                 mIvCustom.setImageResource(R.drawable.ic_plant_mode_unselect);
-                mTvCustom.setTextColor(red);
+                mTvCustom.setTextColor(unselectedColor);
                 mIvMore.setImageResource(R.drawable.ic_plant_more_unselect);
-                mTvMore.setTextColor(red);
+                mTvMore.setTextColor(unselectedColor);
                 // The connection indicator is recomputed from the bus each time tab 0 is shown,
                 // rather than relying on the last value set.
                 mlightFragment.setBleConnStats(DeviceConnectedBus.getInstance(getBaseContext()).getDevice(BotanyLightDevice.macAddress) != null);
@@ -423,18 +423,18 @@ public class MainBotanyActivity extends BaseActivity implements View.OnClickList
                 // visible.
                 mCustomFragment.onShow();
                 mIvColor.setImageResource(R.drawable.ic_plant_light_unselect);
-                mTvColor.setTextColor(red);
+                mTvColor.setTextColor(unselectedColor);
                 mIvCustom.setImageResource(R.drawable.ic_plant_mode_select);
                 mTvCustom.setTextColor(Color.WHITE);
                 mIvMore.setImageResource(R.drawable.ic_plant_more_unselect);
-                mTvMore.setTextColor(red);
+                mTvMore.setTextColor(unselectedColor);
                 break;
             case 2:
                 showFragment(mMoreFragment);
                 mIvColor.setImageResource(R.drawable.ic_plant_light_unselect);
-                mTvColor.setTextColor(red);
+                mTvColor.setTextColor(unselectedColor);
                 mIvCustom.setImageResource(R.drawable.ic_plant_mode_unselect);
-                mTvCustom.setTextColor(red);
+                mTvCustom.setTextColor(unselectedColor);
                 mIvMore.setImageResource(R.drawable.ic_plant_more_select);
                 mTvMore.setTextColor(Color.WHITE);
                 break;
