@@ -414,8 +414,7 @@ public class BotanyLightDevice extends BaseDevice implements Serializable, BuldD
 
                         @Override
                         public T analyticData(String data) {
-                            String result = data;
-                            return (T) result;
+                            return (T) data;
                         }
 
                         @Override

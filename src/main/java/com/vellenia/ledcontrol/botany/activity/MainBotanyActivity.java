@@ -270,12 +270,9 @@ public class MainBotanyActivity extends BaseActivity implements View.OnClickList
     private void initData() {
         audioManager = (AudioManager) getSystemService(AUDIO_SERVICE);
         totalVolume = audioManager.getStreamMaxVolume(AudioManager.STREAM_MUSIC);
-        int i = audioManager.getStreamVolume(AudioManager.STREAM_MUSIC);
-        float f = totalVolume;
-        // Converting to float before dividing keeps the fraction: volume 5 of maximum 15 gives 5f
-        // / 15f, about 0.333, where integer division would give 0.
-        float f1 = i;
-        currentMusicVolume = f1 / f;
+        // totalVolume is a float, so the division keeps the fraction: volume 5 of maximum 15 gives
+        // about 0.333, where integer division would give 0.
+        currentMusicVolume = audioManager.getStreamVolume(AudioManager.STREAM_MUSIC) / totalVolume;
 
         Log.d(TAG, "onCreate: ");
 
