@@ -547,12 +547,12 @@ public class BotanyLightDevice extends BaseDevice implements Serializable, BuldD
             // The fields are not zero-padded, so 65 seconds becomes "0:1:5".
             int duration = Integer.parseInt(hex.substring(4, 6), 16) * 256 + Integer.parseInt(hex.substring(6, 8), 16);
             int nextduration = Integer.parseInt(hex.substring(8, 10), 16) * 256 * 256 + Integer.parseInt(hex.substring(10, 12), 16) * 256 + Integer.parseInt(hex.substring(12, 14), 16);
-            int hours = (int) Math.floor(duration / 3600);
-            int minutes = (int) Math.floor((duration % 3600) / 60);
+            int hours = duration / 3600;
+            int minutes = (duration % 3600) / 60;
             int seconds = (duration % 3600) % 60;
             botanyDeviceState.daojishi = hours + ":" + minutes + ":" + seconds;
-            int nextHours = (int) Math.floor(nextduration / 3600);
-            int nextMinutes = (int) Math.floor((nextduration % 3600) / 60);
+            int nextHours = nextduration / 3600;
+            int nextMinutes = (nextduration % 3600) / 60;
             int nextSeconds = (nextduration % 3600) % 60;
             botanyDeviceState.nextLightDaojishi = nextHours + ":" + nextMinutes + ":" + nextSeconds;
         }
