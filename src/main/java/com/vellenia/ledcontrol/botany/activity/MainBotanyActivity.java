@@ -124,8 +124,8 @@ public class MainBotanyActivity extends BaseActivity implements View.OnClickList
             // Lets content draw behind the status and navigation bars; the two transparent colours
             // below make the bars see-through over it.
             window.getDecorView().setSystemUiVisibility(View.SYSTEM_UI_FLAG_LAYOUT_FULLSCREEN | View.SYSTEM_UI_FLAG_LAYOUT_HIDE_NAVIGATION | View.SYSTEM_UI_FLAG_LAYOUT_STABLE);
-            window.setNavigationBarColor(0x00000000);
-            window.setStatusBarColor(0x00000000);
+            window.setNavigationBarColor(Color.TRANSPARENT);
+            window.setStatusBarColor(Color.TRANSPARENT);
         }
 
         setContentView(R.layout.activity_main_botany);
@@ -741,7 +741,7 @@ public class MainBotanyActivity extends BaseActivity implements View.OnClickList
         // Request 10 rebinds the stored device if it is still in the bus and runs queryAllState at
         // 0, 3400 and 6800 ms; with the 3000 ms timer offset, timers are queried at 3000, 6400 and
         // 9800 ms. If the device is gone it rescans, and any exception is ignored.
-        if (requestCode == 10){//返回码
+        if (requestCode == DeviceListActivity.requestCode){//返回码
             try {
                 BleManager.getInstance(App.mApp).registerCallback(bleCallbackHelper);
                 if(DeviceConnectedBus.getInstance(getBaseContext()).getDevice(
@@ -793,7 +793,7 @@ public class MainBotanyActivity extends BaseActivity implements View.OnClickList
         // An empty grantResults counts as fully granted because the loop never runs. Any denial
         // leaves everything unchanged; a full grant unregisters and then registers
         // bleCallbackHelper before running initData and the rescan.
-        if (requestCode == 123){
+        if (requestCode == PERMISSION_REQUEST_CODE){
             boolean isAllGrantresult = true;
             for (int i : grantResults) {
                 if (i != PackageManager.PERMISSION_GRANTED) {

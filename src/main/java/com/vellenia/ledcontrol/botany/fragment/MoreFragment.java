@@ -62,7 +62,7 @@ public class MoreFragment extends BaseFragment implements View.OnClickListener {
             @Override
             public void onClick(View v) {
                 ((MainBotanyActivity) getActivity()).unRegisterCallback();
-                getActivity().startActivityForResult(new Intent(getActivity(), DeviceListActivity.class), 10);
+                getActivity().startActivityForResult(new Intent(getActivity(), DeviceListActivity.class), DeviceListActivity.requestCode);
             }
         });
 
