@@ -102,7 +102,7 @@ public class BotanyLightDevice extends BaseDevice implements Serializable, BuldD
             botanyDeviceState.blue = brightness;
         }
         // A manual brightness change switches the local mode to 0.
-        botanyDeviceState.mode = 0;
+        botanyDeviceState.mode = BotanyDeviceState.Mode.normalMode;
         String channelStr = StringHexUtils.ten2SixteenOfOneByte(channel);
         String brightnessStr = StringHexUtils.ten2SixteenOfOneByte(brightness);
         SendData data = new SendData("FA");
@@ -126,7 +126,7 @@ public class BotanyLightDevice extends BaseDevice implements Serializable, BuldD
      * 日照
      */
     public void setSunMode(AnalyticDataInterface.ReturnDataInterface returnDataInterface) {
-        botanyDeviceState.mode = 4;
+        botanyDeviceState.mode = BotanyDeviceState.Mode.sumMode;
         List<TimerLight> list = new ArrayList<>();
         list.add(new TimerLight(0, 0, 0, 0));
         list.add(new TimerLight(0, 30, 0, 0));
@@ -263,7 +263,7 @@ public class BotanyLightDevice extends BaseDevice implements Serializable, BuldD
             @Override
             public void run() {
                 SendData data = new SendData("F8");
-                data.setContentStr(StringHexUtils.ten2SixteenOfOneByte(4));
+                data.setContentStr(StringHexUtils.ten2SixteenOfOneByte(BotanyDeviceState.Mode.sumMode));
                 sendCommand(data.getSendCmd(), returnDataInterface, null);
                 postSaveState();
             }

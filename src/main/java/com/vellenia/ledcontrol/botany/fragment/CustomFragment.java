@@ -200,7 +200,7 @@ public class CustomFragment extends BaseFragment{
             }
             BotanyDeviceState deviceState = botanyLightDevice.getBotanyDeviceState();
             // Updates only the cached device state to mode 5 with timer 0.
-            deviceState.mode = 5;
+            deviceState.mode = BotanyDeviceState.Mode.customMode;
             deviceState.timer = 0;
         }
     }

@@ -244,7 +244,7 @@ public class LightFragment extends BaseFragment implements View.OnClickListener 
                 if (mode_sun.isSelected()) {
                     botanyLightDevice.setSunMode(null);
                 } else {
-                    botanyLightDevice.setMode(mode_leaf.isSelected() ? 1 : (mode_stem.isSelected() ? 2 : 3), null);
+                    botanyLightDevice.setMode(mode_leaf.isSelected() ? BotanyDeviceState.Mode.leafMode : (mode_stem.isSelected() ? BotanyDeviceState.Mode.stemMode : BotanyDeviceState.Mode.fruitMode), null);
                     // The state is queried again 100 ms later so the UI picks up what the device
                     // reports after a mode change. Sun mode skips this re-query.
                     new Handler().postDelayed(new Runnable() {
@@ -308,8 +308,8 @@ public class LightFragment extends BaseFragment implements View.OnClickListener 
         Log.e(TAG, "circularSeekBar.getProgress():" + brightness + ",botanyLightDevice.getBotanyDeviceState().mode:" + botanyLightDevice.getBotanyDeviceState().mode);
         // A manual brightness change takes the device out of any preset mode; mode 0 is set
         // locally first so the mode buttons are redrawn without a preset highlighted.
-        if (botanyLightDevice.getBotanyDeviceState().mode != 0) {
-            botanyLightDevice.getBotanyDeviceState().mode = 0;
+        if (botanyLightDevice.getBotanyDeviceState().mode != BotanyDeviceState.Mode.normalMode) {
+            botanyLightDevice.getBotanyDeviceState().mode = BotanyDeviceState.Mode.normalMode;
 
             updateModeUI(botanyLightDevice.getBotanyDeviceState());
         }
@@ -447,15 +447,15 @@ public class LightFragment extends BaseFragment implements View.OnClickListener 
         cleanMode4();
         // Modes 1–4 highlight a preset button, with 4 meaning sun. Any other nonzero mode disables
         // the hour buttons; mode 0 leaves them enabled.
-        if (botanyDeviceState.mode == 4) {
+        if (botanyDeviceState.mode == BotanyDeviceState.Mode.sumMode) {
             mode_sun.setSelected(true);
-        } else if (botanyDeviceState.mode == 1) {
+        } else if (botanyDeviceState.mode == BotanyDeviceState.Mode.leafMode) {
             mode_leaf.setSelected(true);
-        } else if (botanyDeviceState.mode == 2) {
+        } else if (botanyDeviceState.mode == BotanyDeviceState.Mode.stemMode) {
             mode_stem.setSelected(true);
-        } else if (botanyDeviceState.mode == 3) {
+        } else if (botanyDeviceState.mode == BotanyDeviceState.Mode.fruitMode) {
             mode_fruit.setSelected(true);
-        } else if (botanyDeviceState.mode != 0) {
+        } else if (botanyDeviceState.mode != BotanyDeviceState.Mode.normalMode) {
             unableHoure();
         }
     }
