@@ -102,7 +102,7 @@ public class BotanyLightDevice extends BaseDevice implements Serializable, BuldD
             botanyDeviceState.blue = brightness;
         }
         // A manual brightness change switches the local mode to 0.
-        botanyDeviceState.mode = 0;
+        botanyDeviceState.mode = BotanyDeviceState.Mode.normalMode;
         String channelStr = StringHexUtils.ten2SixteenOfOneByte(channel);
         String brightnessStr = StringHexUtils.ten2SixteenOfOneByte(brightness);
         SendData data = new SendData("FA");
@@ -126,7 +126,7 @@ public class BotanyLightDevice extends BaseDevice implements Serializable, BuldD
      * 日照
      */
     public void setSunMode(AnalyticDataInterface.ReturnDataInterface returnDataInterface) {
-        botanyDeviceState.mode = 4;
+        botanyDeviceState.mode = BotanyDeviceState.Mode.sumMode;
         List<TimerLight> list = new ArrayList<>();
         list.add(new TimerLight(0, 0, 0, 0));
         list.add(new TimerLight(0, 30, 0, 0));
@@ -263,7 +263,7 @@ public class BotanyLightDevice extends BaseDevice implements Serializable, BuldD
             @Override
             public void run() {
                 SendData data = new SendData("F8");
-                data.setContentStr(StringHexUtils.ten2SixteenOfOneByte(4));
+                data.setContentStr(StringHexUtils.ten2SixteenOfOneByte(BotanyDeviceState.Mode.sumMode));
                 sendCommand(data.getSendCmd(), returnDataInterface, null);
                 postSaveState();
             }
@@ -414,8 +414,7 @@ public class BotanyLightDevice extends BaseDevice implements Serializable, BuldD
 
                         @Override
                         public T analyticData(String data) {
-                            String result = data;
-                            return (T) result;
+                            return (T) data;
                         }
 
                         @Override
@@ -548,14 +547,14 @@ public class BotanyLightDevice extends BaseDevice implements Serializable, BuldD
             // The fields are not zero-padded, so 65 seconds becomes "0:1:5".
             int duration = Integer.parseInt(hex.substring(4, 6), 16) * 256 + Integer.parseInt(hex.substring(6, 8), 16);
             int nextduration = Integer.parseInt(hex.substring(8, 10), 16) * 256 * 256 + Integer.parseInt(hex.substring(10, 12), 16) * 256 + Integer.parseInt(hex.substring(12, 14), 16);
-            int d = (int) Math.floor(duration / 3600);
-            int f = (int) Math.floor((duration % 3600) / 60);
-            int m = (duration % 3600) % 60;
-            botanyDeviceState.daojishi = d + ":" + f + ":" + m;
-            int d1 = (int) Math.floor(nextduration / 3600);
-            int f1 = (int) Math.floor((nextduration % 3600) / 60);
-            int m1 = (nextduration % 3600) % 60;
-            botanyDeviceState.nextLightDaojishi = d1 + ":" + f1 + ":" + m1;
+            int hours = duration / 3600;
+            int minutes = (duration % 3600) / 60;
+            int seconds = (duration % 3600) % 60;
+            botanyDeviceState.daojishi = hours + ":" + minutes + ":" + seconds;
+            int nextHours = nextduration / 3600;
+            int nextMinutes = (nextduration % 3600) / 60;
+            int nextSeconds = (nextduration % 3600) % 60;
+            botanyDeviceState.nextLightDaojishi = nextHours + ":" + nextMinutes + ":" + nextSeconds;
         }
         Log.d(TAG, "接收到了数据3<<<<<<<<<<<<<<<<<<<<<<<" + hex);
     }

@@ -124,8 +124,8 @@ public class MainBotanyActivity extends BaseActivity implements View.OnClickList
             // Lets content draw behind the status and navigation bars; the two transparent colours
             // below make the bars see-through over it.
             window.getDecorView().setSystemUiVisibility(View.SYSTEM_UI_FLAG_LAYOUT_FULLSCREEN | View.SYSTEM_UI_FLAG_LAYOUT_HIDE_NAVIGATION | View.SYSTEM_UI_FLAG_LAYOUT_STABLE);
-            window.setNavigationBarColor(0x00000000);
-            window.setStatusBarColor(0x00000000);
+            window.setNavigationBarColor(Color.TRANSPARENT);
+            window.setStatusBarColor(Color.TRANSPARENT);
         }
 
         setContentView(R.layout.activity_main_botany);
@@ -270,12 +270,9 @@ public class MainBotanyActivity extends BaseActivity implements View.OnClickList
     private void initData() {
         audioManager = (AudioManager) getSystemService(AUDIO_SERVICE);
         totalVolume = audioManager.getStreamMaxVolume(AudioManager.STREAM_MUSIC);
-        int i = audioManager.getStreamVolume(AudioManager.STREAM_MUSIC);
-        float f = totalVolume;
-        // Converting to float before dividing keeps the fraction: volume 5 of maximum 15 gives 5f
-        // / 15f, about 0.333, where integer division would give 0.
-        float f1 = i;
-        currentMusicVolume = f1 / f;
+        // totalVolume is a float, so the division keeps the fraction: volume 5 of maximum 15 gives
+        // about 0.333, where integer division would give 0.
+        currentMusicVolume = audioManager.getStreamVolume(AudioManager.STREAM_MUSIC) / totalVolume;
 
         Log.d(TAG, "onCreate: ");
 
@@ -400,8 +397,8 @@ public class MainBotanyActivity extends BaseActivity implements View.OnClickList
             }
         }
 
-        // Despite its name, red holds the unselected tab colour; the selected tab uses white.
-        int red = Color.parseColor("#8AC9F8");
+        // The unselected tabs use this colour; the selected tab uses white.
+        int unselectedColor = Color.parseColor("#8AC9F8");
         switch (tabIndex)
         {
             case 0:
@@ -410,9 +407,9 @@ public class MainBotanyActivity extends BaseActivity implements View.OnClickList
                 mIvColor.setImageResource(R.drawable.ic_plant_light_selct);
                 mTvColor.setTextColor(Color.WHITE);
                 mIvCustom.setImageResource(R.drawable.ic_plant_mode_unselect);
-                mTvCustom.setTextColor(red);
+                mTvCustom.setTextColor(unselectedColor);
                 mIvMore.setImageResource(R.drawable.ic_plant_more_unselect);
-                mTvMore.setTextColor(red);
+                mTvMore.setTextColor(unselectedColor);
                 // The connection indicator is recomputed from the bus each time tab 0 is shown,
                 // rather than relying on the last value set.
                 mlightFragment.setBleConnStats(DeviceConnectedBus.getInstance(getBaseContext()).getDevice(BotanyLightDevice.macAddress) != null);
@@ -423,18 +420,18 @@ public class MainBotanyActivity extends BaseActivity implements View.OnClickList
                 // visible.
                 mCustomFragment.onShow();
                 mIvColor.setImageResource(R.drawable.ic_plant_light_unselect);
-                mTvColor.setTextColor(red);
+                mTvColor.setTextColor(unselectedColor);
                 mIvCustom.setImageResource(R.drawable.ic_plant_mode_select);
                 mTvCustom.setTextColor(Color.WHITE);
                 mIvMore.setImageResource(R.drawable.ic_plant_more_unselect);
-                mTvMore.setTextColor(red);
+                mTvMore.setTextColor(unselectedColor);
                 break;
             case 2:
                 showFragment(mMoreFragment);
                 mIvColor.setImageResource(R.drawable.ic_plant_light_unselect);
-                mTvColor.setTextColor(red);
+                mTvColor.setTextColor(unselectedColor);
                 mIvCustom.setImageResource(R.drawable.ic_plant_mode_unselect);
-                mTvCustom.setTextColor(red);
+                mTvCustom.setTextColor(unselectedColor);
                 mIvMore.setImageResource(R.drawable.ic_plant_more_select);
                 mTvMore.setTextColor(Color.WHITE);
                 break;
@@ -744,7 +741,7 @@ public class MainBotanyActivity extends BaseActivity implements View.OnClickList
         // Request 10 rebinds the stored device if it is still in the bus and runs queryAllState at
         // 0, 3400 and 6800 ms; with the 3000 ms timer offset, timers are queried at 3000, 6400 and
         // 9800 ms. If the device is gone it rescans, and any exception is ignored.
-        if (requestCode == 10){//返回码
+        if (requestCode == DeviceListActivity.requestCode){//返回码
             try {
                 BleManager.getInstance(App.mApp).registerCallback(bleCallbackHelper);
                 if(DeviceConnectedBus.getInstance(getBaseContext()).getDevice(
@@ -796,7 +793,7 @@ public class MainBotanyActivity extends BaseActivity implements View.OnClickList
         // An empty grantResults counts as fully granted because the loop never runs. Any denial
         // leaves everything unchanged; a full grant unregisters and then registers
         // bleCallbackHelper before running initData and the rescan.
-        if (requestCode == 123){
+        if (requestCode == PERMISSION_REQUEST_CODE){
             boolean isAllGrantresult = true;
             for (int i : grantResults) {
                 if (i != PackageManager.PERMISSION_GRANTED) {
