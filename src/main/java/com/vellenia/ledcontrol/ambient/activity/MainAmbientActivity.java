@@ -999,7 +999,7 @@ public class MainAmbientActivity extends BaseActivity implements View.OnClickLis
                                            String[] permissions, int[] grantResults) {
         super.onRequestPermissionsResult(requestCode, permissions, grantResults);
         // Only request code 123 leads to initData, and initData runs whatever grantResults hold.
-        if (requestCode == 123) {
+        if (requestCode == PERMISSION_REQUEST_CODE) {
             initData();
         }
     }

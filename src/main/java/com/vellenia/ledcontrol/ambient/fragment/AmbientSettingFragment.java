@@ -61,7 +61,7 @@ public class AmbientSettingFragment extends BaseFragment implements AmbientColor
     int mPosition;
     private final Map<Integer, Integer> mColorMap = new TreeMap<>();
     //移动方式，默认与 set_jump 对应
-    private int mode = 0x06;
+    private int mode = JUMP_Mode;
     private ImageView mImgRight;
     private ImageView mImgLeft;
     private ImageView mImgRetinue;
@@ -388,19 +388,19 @@ public class AmbientSettingFragment extends BaseFragment implements AmbientColor
                 // previous mode but still sends it again.
                 switch (i) {
                     case R.id.set_flash: {
-                        mode = 7;
+                        mode = FLASH_Mode;
                         break;
                     }
                     case R.id.set_jump: {
-                        mode = 6;
+                        mode = JUMP_Mode;
                         break;
                     }
                     case R.id.set_gradient: {
-                        mode = 5;
+                        mode = GRADIENT_Mode;
                         break;
                     }
                     case R.id.set_breath: {
-                        mode = 9;
+                        mode = BREATH_MODE;
                         break;
                     }
                     default:
