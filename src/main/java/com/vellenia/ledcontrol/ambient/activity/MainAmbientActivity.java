@@ -353,7 +353,7 @@ public class MainAmbientActivity extends BaseActivity implements View.OnClickLis
         // Example: stream volume 6 with a maximum of 15 gives 0.4.
         currentMusicVolume = value / (totalVolume);
         Log.d(TAG, "onCreate: ");
-        ((AmbientModeFragment)mModeFragment).setWheelScrollListener(new AmbientModeFragment.WheelScrollListener() {
+        mModeFragment.setWheelScrollListener(new AmbientModeFragment.WheelScrollListener() {
             @Override
             public void wheelScrollCallback() {
                 //隐藏所有选中图标
