@@ -70,8 +70,8 @@ public class AmbientAddTableColorActivity extends AmbientDeviceBusActivity imple
     boolean isSettingColor;
 
     @Override
-    protected void onCreate(Bundle paramBundle) {
-        super.onCreate(paramBundle);
+    protected void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
         this.setContentView(R.layout.activity_ambient_add_table_color);
         initView();
         initFragment();
@@ -187,7 +187,7 @@ public class AmbientAddTableColorActivity extends AmbientDeviceBusActivity imple
     private void initListener() {
         confirmBtn.setOnClickListener(new View.OnClickListener() {
             @Override
-            public void onClick(View paramAnonymousView) {
+            public void onClick(View v) {
                 // Result code 17 means confirmed. Exit and back use 18, and all three carry the
                 // current pickedColor under "Picked_Color".
                 Intent intentObj = new Intent();

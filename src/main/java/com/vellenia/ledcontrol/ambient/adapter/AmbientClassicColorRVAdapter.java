@@ -49,7 +49,7 @@ public class AmbientClassicColorRVAdapter  extends RecyclerView.Adapter<AmbientC
             });
             viewHolder.colorTableItemView.setOnLongClickListener(new View.OnLongClickListener() {
                 @Override
-                public boolean onLongClick(View v1) {
+                public boolean onLongClick(View v) {
                     colorChangeListener.onItemLongClick(viewHolder.colorTableItemView, viewHolder.getAdapterPosition());
                     return true;
                 }

@@ -193,7 +193,7 @@ public class AmbientMusicFragment extends BaseFragment
         mSbCurrentTime.setOnSeekBarChangeListener(
                 new SeekBar.OnSeekBarChangeListener() {
                     @Override
-                    public void onProgressChanged(SeekBar seekBar, int i, boolean b) {
+                    public void onProgressChanged(SeekBar seekBar, int progress, boolean fromUser) {
                         // Only touches set the drag flag. Calls to setProgress made in code reach
                         // here too and are ignored.
                         if (!seekBar.isPressed()) {

@@ -383,10 +383,10 @@ public class AmbientSettingFragment extends BaseFragment implements AmbientColor
         });
         modeRG.setOnCheckedChangeListener(new RadioGroup.OnCheckedChangeListener() {
             @Override
-            public void onCheckedChanged(RadioGroup radioGroup, int i) {
+            public void onCheckedChanged(RadioGroup radioGroup, int checkedId) {
                 // Each radio button maps to the device's mode code. An unknown id keeps the
                 // previous mode but still sends it again.
-                switch (i) {
+                switch (checkedId) {
                     case R.id.set_flash: {
                         mode = FLASH_Mode;
                         break;
