@@ -133,10 +133,10 @@ public class AmbientColorFragment extends BaseFragment implements SuperCircleVie
      * Grows the view to 1.3 times its size and back on both axes over 360 ms, as click feedback on
      * a common color swatch.
      */
-    private void playAnimate(View vivShow) {
+    private void playAnimate(View view) {
         AnimatorSet mAnimatorSet = new AnimatorSet();
-        ObjectAnimator objectAnimatorX = ObjectAnimator.ofFloat(vivShow, "scaleX", 1f, 1.3f, 1f);
-        ObjectAnimator objectAnimatorY = ObjectAnimator.ofFloat(vivShow, "scaleY", 1f, 1.3f, 1f);
+        ObjectAnimator objectAnimatorX = ObjectAnimator.ofFloat(view, "scaleX", 1f, 1.3f, 1f);
+        ObjectAnimator objectAnimatorY = ObjectAnimator.ofFloat(view, "scaleY", 1f, 1.3f, 1f);
         mAnimatorSet.playTogether(objectAnimatorX, objectAnimatorY);
         mAnimatorSet.setDuration(360);
         mAnimatorSet.start();
@@ -315,15 +315,15 @@ public class AmbientColorFragment extends BaseFragment implements SuperCircleVie
     /**
      * 通过多通道设备指令Cmd 设置的为连接设备的整体颜色
      */
-    private void setDeviceColorByCmd(int childAt) {
+    private void setDeviceColorByCmd(int color) {
         //获取选中的通道 如“1000”
         StringBuilder selChannel = getSelectedChannel();
         Log.d(TAG, "===View发送指令" + (carLightDevice == null));
         if (carLightDevice != null) {
-            Log.d(TAG, "===View发送指令" + selChannel + "颜色" + childAt);
+            Log.d(TAG, "===View发送指令" + selChannel + "颜色" + color);
 
-            savePreColor(childAt);
-            carLightDevice.setSingleColor(childAt, null);
+            savePreColor(color);
+            carLightDevice.setSingleColor(color, null);
             // 延时100ms后查询设备状态
             new Handler().postDelayed(new Runnable() {
                 @Override
@@ -388,8 +388,8 @@ public class AmbientColorFragment extends BaseFragment implements SuperCircleVie
         return sb;
     }
 
-    private void savePreColor(int childAt) {
-        this.preColor = childAt;
+    private void savePreColor(int color) {
+        this.preColor = color;
     }
 
 
