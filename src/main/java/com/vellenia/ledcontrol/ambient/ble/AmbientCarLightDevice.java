@@ -578,9 +578,9 @@ public class AmbientCarLightDevice extends BaseDevice implements Serializable {
      * Unlike setMusicLevel, the volume is sent unscaled and unclamped.
      */
     public void sendSoundValue(int volume, ReturnDataInterface returnDataInterface) {
-        String strmic_mode = StringHexUtils.ten2SixteenOfOneByte(volume);
+        String strVolume = StringHexUtils.ten2SixteenOfOneByte(volume);
         final SendData sendData = new SendData("FD");
-        sendData.setContentStr(strmic_mode);
+        sendData.setContentStr(strVolume);
         Log.d(TAG, "===CarLightDevice发送指令手机mic音量>>>>>>>>>>>" + sendData.getSendCmd());
         sendCommand(sendData.getSendCmd(), null, null);
     }
